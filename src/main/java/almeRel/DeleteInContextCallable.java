@@ -1,0 +1,25 @@
+package almeRel;
+
+import vellavex.utilities.concurrent.ICallable;
+
+import ru.jallezo.mdf.impl.MDFObjectImpl$15;
+
+/**
+ * Runs internalMDFDeleteInContext on owner.this$0 and always returns null.
+ */
+public class DeleteInContextCallable implements ICallable<Void, RuntimeException>
+   {
+     final MDFObjectImpl$15 owner;
+
+     public DeleteInContextCallable(MDFObjectImpl$15 outer)
+      {
+        this.owner = outer;
+      }
+
+     @Override
+     public Void call()
+      {
+        owner.this$0.internalMDFDeleteInContext();
+        return null;
+      }
+   }

@@ -1,0 +1,47 @@
+package almeRel;
+
+import vellavex.utilities.concurrent.ICallable;
+
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl$24;
+
+public class NextXmiIdCallable implements ICallable<String, RuntimeException>
+   {
+     final MDFOutermostPackageImpl$24 owner;
+
+     public NextXmiIdCallable(MDFOutermostPackageImpl$24 outer)
+      {
+        this.owner = outer;
+      }
+
+     /**
+      * Returns the first id "a"+counter that is not in the XMI-ID map and moves the counter past
+      * it. For example, with "a7" taken and "a8" free, a counter of 7 yields "a8" and ends at 9.
+      */
+     @Override
+     public String call()
+      {
+          // two passes: the second one restarts the search from zero after the counter overflowed
+          for (int i = 0; i < 2; ++i)
+              {
+                // The loop ends once the counter turns negative, which happens after it overflows
+                // past Long.MAX_VALUE.
+                while (owner.this$0._xmiIdAllocCounter >= 0L)
+                 {
+                   final String newId = "a" + owner.this$0._xmiIdAllocCounter;
+                   if (!owner.this$0.getXMIID2MDFObject().containsKey(newId))
+                    {
+                      owner.this$0._xmiIdAllocCounter += 1L;
+                      owner.this$0.updateNextFreeNumericID(owner.this$0._xmiIdAllocCounter);
+                      return newId;
+                    }
+                   owner.this$0._xmiIdAllocCounter += 1L;
+                 }
+                if (i == 0)
+                 {
+                   owner.this$0._xmiIdAllocCounter = 0L;
+                 }
+              }
+          // Reached only when both passes found no free id.
+          throw new IllegalStateException("too many objects in the repository");
+      }
+   }

@@ -1,0 +1,22 @@
+package ru.jallezo.mdf.impl;
+
+import vellavex.utilities.concurrent.ICallable;
+
+import almeRel.DeleteInContextCallable;
+
+public class MDFObjectImpl$15 implements ICallable<java.lang.Void, java.lang.RuntimeException> {
+
+	public final ru.jallezo.mdf.impl.MDFObjectImpl owner;
+
+	public MDFObjectImpl$15(ru.jallezo.mdf.impl.MDFObjectImpl owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public java.lang.Void call() {
+		// Passes a DeleteInContextCallable wrapping this callable to the repository's
+		// runDisabledSyncContainers, then returns null.
+		owner.repository.runDisabledSyncContainers(new DeleteInContextCallable(this));
+		return null;
+	}
+}

@@ -1,0 +1,68 @@
+package vellavex.mdf.xmisynchronize;
+
+import vellavex.mdf.MDFActivator;
+import vellavex.mdf.bridge.IMDFModelBridge;
+import vellavex.mdf.util.HeaderUtilities;
+import vellavex.mmregistry.MetamodelIdentifier;
+import vellavex.modelbridge.BridgeFactoryHelper;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+import ru.jallezo.mdf.ext.MDFObject;
+
+/**
+ * Reads the XMI header. The bridge stays null until an XMI.metamodel element has been seen.
+ */
+public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler {
+	/**
+	 * Backward reference.
+	 */
+	private IMDFModelBridge<?,?,?> bridge;
+
+	/**
+	 * Set when an xmi.notice element starts, so that its text gets checked.
+	 */
+	private boolean noticePending = false;
+	
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) throws SAXException {
+			/* if we have an xmi.metamodel element, create the corresponding metamodel */
+			if ("XMI.metamodel".equals(localName)) {
+				String version = attributes.getValue("xmi.version");
+				String name = attributes.getValue("xmi.name");
+				MetamodelIdentifier id = new MetamodelIdentifier(name, version);
+				// Builds a bridge for the metamodel name and version. If one is returned, its
+				// first root is deleted in context.
+				this.bridge = (IMDFModelBridge<?, ?, ?>) BridgeFactoryHelper.createBridge(MDFActivator.getDefault().getBundle().getBundleContext(), id, true);
+				if (this.bridge != null) {
+					((MDFObject) this.bridge.getGenericExtend().getRoots().iterator().next()).mdfDeleteInContext();
+				}
+			/* if we have a xmi.notice, check its text in characters */
+			} else if ("XMI.notice".equals(localName)) {
+				noticePending = true;
+			}
+	}
+	
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		// Only the first characters() call after XMI.notice is checked. Text the parser delivers
+		// in later chunks is not.
+		if (noticePending) {
+			noticePending = false;
+			HeaderUtilities.checkNotice(new String(ch, start, length));
+		}
+	}
+	
+	@Override
+	public IMDFModelBridge<?, ?, ?> getBridge() {
+		return bridge;
+	}
+
+	@Override
+	public void contentFinished() {
+		//nothing to do here
+	}
+}
