@@ -61,9 +61,9 @@ public class ContextRunStateRegistry {
 		public <T_Result, T_CallException extends Exception> T_Result runInState(State state, ICallable<T_Result, T_CallException> callable) throws T_CallException {
 			switch (state) {
 				case TRUST_WORTHY: {
-					// If the change-documentation lock is held by this thread's top-level parent,
+					// If the trusted-mode lock is held by this thread's top-level parent,
 					// the callable runs directly without taking any lock.
-					if (changeDocumentationLock.getOwner() != null && changeDocumentationLock.getOwner() == ThreadUtils.getTopLevelParentThreadForChildThread(Thread.currentThread())) {
+					if (trustedModeLock.getOwner() != null && trustedModeLock.getOwner() == ThreadUtils.getTopLevelParentThreadForChildThread(Thread.currentThread())) {
 						// do not change the state if we are already in it. 
 						return callable.call();
 					}

@@ -1,0 +1,7 @@
+package com.elredor.generalStore.model.authority;
+
+/**
+ * Result of the data base authority check at login.
+ */
+public interface DBAuthorityCheckResult {
+}

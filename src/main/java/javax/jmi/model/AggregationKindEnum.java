@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public enum AggregationKindEnum implements AggregationKind {
+    NONE, SHARED, COMPOSITE
+}

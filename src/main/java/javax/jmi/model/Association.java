@@ -1,0 +1,7 @@
+package javax.jmi.model;
+
+public interface Association extends Classifier {
+    boolean isDerived();
+
+    MofContainer getMofContainerOfExcluded();
+}

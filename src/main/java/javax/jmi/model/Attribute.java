@@ -1,0 +1,9 @@
+package javax.jmi.model;
+
+public interface Attribute extends StructuralFeature {
+    boolean isDerived();
+
+    String getInitialValue();
+
+    AttributeKind getAttributeKind();
+}

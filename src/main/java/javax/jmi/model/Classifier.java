@@ -1,0 +1,4 @@
+package javax.jmi.model;
+
+public interface Classifier extends GeneralizableElement {
+}

@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public interface Constant extends TypedElement {
+    String getValue();
+}

@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public interface Import extends ModelElement {
+    Namespace getImportedNamespace();
+}

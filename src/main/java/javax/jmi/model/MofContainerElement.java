@@ -1,0 +1,7 @@
+package javax.jmi.model;
+
+/**
+ * An element a MofContainer can hold.
+ */
+public interface MofContainerElement extends ModelElement {
+}

@@ -1,0 +1,4 @@
+package javax.jmi.model;
+
+public interface MofFile extends MofClass {
+}

@@ -1,0 +1,7 @@
+package javax.jmi.model;
+
+import java.util.List;
+
+public interface Namespace extends ModelElement {
+    List getContents();
+}

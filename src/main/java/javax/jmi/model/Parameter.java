@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public interface Parameter extends TypedElement {
+    MultiplicityType getMultiplicity();
+}

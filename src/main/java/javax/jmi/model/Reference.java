@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public interface Reference extends StructuralFeature {
+    AssociationEnd getReferencedEnd();
+}

@@ -1,0 +1,9 @@
+package javax.jmi.model;
+
+import java.util.List;
+
+public interface Tag extends ModelElement {
+    String getTagId();
+
+    List getValues();
+}

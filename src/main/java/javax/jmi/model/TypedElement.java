@@ -1,0 +1,5 @@
+package javax.jmi.model;
+
+public interface TypedElement extends ModelElement {
+    Classifier getType();
+}

@@ -1,0 +1,4 @@
+package javax.jmi.reflect;
+
+public interface RefAssociation extends RefBaseObject {
+}

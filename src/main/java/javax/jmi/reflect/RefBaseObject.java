@@ -1,0 +1,5 @@
+package javax.jmi.reflect;
+
+public interface RefBaseObject {
+    RefObject refMetaObject();
+}

@@ -1,0 +1,7 @@
+package javax.jmi.reflect;
+
+import java.util.Collection;
+
+public interface RefClass extends RefBaseObject {
+    Collection<RefObject> refAllOfType();
+}

@@ -1,0 +1,7 @@
+package ru.jallezo.mdf.ext;
+
+/**
+ * Marks the objects of classes tagged REUSE_UNIT_BOUNDARY_INTEGRATION.
+ */
+public interface MDFReuseUnitBoundaryIntegration {
+}

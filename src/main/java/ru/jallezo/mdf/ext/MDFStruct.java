@@ -1,0 +1,7 @@
+package ru.jallezo.mdf.ext;
+
+/**
+ * Value of a metamodel structure type.
+ */
+public interface MDFStruct {
+}

@@ -1,0 +1,9 @@
+package vellavex.authentication;
+
+/**
+ * Login information of a session.
+ */
+public interface ILogin {
+
+    int getType();
+}
