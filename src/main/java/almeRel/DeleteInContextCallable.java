@@ -5,7 +5,7 @@ import vellavex.utilities.concurrent.ICallable;
 import ru.jallezo.mdf.impl.MDFObjectImpl$15;
 
 /**
- * Runs internalMDFDeleteInContext on owner.this$0 and always returns null.
+ * Runs internalMDFDeleteInContext on the object of the holder and always returns null.
  */
 public class DeleteInContextCallable implements ICallable<Void, RuntimeException>
    {
@@ -19,7 +19,7 @@ public class DeleteInContextCallable implements ICallable<Void, RuntimeException
      @Override
      public Void call()
       {
-        owner.this$0.internalMDFDeleteInContext();
+        owner.owner.internalMDFDeleteInContext();
         return null;
       }
    }

@@ -25,20 +25,20 @@ public class NextXmiIdCallable implements ICallable<String, RuntimeException>
               {
                 // The loop ends once the counter turns negative, which happens after it overflows
                 // past Long.MAX_VALUE.
-                while (owner.this$0._xmiIdAllocCounter >= 0L)
+                while (owner.owner._xmiIdAllocCounter >= 0L)
                  {
-                   final String newId = "a" + owner.this$0._xmiIdAllocCounter;
-                   if (!owner.this$0.getXMIID2MDFObject().containsKey(newId))
+                   final String newId = "a" + owner.owner._xmiIdAllocCounter;
+                   if (!owner.owner.getXMIID2MDFObject().containsKey(newId))
                     {
-                      owner.this$0._xmiIdAllocCounter += 1L;
-                      owner.this$0.updateNextFreeNumericID(owner.this$0._xmiIdAllocCounter);
+                      owner.owner._xmiIdAllocCounter += 1L;
+                      owner.owner.updateNextFreeNumericID(owner.owner._xmiIdAllocCounter);
                       return newId;
                     }
-                   owner.this$0._xmiIdAllocCounter += 1L;
+                   owner.owner._xmiIdAllocCounter += 1L;
                  }
                 if (i == 0)
                  {
-                   owner.this$0._xmiIdAllocCounter = 0L;
+                   owner.owner._xmiIdAllocCounter = 0L;
                  }
               }
           // Reached only when both passes found no free id.

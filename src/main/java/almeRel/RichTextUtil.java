@@ -121,7 +121,7 @@ public class RichTextUtil {
 
 		// The recursion is depth-first over element contents, so an object's own rich texts come
 		// before those of its children.
-		MDFObject o[] = object.mdfGetElementContents();
+		Set<MDFObject> o = object.mdfGetElementContents();
 		for (MDFObject mdfObject : o) {
 			fillRichTextMap(mdfObject, rmap, filter);
 		}
@@ -151,7 +151,7 @@ public class RichTextUtil {
 			Log.logException("", e);
 		}
 
-		MDFObject o[] = object.mdfGetElementContents();
+		Set<MDFObject> o = object.mdfGetElementContents();
 		for (MDFObject mdfObject : o) {
 			addRichTexts(mdfObject, target, filter);
 		}

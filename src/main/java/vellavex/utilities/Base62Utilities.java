@@ -17,4 +17,15 @@ public final class Base62Utilities {
 		} while (value > 0);
 		return result.toString();
 	}
+
+	/**
+	 * Reads a number written by toBase62.
+	 */
+	public static int fromBase62(String digits) {
+		int value = 0;
+		for (int i = 0; i < digits.length(); i++) {
+			value = value * 62 + DIGITS.indexOf(digits.charAt(i));
+		}
+		return value;
+	}
 }

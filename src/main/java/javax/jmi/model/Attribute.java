@@ -6,4 +6,6 @@ public interface Attribute extends StructuralFeature {
     String getInitialValue();
 
     AttributeKind getAttributeKind();
+
+    boolean isVolatile();
 }

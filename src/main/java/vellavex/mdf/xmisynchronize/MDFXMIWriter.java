@@ -223,7 +223,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 	private void addModelFile(ZipOutputArchive pOut, File pModelFile) throws MDFXMIWriterException {
 		try {
 			if (pModelFile != null && pModelFile.exists()) {
-				ArrayList<String> exportedFiles = new ArrayList();
+				ArrayList exportedFiles = new ArrayList();
 				// The prefix length strips the parent path and its separator. For "/tmp/x/m.mdf",
 				// the parent "/tmp/x" has length 6, so 7 characters are cut and "m.mdf" remains.
 				Zip64Util.addFileRecursively(pOut, null, pModelFile, pModelFile.getParent().length() + 1, null, "modelfile_V2", exportedFiles, null);

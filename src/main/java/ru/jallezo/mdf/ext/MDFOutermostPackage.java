@@ -27,6 +27,7 @@ import ru.jallezo.mdf.ext.event.MDFFeatureListener;
 import ru.jallezo.mdf.ext.event.MDFSyncContextOnlyListener;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
 import ru.jallezo.mdf.ext.xmi.XMIReader;
+import ru.jallezo.mdf.ext.xmi.XMIWriter;
 import ru.jallezo.mdf.impl.MDFRichText;
 import ru.jallezo.mdf.impl.RunStates;
 import vellavex.core.mm.container.MContainerInstance;
@@ -93,6 +94,8 @@ public interface MDFOutermostPackage extends MDFPackage {
 
 	XMIReader getXMIReader(String xmiVersion);
 
+	XMIWriter getXMIWriter(String xmiVersion);
+
 	String refNLSName(String key, String defaultValue);
 
 	Class<?> mdfGetInterfaceClass();
@@ -100,8 +103,6 @@ public interface MDFOutermostPackage extends MDFPackage {
 	// ---------------- meta objects and creation
 
 	MDFBaseObject getMetaObject(Class<?> metaModelObjectClass);
-
-	MDFBaseObject getMetaObject_2(Class<?> metaModelObjectClass);
 
 	MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> metadataInterface);
 
@@ -125,7 +126,7 @@ public interface MDFOutermostPackage extends MDFPackage {
 
 	RefObject getMofMetaObject(String[] contentsOfContainers);
 
-	RefEnum forNameOld(String classname, String fieldname);
+	RefEnum forName(String classname, String fieldname);
 
 	MDFObject create(Class<?> clazz);
 

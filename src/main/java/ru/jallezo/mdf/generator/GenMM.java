@@ -734,7 +734,7 @@ public class GenMM {
 
         FileInputStream fi = new FileInputStream(new File(m_modelFile));
 
-				m_outermostPackage.getXMIReader("1.1").read(fi, (RefPackage) m_outermostPackage.getMetaObject_2(ModelPackage.class));
+				m_outermostPackage.getXMIReader("1.1").read(fi, (RefPackage) m_outermostPackage.getMetaObject(ModelPackage.class));
 			}
 			else if ("mof13".equals(mof_version) || "1.3".equals(mof_version)) {
 				converter = new XMI11MOF13ReaderDOM();

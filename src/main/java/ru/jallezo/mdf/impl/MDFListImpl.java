@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 import javax.jmi.reflect.ClosureViolationException;
 import javax.jmi.reflect.DuplicateException;
@@ -691,6 +693,14 @@ public abstract class MDFListImpl implements List, Set {
     public void clear() {
         // Each element goes through the subclass's list iterator remove.
         removeRange(0, size());
+    }
+
+    /**
+     * List and Set both supply a default, so the class names the one it uses.
+     */
+    @Override
+    public Spliterator spliterator() {
+        return Spliterators.spliterator(this, Spliterator.ORDERED);
     }
 
     protected void removeRange(int fromIndex, int toIndex) {

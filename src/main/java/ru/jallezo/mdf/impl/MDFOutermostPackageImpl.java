@@ -1388,8 +1388,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	@Override
-	public RefEnum forNameOld(String classname, String fieldname) {
-		throw new RuntimeException("please use forName instead. This method is depricated.");
+	public RefEnum forName(String classname, String fieldname) {
+		throw new RuntimeException("This package is not outermost extent");
 	}
 
 	/**
@@ -1733,7 +1733,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				releaseNeeded = _repositoryLock._lock.tryLock(1, TimeUnit.SECONDS);
 				if (!releaseNeeded) {
 					Log.dumpThreads();
-					--_operationDepthCount;
 					RepositoryLockedException exception = new RepositoryLockedException("Repository was locked more than 1 second. Aborting operationFinished()", this);
 					Log.errorMessageWithStacktrace(false, "Locked more than one Second", new Object[]{exception});
 				}
@@ -1785,7 +1784,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 					}
 
 					if(_eventPolicy == EVENT_POLICY.IMMEDIATE ){
-						flushEvents(monitor);
 						runInFullReadOnlyMode(new ICallable<Void, RuntimeException>() {
                             @Override
                             public Void call() throws RuntimeException {
@@ -1870,7 +1868,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
             return _idMasterRepository.generateXmiId();
         }
         else{
-            return runAuthorityManagementDisabled(new GenerateXmiIdCallable(this));
+            return runAuthorityManagementDisabled(new MDFOutermostPackageImpl$24(this));
         }
     }
 
@@ -1982,7 +1980,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	 * subclass must override it.
 	 */
 	@Override
-	public MDFBaseObject getMetaObject_2(Class<?> metaModelObjectClass) {
+	public MDFBaseObject getMetaObject(Class<?> metaModelObjectClass) {
 		MDFBaseObject metaObject = internalGetMetaObject(metaModelObjectClass);
 		if (metaObject == null) {
 			metaObject = createMetaObject(metaModelObjectClass);
@@ -2011,7 +2009,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 	@Override
 	public RefObject getMofMetaObject(final Class<?> metaModelObjectClass) {
-		RefObject res = getMetaObject_2(metaModelObjectClass).refMetaObject();
+		RefObject res = getMetaObject(metaModelObjectClass).refMetaObject();
 		return(res);
 	}
 	
@@ -2545,7 +2543,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	public IStateEntry execWithAutomaticallyPropagateCheckin() {
-		return new AutoPropagateCheckinState();
+		return new CheckinStateEntry();
 	}
 
 	public void addObjectToCheckin(MDFObject pObject) {
@@ -2934,8 +2932,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		Callable<T_Result> current = pCallable;
 		for (RunStates state : pStates) {
 			final Callable<T_Result> inner = current;
-			switch ($SWITCH_TABLE$ru$jallezo$mdf$impl$RunStates()[state.ordinal()]) {
-			case 1:
+			switch (state) {
+			case AUTHORITY_MANAGEMENT_DISABLED:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -2945,7 +2943,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 				};
 				break;
-			case 2:
+			case TRANSACTIONAL:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -2955,7 +2953,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 				};
 				break;
-			case 3:
+			case REPOSITORY_LOCKED:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -2965,7 +2963,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 				};
 				break;
-			case 4:
+			case SYNC_CONTAINERS_DISABLED:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -2975,7 +2973,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 				};
 				break;
-			case 5:
+			case DYNAMIC_LOAD_DISABLED:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -2985,7 +2983,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 				};
 				break;
-			case 6:
+			case LOCAL_REUSE_SEQUENCE_RECALCULATION_DISABLED:
 				current = new Callable<T_Result>() {
 
 					@Override
@@ -3195,8 +3193,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	public void interruptRepositoryLockThread() {
 		_repositoryLock.interruptRepositoryLockThread();
 	}
-
-	private static int[] $SWITCH_TABLE$ru$jallezo$mdf$impl$RunStates;
 
 
     /**

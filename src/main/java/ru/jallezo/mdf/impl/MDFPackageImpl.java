@@ -75,8 +75,8 @@ public abstract class MDFPackageImpl extends MDFBaseObjectImpl implements MDFPac
         throw new RuntimeException();
     }
 
-    public MDFBaseObject getMetaObject_2(Class<?> interf) {
-        return ((MDFOutermostPackage) refOutermostPackage()).getMetaObject_2(interf);
+    public MDFBaseObject getMetaObject(Class<?> interf) {
+        return ((MDFOutermostPackage) refOutermostPackage()).getMetaObject(interf);
     }
 
     // ---------------------------- managing associations

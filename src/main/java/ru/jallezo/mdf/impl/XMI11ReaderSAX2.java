@@ -153,7 +153,7 @@ abstract class XMI11ReaderSAX2 extends XMIReader
      */
     public void read(MDFOutermostPackage mdfop, InputStream is) {
         try {
-            read(is, (RefPackage)mdfop.getMetaObject_2(ModelPackage.class));
+            read(is, (RefPackage)mdfop.getMetaObject(ModelPackage.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -940,7 +940,7 @@ public class FileExportImportHelper {
       try
       {
         @SuppressWarnings("unchecked")
-        Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2<Object, Object, Object>) bridge.getXMIWriter()).getMDFRichTextAttributes(obejct, false);
+        Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2) bridge.getXMIWriter()).getMDFRichTextAttributes(obejct, false);
 
         if (richTextMap != null)
         {
@@ -991,7 +991,7 @@ public class FileExportImportHelper {
     try
     {
       @SuppressWarnings("unchecked")
-      Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2<Object, Object, Object>) bridge.getXMIWriter()).getMDFRichTextAttributes(object, false);
+      Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2) bridge.getXMIWriter()).getMDFRichTextAttributes(object, false);
 
       // A null attribute map or a SAX failure yields an empty set.
       if (richTextMap != null)
@@ -1079,7 +1079,7 @@ public class FileExportImportHelper {
   public static List<StorableRichText> collectRichTextsMustBeStored(MDFObject object, IMDFModelBridge<Object, Object, Object> bridge, boolean checkOnlyForNotCommitedIds) {
     try
     {
-      Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2<Object, Object, Object>) bridge.getXMIWriter()).getMDFRichTextAttributes(object, false);
+      Map<String, MDFRichText> richTextMap = ((XMI11WriterSAX2) bridge.getXMIWriter()).getMDFRichTextAttributes(object, false);
 
       // A null attribute map or a SAX failure yields an empty list, never null.
       if (richTextMap != null)

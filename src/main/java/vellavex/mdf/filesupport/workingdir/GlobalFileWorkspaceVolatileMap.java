@@ -1,0 +1,16 @@
+package vellavex.mdf.filesupport.workingdir;
+
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
+import ru.jallezo.mdf.impl.MDFVolatileMapImpl;
+
+/**
+ * The global working directory of each owner object, as OS path string.
+ */
+public class GlobalFileWorkspaceVolatileMap extends MDFVolatileMapImpl {
+
+	private static final long serialVersionUID = 1L;
+
+	public GlobalFileWorkspaceVolatileMap(MDFOutermostPackageImpl repository, String name) {
+		super(repository, name);
+	}
+}
