@@ -1,4 +1,4 @@
 package javax.jmi.model;
 
-public interface Operation extends Feature {
+public interface Operation extends Feature, Namespace {
 }

@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.impl;
 
 import vellavex.core.mm.container.MContainer;
+import vellavex.core.mm.container.MContainerImpl;
 import vellavex.core.mm.container.MContainerInstance;
 import vellavex.core.mm.container.MContainerType;
 import vellavex.core.mm.container.MDFAttributeChange;
@@ -709,7 +710,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 		return element;
 	}
 
-	protected Object mdfPrepareElementBeforeWithDeactivatedContainerSync(final Object element, final int roleId, final String roleName, final int oppositeRoleId,
+	public Object mdfPrepareElementBeforeWithDeactivatedContainerSync(final Object element, final int roleId, final String roleName, final int oppositeRoleId,
 			final String oppositeRoleName) {
 		return repository.runDisabledSyncContainers(new ICallable<Object, RuntimeException>() {
 
@@ -956,11 +957,13 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 	}
 
 	/**
-	 * Hands the change to the type of the container of this object, or of the related one.
+	 * Hands the change to the type of the container of this object, or of the related one, unless
+	 * that container's synchronization is off.
 	 */
 	private void sync(MDFObject related, Object change) {
 		MContainer<?> container = _mdfContainer != null || related == null ? _mdfContainer : related.mdfGetMDFContainer();
-		if (container != null && container.mdfGetContainerType() instanceof ModelChangeVisitor) {
+		if (container != null && container.mdfGetContainerType() instanceof ModelChangeVisitor
+				&& !(container instanceof MContainerImpl && ((MContainerImpl<?>) container)._synchronizationDisabledCount > 0)) {
 			visit((ModelChangeVisitor) container.mdfGetContainerType(), container, change);
 		}
 	}
@@ -1411,6 +1414,11 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 			}
 			return clone;
 		} finally {
+			// the containers of the clones were cut off from synchronization while cloning
+			for (MContainer<?> container : cloneEnvironment._mdfContainers) {
+				((MContainerImpl<?>) container).activateSynchronization();
+			}
+			cloneEnvironment._mdfContainers.clear();
 			operationFinished();
 		}
 	}

@@ -4890,20 +4890,44 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         throw new UnsupportedOperationException ("Serialization is not supported");
     }
 
+    /**
+     * The serialization members of the objects are protected; the internalWriteModel and
+     * internalReadModel of a generated subclass reach them through these.
+     */
+    protected static void writeArtifactOf (MDFObjectImpl object, ObjectOutputStream stream, SerializationEnvironment environment) throws IOException {
+        object.writeArtifact(stream, environment);
+    }
+
+    protected static void writeRelationsOf (MDFObjectImpl object, ObjectOutputStream stream, SerializationEnvironment environment) throws IOException {
+        object.writeRelations(stream, environment);
+    }
+
+    protected static void readArtifactOf (MDFObjectImpl object, SerializationEnvironment environment, ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        object.readArtifact(environment, stream);
+    }
+
+    protected static void readRelationsOf (MDFObjectImpl object, SerializationEnvironment environment, ObjectInputStream stream) throws IOException {
+        object.readRelations(environment, stream);
+    }
+
     public <T_Exception extends Exception> boolean readModel (File fileName, ISerializedModelInfoChecker<T_Exception> modelChecker) throws IOException, T_Exception, ClassNotFoundException {
         try (ObjectInputStream stream = new ObjectInputStream (new BufferedInputStream (new FileInputStream (fileName)))) {
-            // Returns false without reading the model when the checker rejects the stored info.
             // The file is closed in every case.
-            if (getSerialVersionID () == stream.readLong()) {
-                boolean load = readModelInfo (stream, modelChecker);
-                if (load ) {
-                    readFromStream(stream);
-                }
-                return load;
-            } else {
-                throw new MDFIncorrectSerializationException("SerialversionID does not match!");
-            }
+            return readModel (stream, modelChecker);
         } 
+    }
+
+    public <T_Exception extends Exception> boolean readModel (ObjectInputStream stream, ISerializedModelInfoChecker<T_Exception> modelChecker) throws IOException, T_Exception, ClassNotFoundException {
+        // Returns false without reading the model when the checker rejects the stored info.
+        if (getSerialVersionID () == stream.readLong()) {
+            boolean load = readModelInfo (stream, modelChecker);
+            if (load ) {
+                readFromStream(stream);
+            }
+            return load;
+        } else {
+            throw new MDFIncorrectSerializationException("SerialversionID does not match!");
+        }
     }
 
 	private void readFromStream(ObjectInputStream stream) throws IOException, ClassNotFoundException {

@@ -1618,7 +1618,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 					final String getterInternal = _jmi.getterInternal( _jmi.genName( end ) );
 					// A single child counts as invisible when it is a not-visible proxy, or an MDF
 					// object without read access.
-					line( "if(" + getterInternal + " instanceof " + MDF_NOT_VISIBLE_OBJECT_PROXY + " || (" + getterInternal + " instanceof " + MDF_OBJECT + " && !((" + MDF_OBJECT + ")" + getterInternal + ").hasReadAccess())) return true;" );
+					line( "if(" + getterInternal + " instanceof " + Constants.MDF_NOT_VISIBLE_OBJECT_PROXY + " || (" + getterInternal + " instanceof " + MDF_OBJECT + " && !((" + MDF_OBJECT + ")" + getterInternal + ").hasReadAccess())) return true;" );
 				}
 				else {
 					line( "if(((" + MDFListImpl.class.getCanonicalName() + ")" + _jmi.getter( _jmi.genName( end ) ) + ").containsInvisibleElements()) return true;" );
@@ -2622,7 +2622,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
      * checks run in this order: upper bound, null, proxy exit, incoming list, outermost package,
      * duplicate, composite move, double ownership, type.
      */
-    private void canBeElementAddedCase(AssociationEnd ae, AssociationEnd oae) {
+    protected void canBeElementAddedCase(AssociationEnd ae, AssociationEnd oae) {
         _jmi.implType(oae.getType());
         line();
         _jmi.genName(oae);

@@ -369,7 +369,14 @@ public class GenMMInterfaceWriter extends GenMMWriter
      * @param r - ссылка
      */
     protected void generateRelationInfo(final Reference r) {
-        final AssociationEnd target = r.getReferencedEnd();
+        generateRelationInfo(r.getReferencedEnd(), r.getName());
+    }
+
+    /**
+     * The relation-info constant named after name for the end target, read from the interface of
+     * the type of its opposite end (also for ends that no reference exposes).
+     */
+    protected void generateRelationInfo(final AssociationEnd target, final String name) {
         final AssociationEnd source = _jmi.oppositeEnd(target);
         short flag = 0x0000;
         final StringBuffer flags = new StringBuffer();
@@ -489,7 +496,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
             line(
                 "public static final " +
                 MDFRelationInfo.class.getCanonicalName() + " " +
-                _jmi.getRelationInfoConstant(r.getName()) +
+                _jmi.getRelationInfoConstant(name) +
                 " = new " +
                 MDFRelationInfo.class.getCanonicalName() +
                 "((short)" + flag +
@@ -501,7 +508,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
             line(
                 "public static final " +
                 MDFRelationInfo.class.getCanonicalName() + " " +
-                _jmi.getRelationInfoConstant(r.getName()) +
+                _jmi.getRelationInfoConstant(name) +
                 " = new " +
                 MDFComplexTypeRelationInfo.class.getCanonicalName() +
                 "((short)" + flag +

@@ -272,10 +272,10 @@ public class GenImplRefListAssociation extends GenImplAsc {
         // event both report it as the old value.
         this.line(this.scalarOrDualType(targetEnd) + " __saved = " + "(" +
                   this.scalarOrDualType(targetEnd) + ") " +
-                  _jmi.getter(this.vname(targetEnd)) + ";");
-        this.sif(_jmi.getter(this.vname(targetEnd)) + " != null");
+                  _jmi.getter(_jmi.genName(targetEnd)) + ";");
+        this.sif(_jmi.getter(_jmi.genName(targetEnd)) + " != null");
         this.sline("((" + this.castedType(targetEnd) + ")"
-                   + _jmi.getter(this.vname(targetEnd)) + ").");
+                   + _jmi.getter(_jmi.genName(targetEnd)) + ").");
         this.println(_jmi.getter(_jmi.genName(ownerEnd)) + ".remove( this );");
         this.eif();
 
@@ -353,7 +353,7 @@ public class GenImplRefListAssociation extends GenImplAsc {
         this.eif();
         this.line(this.scalarOrDualType(targetEnd) + " __saved = " + "(" +
                   this.scalarOrDualType(targetEnd) + ") " +
-                  _jmi.getter(this.vname(targetEnd)) + ";");
+                  _jmi.getter(_jmi.genName(targetEnd)) + ";");
 
         // The field is cleared before the change log and the event, which report __saved as the
         // old value and null as the new one.
