@@ -2,6 +2,7 @@ package vellavex.modelbridge;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,13 +15,19 @@ import javax.jmi.model.MofClass;
 import javax.jmi.model.Namespace;
 import javax.jmi.model.Reference;
 import javax.jmi.model.Tag;
+import javax.jmi.reflect.RefClass;
 import javax.jmi.reflect.RefEnum;
+import javax.jmi.reflect.RefPackage;
+
+import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFTag;
 import ru.jallezo.mdf.ext.xmi.XMIWriter;
+import ru.jallezo.mdf.impl.MDFInputOutputUtils;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFRelationInfo;
+import ru.jallezo.mdf.impl.MDFRichText;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import vellavex.mdf.bridge.IMDFMetaModelInfo;
 import vellavex.mdf.bridge.IMDFModelBridge;
@@ -54,7 +61,7 @@ public class MDFModelBridge implements IMDFModelBridge<MofClass, Attribute, Refe
 	 * Creates an instance of the class tagged modelRoot (value true) as root of the repository.
 	 */
 	void createModelRoot() {
-		for (MofClass metaClass : getAllUMLClasses()) {
+		for (MofClass metaClass : getMetaClasses()) {
 			Tag tag = getTag(metaClass, MDFTag.MODEL_ROOT);
 			if (tag != null && tag.getValues().contains("true")) {
 				final Class<?> rootClass = getXMIReader().getClass4LocalName(metaClass.getName());
@@ -117,6 +124,10 @@ public class MDFModelBridge implements IMDFModelBridge<MofClass, Attribute, Refe
 			typedValue = Float.valueOf(value);
 		} else if (attributeType == double.class || attributeType == Double.class) {
 			typedValue = Double.valueOf(value);
+		} else if (attributeType == Date.class) {
+			typedValue = MDFObjectUtil.convertToDate(value);
+		} else if (attributeType == MDFRichText.class) {
+			typedValue = MDFInputOutputUtils.convertExpressionToRichText(value);
 		} else if (RefEnum.class.isAssignableFrom(attributeType)) {
 			typedValue = getXMIReader().getEnumValue(attributeType, value);
 		}
@@ -159,8 +170,24 @@ public class MDFModelBridge implements IMDFModelBridge<MofClass, Attribute, Refe
 		return _identifier;
 	}
 
+	/**
+	 * The class proxies of all packages of the repository; their meta objects are the meta
+	 * model's classes.
+	 */
 	@Override
-	public synchronized List<MofClass> getAllUMLClasses() {
+	public Collection<RefClass> getAllUMLClasses() {
+		return collectProxies(_extent, new ArrayList<RefClass>());
+	}
+
+	private static Collection<RefClass> collectProxies(RefPackage pkg, Collection<RefClass> proxies) {
+		proxies.addAll(pkg.refGetAllClasses());
+		for (RefPackage nested : pkg.refGetAllPackages()) {
+			collectProxies(nested, proxies);
+		}
+		return proxies;
+	}
+
+	private synchronized List<MofClass> getMetaClasses() {
 		if (_allClasses == null) {
 			_allClasses = new ArrayList<MofClass>();
 			collectClasses(_extent.getMetaModel().getRoots());
@@ -183,7 +210,7 @@ public class MDFModelBridge implements IMDFModelBridge<MofClass, Attribute, Refe
 	public synchronized boolean isVolatileAttribute(String attributeName) {
 		if (_volatileAttributes == null) {
 			_volatileAttributes = new HashSet<String>();
-			for (MofClass metaClass : getAllUMLClasses()) {
+			for (MofClass metaClass : getMetaClasses()) {
 				for (Object feature : metaClass.getContents()) {
 					if (feature instanceof Attribute && ((Attribute) feature).isVolatile()) {
 						_volatileAttributes.add(((Attribute) feature).getName());
@@ -263,7 +290,7 @@ public class MDFModelBridge implements IMDFModelBridge<MofClass, Attribute, Refe
 		int pos = roleName.lastIndexOf('.');
 		String role = roleName.substring(pos + 1);
 		String className = pos < 0 ? null : roleName.substring(roleName.lastIndexOf('.', pos - 1) + 1, pos);
-		for (MofClass metaClass : getAllUMLClasses()) {
+		for (MofClass metaClass : getMetaClasses()) {
 			if (className == null || className.equals(metaClass.getName())) {
 				Reference reference = findReference(metaClass, role);
 				if (reference != null) {

@@ -404,15 +404,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	public void addToChangedObjectsCollection(String uuid) {
 		if (uuid != null) {
 			synchronized (_lockSync) {
-				while (_locked) {
-					Log.warning("blocking Thread " + Thread.currentThread() + " due to locking of delta-model by Thread "
-							+ _lockingThread);
-					try {
-						_lockSync.wait();
-					} catch (InterruptedException e) {
-						Log.logException("unexpected interruption while waiting to unlock DeltaModel", e);
-					}
-				}
+				handleLock();
 
 				activateAutosave();
 				// A change means the object exists, so any deletion entry is dropped first. A UUID
@@ -1022,7 +1014,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 										contextUUIDs.add(ComposedUUIDParser.extractContextUUID(createdUUID));
 									}
 									for (Entry<String, Set<String>> entry : contextUUIDToReplacements) {
-										if (!contextUUIDs.contains(entry.getValue())) {
+										if (Collections.disjoint(contextUUIDs, entry.getValue())) {
 											set.add(entry.getKey());
 										}
 									}
@@ -1621,13 +1613,18 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		// readObject reads these in exactly this order, so any change here must be mirrored there
 		// and makes data written before unreadable. The reverse UUID map, the created-object map,
-		// the replacement records, the successor and the flags are not written.
+		// the successor and the flags are not written.
 		out.writeObject(_uuidOfCreatedObjects);
 		out.writeObject(_uuidOfChangedObjects);
 		out.writeObject(_uuidOfImplicitCheckedInObjects);
 		out.writeObject(_uuidToDeletedObjectData);
 		out.writeObject(_mapOfOldUUIDToNewUUID);
 		out.writeObject(_mapOfChangedVariantsUuid2Name);
+		HashMap<String, Set<String>> replacements = new HashMap<String, Set<String>>();
+		for (Entry<String, Set<String>> entry : _mapOfContextUUIDToReplacement.entrySet()) {
+			replacements.put(entry.getKey(), entry.getValue());
+		}
+		out.writeObject(replacements);
 	}
 
 	/*
@@ -1648,11 +1645,14 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 			_mapOfNewUUIDToOldUUID.put(entry.getValue(), entry.getKey());
 		}
 		_mapOfChangedVariantsUuid2Name = (HashMap<String, String>) in.readObject();
+		_mapOfContextUUIDToReplacement = new MultiValueSetMap<>();
+		for (Entry<String, Set<String>> entry : ((Map<String, Set<String>>) in.readObject()).entrySet()) {
+			_mapOfContextUUIDToReplacement.putAll(entry.getKey(), entry.getValue());
+		}
 
 		// The created MDFObjects are not serialized
 		_createdObjectsToObjectDataMap = new HashMap<MDFObject, ObjectData>();
 		// Non-serialized state is initialized anew.
 		_lockSync = new Object();
-		_mapOfContextUUIDToReplacement = new MultiValueSetMap<>();
 	}
 }

@@ -609,7 +609,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 
 		// The id gets the "gsid:" prefix only when it lacks one, e.g. "42" becomes "gsid:42" and
 		// "gsid:42" stays unchanged.
-		String xmiId = modelObject.getXMIID();
+		String xmiId = modelObject.mdfGenXmiId();
 		if (!xmiId.startsWith("gsid:")) { //$NON-NLS-1$
 			xmiId = "gsid:" + xmiId; //$NON-NLS-1$
 		}
@@ -730,7 +730,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 			sb.append(" "); //$NON-NLS-1$
 		}
 		sb.append("gsid:"); //$NON-NLS-1$
-		sb.append(pSource.getXMIID());
+		sb.append(((MDFObject) pSource).mdfGenXmiId());
 	}
 
 

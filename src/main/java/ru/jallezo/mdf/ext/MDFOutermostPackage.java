@@ -37,13 +37,14 @@ import vellavex.mdf.IMDFModelAccess;
 import vellavex.mdf.bridge.IMDFModelBridge;
 import vellavex.mdf.filesupport.IMDFFileManager;
 import vellavex.mdf.scope.IMDFScopeHandler;
+import vellavex.mm.impl.m2m.rm3.core.IOutermostPackage;
 import vellavex.utilities.collections.AbstractMultiValueMap;
 import vellavex.utilities.concurrent.ICallable;
 
 /**
  * The outermost package of a model: the repository that holds the model objects.
  */
-public interface MDFOutermostPackage extends MDFPackage {
+public interface MDFOutermostPackage extends MDFPackage, IOutermostPackage<MDFObject> {
 
 	/**
 	 * Whether feature events are queued, and whether they are delivered at the end of each

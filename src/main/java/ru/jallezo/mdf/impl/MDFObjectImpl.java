@@ -359,12 +359,16 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 	}
 
 	/**
-	 * The fully qualified names of the attributes, as mdfGetAttributes gives them.
+	 * The names of the attributes, without the qualification mdfGetAttributes gives them.
 	 */
 	public Collection<String> refGetAllAttributesNames() {
 		Map<String, String> attributes = new HashMap<String, String>();
 		mdfGetAttributes(attributes);
-		return attributes.keySet();
+		List<String> names = new ArrayList<String>();
+		for (String name : attributes.keySet()) {
+			names.add(name.substring(name.lastIndexOf('.') + 1));
+		}
+		return names;
 	}
 
 	public Object refGetAttributeValue(String attributeName) {

@@ -600,8 +600,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 					result.add( obj );
 			}
 			// The load service is asked for again here because it may be null; without it no
-			// proxies were collected, and the loop below finds nothing.
-			if( !proxies.isEmpty() && getDB().getDynamicLoadService() != null )
+			// proxies were collected, and the loop below finds nothing. Offline nothing is loaded
+			// and the refusal goes to the refused-action listeners.
+			if( !proxies.isEmpty() && getDB().isInOfflineMode() )
+				fireRefuseDueNoDynamicLoadInOffline( null );
+			else if( !proxies.isEmpty() && getDB().getDynamicLoadService() != null )
 				getDB().getDynamicLoadService().loadMDFObjectProxies( null, proxies.toArray( new MDFObjectProxy[ proxies.size() ] ) );
 			for( MDFObjectProxy p : proxies ){
 				MDFObject obj = _uuid2element.get(p.getUuid());
@@ -787,7 +790,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				}
 			}
 			
-			if (!proxies.isEmpty() && getDB().getDynamicLoadService() != null) {
+			if (!proxies.isEmpty() && getDB().isInOfflineMode()) {
+				fireRefuseDueNoDynamicLoadInOffline(null);
+			} else if (!proxies.isEmpty() && getDB().getDynamicLoadService() != null) {
 				getDB().getDynamicLoadService().loadMDFObjectProxies(null, proxies.toArray(new MDFObjectProxy[proxies.size()]));
 			}
 			
@@ -3505,7 +3510,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         // and fires no event and enlists no undo, while mapping it to a second original throws.
         // For example, add("A","R1") fires, a repeated add("A","R1") is silent, and add("B","R1")
         // throws.
-        String uuid = _contextReplacementToUUID.put(replacement, contextUUID);
+        String uuid = _contextReplacementToUUID.get(replacement);
         if (uuid != null && !uuid.equals(contextUUID)) {
             throw new RuntimeException(
                     MessageFormat.format(Messages
@@ -3513,6 +3518,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
                             replacement, contextUUID, uuid));
         }
         // Register mapping for this contexts
+        _contextReplacementToUUID.put(replacement, contextUUID);
         _contextUUIDToReplacement.put(contextUUID, replacement);
 
         // Event and undo entry are produced only on the first registration of this replacement, so
@@ -3542,6 +3548,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         _contextUUIDToReplacement.put(originalUUID, newReplacement);
 
         fireContextMappingChanged(new MDFContextMappingEvent(this, originalUUID, oldReplacement,
+                false));
+        fireContextMappingChanged(new MDFContextMappingEvent(this, originalUUID, newReplacement,
                 true));
         // Two undo entries are recorded: one removing the old replacement and one adding the new
         // one. The flag is false for a removed mapping and true for an added one.
@@ -5265,7 +5273,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		public void undo() {
 			if (this._added) {
 				this.owner._contextReplacementToUUID.remove(this.replacementUUID);
-				this.owner._contextUUIDToReplacement.remove(this._originalContextUUID);
+				this.owner._contextUUIDToReplacement.remove(this._originalContextUUID, this.replacementUUID);
 				this.owner.fireContextMappingChanged(new MDFContextMappingEvent(this, this._originalContextUUID, this.replacementUUID, false));
 			} else {
 				this.owner._contextReplacementToUUID.put(this.replacementUUID, this._originalContextUUID);
@@ -5281,7 +5289,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				this.owner.fireContextMappingChanged(new MDFContextMappingEvent(this, this._originalContextUUID, this.replacementUUID, true));
 			} else {
 				this.owner._contextReplacementToUUID.remove(this.replacementUUID);
-				this.owner._contextUUIDToReplacement.remove(this._originalContextUUID);
+				this.owner._contextUUIDToReplacement.remove(this._originalContextUUID, this.replacementUUID);
 				this.owner.fireContextMappingChanged(new MDFContextMappingEvent(this, this._originalContextUUID, this.replacementUUID, false));
 			}
 		}

@@ -89,7 +89,7 @@ public class MDFDeltamodelListener implements ModelChangeVisitor<Object>, IMDFCo
 			String newUUID = (String)(newValue);
 			
 			if (oldUUID == null && newUUID != null) { //object created
-				if(deltaModel.createdObjectsToObjectDataContainsKey(object)){
+				if(!deltaModel.createdObjectsToObjectDataContainsKey(object)){
 					deltaModel.addToCreatedObjectsCollection(object);
 				}
 			}

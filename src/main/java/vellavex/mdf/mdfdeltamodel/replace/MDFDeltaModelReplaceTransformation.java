@@ -59,6 +59,8 @@ public class MDFDeltaModelReplaceTransformation implements IDeltamodelTransforma
 
 	private String _parentRole;
 
+	private int _position;
+
 	private MDFObject _copy;
 
 	public MDFDeltaModelReplaceTransformation(MDFOutermostPackage outermostPackage) {
@@ -153,6 +155,7 @@ public class MDFDeltaModelReplaceTransformation implements IDeltamodelTransforma
 		if (sourceObject != null) {
 			_parent = sourceObject.refImmediateComposite();
 			_parentRole = sourceObject.mdfGetImmediateCompositeAttribute();
+			_position = MDFObjectUtil.getIndexOfChildInParentCompositeRelation(sourceObject);
 			collectSubModel(sourceObject, previous);
 		}
 		executeReplace(sourceObject, openAssociations, notUpdateRelations);
@@ -247,11 +250,17 @@ public class MDFDeltaModelReplaceTransformation implements IDeltamodelTransforma
 	}
 
 	/**
-	 * Puts the copy of the sub-model under the parent of the replaced root; the parent counts as changed.
+	 * Puts the copy of the sub-model under the parent of the replaced root, at its place in an ordered role; the
+	 * parent counts as changed.
 	 */
 	protected void addParentArtifact(MDFDeltamodel deltamodel, MDFOutermostPackage mdfop, MDFObject sourceObject) {
 		if (_parent != null) {
-			MDFObjectUtil.addToParent(_copy, _parent, _parentRole);
+			Object children = _parent.mdfGetValue(_parentRole);
+			if (children instanceof List) {
+				((List<MDFObject>) children).add(_position, _copy);
+			} else {
+				MDFObjectUtil.addToParent(_copy, _parent, _parentRole);
+			}
 			deltamodel.addToChangedObjectsCollection(_parent.getUUID());
 		}
 	}

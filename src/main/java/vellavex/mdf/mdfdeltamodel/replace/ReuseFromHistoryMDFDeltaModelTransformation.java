@@ -68,7 +68,12 @@ public class ReuseFromHistoryMDFDeltaModelTransformation extends MDFDeltaModelRe
 	    		String roleName = reference.getReferencedEnd().otherEnd().getName();
 	    		// A proxy of the reused object is stored, not the object itself.
 	    		MDFObjectProxy proxy = new MDFObjectProxy(reusedObject);
-	    		root.mdfSetValue(roleName, proxy);
+	    		Object value = root.mdfGetValue(roleName);
+	    		if (value instanceof Collection) {
+	    			((Collection<Object>) value).add(proxy);
+	    		} else {
+	    			root.mdfSetValue(roleName, proxy);
+	    		}
 	    		break;
 	    	}
 	    }

@@ -15,7 +15,7 @@ public class NotNewestRevisionFilter implements IFilterExtension
   public RefObject filter(RefObject element, Set<RefObject> filterContext)
   {
     if (element instanceof CheckoutStatusObject
-        && ((CheckoutStatusObject) element).isNewestRevision())
+        && !((CheckoutStatusObject) element).isNewestRevision())
     {
       return null;
     }

@@ -18,6 +18,8 @@ import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
 import javax.jmi.model.Reference;
 import javax.jmi.model.Tag;
+import javax.jmi.reflect.RefBaseObject;
+import javax.jmi.reflect.RefObject;
 
 import almeRel.CheckoutStatusObject;
 
@@ -84,7 +86,8 @@ public final class MDFObjectUtil {
 	 * The meta class of the bridge's meta model with the given name, or null.
 	 */
 	public static MofClass getMetaObject(String objectClass, IMDFModelBridge<?, ?, ?> bridge) {
-		for (Object metaObject : bridge.getAllUMLClasses()) {
+		for (Object proxy : bridge.getAllUMLClasses()) {
+			RefObject metaObject = ((RefBaseObject) proxy).refMetaObject();
 			if (metaObject instanceof MofClass && objectClass.equals(((MofClass) metaObject).getName())) {
 				return (MofClass) metaObject;
 			}

@@ -71,7 +71,7 @@ public class GenMMImplXMIWriterSAX2 extends GenMMInterfaceWriter {
 
 	protected final String _className;
 
-	/** the class of the object the current condition of within holds for */
+	/** the element whose block within opened last, null when none is open */
 	private ModelElement _within;
 
 	public GenMMImplXMIWriterSAX2(GenMM gm, MDFOutermostPackage metamodel, JMIUtil jmi) throws IOException {

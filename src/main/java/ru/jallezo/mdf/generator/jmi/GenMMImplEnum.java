@@ -11,7 +11,7 @@ import ru.jallezo.mdf.generator.NameUtil;
 /**
  * Generates &lt;Name&gt;Enum, the Java enum implementing the interface of an enumeration type,
  * beside that interface: one constant per label, named by the label in upper case (made a Java
- * identifier), e.g. "public_vis" gives PUBLIC_VIS.
+ * identifier), e.g. "public_vis" gives PUBLIC_VIS. toString gives the label, as JMI wants of a RefEnum.
  */
 public final
 class GenMMImplEnum
@@ -41,8 +41,17 @@ class GenMMImplEnum
 			for(Iterator i = pEnum.getLabels().iterator(); i.hasNext();)
 			{
 				String label = (String) i.next();
-				line(NameUtil.getId3(label.toUpperCase()) + (i.hasNext() ? "," : ";"));
+				line(NameUtil.getId3(label.toUpperCase()) + "(\"" + label + "\")" + (i.hasNext() ? "," : ";"));
 			}
+			line("private final String _literal;");
+			line("private " + pAdapter.nameOfInterface(pEnum) + "Enum(String literal)");
+			sblock();
+			line("_literal = literal;");
+			eblock();
+			line("public String toString()");
+			sblock();
+			line("return _literal;");
+			eblock();
 			eblock();
 		}
 		finally
