@@ -628,7 +628,7 @@ public class FileExportImportHelper {
 
   private static IResultStatus<List<Pair<File, Throwable>>> importRichTextArchive(final File richTextArchive, final Set<String> richTextIds, final String destinationFolderName, final IProgressMonitor monitor)
       throws IOException {
-    if (ZIPUtil.isZipArchive(richTextArchive))
+    if (richTextImportEnabled && ZIPUtil.isZipArchive(richTextArchive))
     {
       File destinationFolder = new File(destinationFolderName);
       OldFileBasedRichTextEntryHandler richTextHandler = new OldFileBasedRichTextEntryHandler(destinationFolder);
@@ -669,8 +669,8 @@ public class FileExportImportHelper {
     }
     else
     {
-      // A file that is not a ZIP archive imports nothing and still reports success with an empty
-      // error list.
+      // With rich-text import disabled, or for a file that is not a ZIP archive, nothing is
+      // imported and success is still reported with an empty error list.
       return ResultStatus.createOK(Collections.<Pair<File, Throwable>> emptyList());
     }
   }
