@@ -1205,7 +1205,11 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 			return true;
 		}
 		MDFObject root = _mdfContainer.mdfGetRoot();
-		return root == null || root == this || root.mdfIsCheckedOut();
+		if (root == null || root == this || root.mdfIsCheckedOut()) {
+			return true;
+		}
+		repository.fireRefuseActionObjectChange(this);
+		return false;
 	}
 
 	public boolean refIsAllowedToChange(String roleName) {
@@ -1298,6 +1302,14 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 		checkExists();
 		operationStarted();
 		try {
+			// the deletion itself runs with container sync off: the type replays it in the other instances first
+			if (needContainerSync()) {
+				MDFDeleteChange<Object> change = new MDFDeleteChange<Object>();
+				change._source = this;
+				change._uuid = _uuid;
+				change._xmiid = _xmiId;
+				sync(null, change);
+			}
 			new MDFObjectImpl$15(this).call();
 		} finally {
 			operationFinished();
