@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import javax.jmi.model.ModelPackage;
 import javax.jmi.reflect.RefPackage;
@@ -28,6 +29,7 @@ import vellavex.mdf.modelcompare.helper.ICompareEnvironment;
 import vellavex.mdf.modelcompare.helper.IIdentityFunctionMatch;
 import vellavex.mdf.modelcompare.helper.ModelCompareUtil;
 import vellavex.mdf.modelcompare.module.AbstractIdentityFunctionBlock;
+import vellavex.mdf.modelcompare.module.nameidentity.AliasNameBlock;
 import vellavex.mdf.modelcompare.module.nameidentity.AttributeBlock;
 import vellavex.mdf.modelcompare.module.nameidentity.NameBlock;
 import vellavex.mdf.modelcompare.module.nameidentity.ParametrizedMetaClassNameBlock;
@@ -62,6 +64,17 @@ class ModelCompareTest {
 			objects[i + 1] = item;
 		}
 		objects[itemNames.length + 1] = repository.getCategory().createCategory("a");
+		return objects;
+	}
+
+	/** Labels with the given titles, their context names. */
+	private static MDFObject[] labels(String... titles) {
+		TrackerPackageImpl repository = new TrackerPackageImpl(null);
+		repository.setMetaModel(mof);
+		MDFObject[] objects = new MDFObject[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			objects[i] = repository.getLabel().createLabel(titles[i], List.of());
+		}
 		return objects;
 	}
 
@@ -115,6 +128,15 @@ class ModelCompareTest {
 		items.setNext(new NameBlock(env));
 		assertSame(m2[3], calculate(items, m1[2], m1, m2));
 		assertNull(calculate(new ParametrizedMetaClassNameBlock(env, Category.class), m1[2], m1, m2));
+	}
+
+	@Test
+	void aliasNameBlockMatchesByContextName() {
+		MDFObject[] m1 = labels("x", "y");
+		MDFObject[] m2 = labels("y", "x", "z");
+		ICompareEnvironment env = ModelCompareUtil.getDefaultCompareEnvironment();
+		assertSame(m2[1], calculate(new AliasNameBlock(env), m1[0], m1, m2));
+		assertNull(calculate(new AliasNameBlock(env), m2[2], m2, m1));
 	}
 
 	@Test

@@ -29,12 +29,13 @@ import test.mm.impl.tracker.TrackerPackageImpl;
 import test.mm.tracker.Attachment;
 import test.mm.tracker.Category;
 import test.mm.tracker.Item;
+import test.mm.tracker.Label;
 import test.mm.tracker.PriorityEnum;
 import test.mm.tracker.Project;
 
 class GeneratedRepositoryTest {
 
-	/** A project with two items, each with an attachment, and two categories linked to the first item. */
+	/** A project with two items, each with an attachment, two categories linked to the first item, and a label. */
 	private static TrackerPackageImpl model() {
 		TrackerPackageImpl pkg = new TrackerPackageImpl(null);
 		Project project = pkg.getProject().createProject("p");
@@ -58,6 +59,7 @@ class GeneratedRepositoryTest {
 		Item first = project.getItems().get(0);
 		first.getCategories().add(c2);
 		first.getCategories().add(c1);
+		pkg.getLabel().createLabel("l", List.of("x", "y")).setProject(project);
 		return pkg;
 	}
 
@@ -130,6 +132,10 @@ class GeneratedRepositoryTest {
 		assertNull(pkg.getElementByUUID(attachment.mdfGetUUID()));
 		assertEquals(1, project.getItems().size());
 		assertFalse(c2.getClassifiedItems().contains(first));
+
+		// a clone carries the values of a multi-valued attribute
+		MDFObjectImpl label = (MDFObjectImpl) pkg.getLabel().refAllOfType().iterator().next();
+		assertEquals(List.of("x", "y"), ((Label) label.mdfClone(true, false, false, false, false, (String) null, null, null, pkg)).getAliases());
 	}
 
 	@Test

@@ -450,9 +450,8 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 	}
 
 	 private void generateNameAccessor(Attribute a) {
-		 // The multiplicity check comes before the tag check, so every multi-valued attribute that
-		 // reaches here logs an error, tagged or not.
-		 if (_jmi.isMultiple(a)) {
+		 // A multi-valued attribute cannot be the name attribute.
+		 if (_jmi.isMultiple(a) && _generator.hasTag(a, MDFTag.IS_NAME_ATTRIBUTE)) {
 			 Log.errorMessage("array-types cannot be used as of name-attribute {0}#{1}",
 				 new Object[]{a.getContainer().getName(), a.getName() });
 			 return;

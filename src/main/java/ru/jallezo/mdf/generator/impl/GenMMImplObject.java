@@ -795,7 +795,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         if(preserveAutoValuesTag) sif("cloneEnvironment._preserveAutoValues");
         if(_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) sif("cloneEnvironment._preserveElementUUIDs || cloneEnvironment._preserveAutoValues");
         line("// " + attr.getName());
-        line("destination." + _jmi.mutator(attr, _jmi.accessor(attr)) + ";");
+        line(_jmi.isMultiple(attr) ? "collectionSetting(destination." + _jmi.getter(_jmi.genName(attr)) + ", " + _jmi.accessor(attr) + ");" : "destination." + _jmi.mutator(attr, _jmi.accessor(attr)) + ";");
         // The guards are closed in reverse order of opening to keep the emitted ifs nested.
         if(_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) eif();
         if(preserveAutoValuesTag) eif();
@@ -809,7 +809,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
           if(preserveAutoValuesTag) sif("cloneEnvironment._preserveAutoValues");
           if(_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) sif("!cloneEnvironment._preserveElementUUIDs");
           line("// " + attr.getName());
-          line("destination." + _jmi.mutator(attr, _jmi.accessor(attr)) + ";");
+          line(_jmi.isMultiple(attr) ? "collectionSetting(destination." + _jmi.getter(_jmi.genName(attr)) + ", " + _jmi.accessor(attr) + ");" : "destination." + _jmi.mutator(attr, _jmi.accessor(attr)) + ";");
           if(_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) eif();
           if(preserveAutoValuesTag) eif();
         }
@@ -4202,7 +4202,9 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         for (Attribute attribute : nonBoolAttrList) {
             final Classifier attrType = attribute.getType();
             //use outputStream.writeObject(Object obj) to write "complex' aggregates
-            if (_jmi.isString(attrType)) {
+            if (_jmi.isMultiple(attribute) && !(attrType instanceof MofClass)) {
+                writeNullableField(attribute, "outputStream.writeObject(new java.util.ArrayList(" + vname(attribute) + "));");
+            } else if (_jmi.isString(attrType)) {
                 writeNullableField(attribute, "internalWriteString(" + vname(attribute) + ",outputStream);");
             } else if (_jmi.isBoolean(attrType)) {
                 // Unreachable while generateSerialization keeps booleans out of this set.
@@ -4298,7 +4300,14 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 
         for (Attribute attribute : nonBoolAttrList) {
             final Classifier type = attribute.getType();
-            if (_jmi.isString(type)) {
+            if (_jmi.isMultiple(attribute) && !(type instanceof MofClass)) {
+                // The values go into the list without the checks and events of a change.
+                sif("inputStream.readBoolean()");
+                sforeach("(java.util.Collection) inputStream.readObject()", "Object", "value");
+                line("((" + MDFListImpl.class.getCanonicalName() + ") " + _jmi.getter(_jmi.genName(attribute)) + ").internalAdd(value);");
+                eforeach();
+                eif();
+            } else if (_jmi.isString(type)) {
                 sif("inputStream.readBoolean()");
                 line(vname(attribute) + " = internalReadString(inputStream);");
                 eif();
