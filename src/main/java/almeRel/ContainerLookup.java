@@ -11,10 +11,6 @@ import vellavex.core.mm.container.MContainer;
  */
 public final class ContainerLookup
    {
-     private ContainerLookup()
-      {
-      }
-
      /**
       * Adds the elements with the given type UUID of the container and of all its child containers.
       */

@@ -5,10 +5,6 @@ package almeRel;
  */
 public final class FlagsHelper
    {
-     private FlagsHelper()
-      {
-      }
-
      /**
       * Returns flags with the bits of added set as well.
       */

@@ -19,9 +19,6 @@ public final class Log {
 
 	private static ProgressTask progressTask;
 
-	private Log() {
-	}
-
 	public static String formatString(String pattern, Object... args) {
 		return MessageFormat.format(pattern, args);
 	}

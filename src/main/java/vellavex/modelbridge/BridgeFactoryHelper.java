@@ -13,9 +13,6 @@ import vellavex.mmregistry.MetamodelIdentifier;
  */
 public final class BridgeFactoryHelper {
 
-	private BridgeFactoryHelper() {
-	}
-
 	/**
 	 * @param withModelRoot
 	 *            whether the new repository gets an instance of the meta model's model root class

@@ -3,9 +3,6 @@ package vellavex.utilities;
 public final class Base62Utilities {
 	private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
-	private Base62Utilities() {
-	}
-
 	/**
 	 * Writes a non-negative number with the digits 0-9, A-Z, a-z, most significant first (0 gives "0", 61 gives "z", 62 gives "10").
 	 */

@@ -4,9 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CollectionUtils {
-	private CollectionUtils() {
-	}
-
 	/**
 	 * Returns the elements of an untyped iterable as a list of the target type; an element of another type throws ClassCastException.
 	 */

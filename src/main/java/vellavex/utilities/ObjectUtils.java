@@ -1,9 +1,6 @@
 package vellavex.utilities;
 
 public final class ObjectUtils {
-	private ObjectUtils() {
-	}
-
 	/**
 	 * Null-safe equals: two nulls are equal.
 	 */

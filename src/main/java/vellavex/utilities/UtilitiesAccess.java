@@ -5,9 +5,6 @@ import vellavex.utilities.fileaccess.FileReaderFactory;
 public final class UtilitiesAccess {
 	private static final FileReaderFactory FILE_READER_FACTORY = new FileReaderFactory();
 
-	private UtilitiesAccess() {
-	}
-
 	public static FileReaderFactory getFileReaderFactory() {
 		return FILE_READER_FACTORY;
 	}

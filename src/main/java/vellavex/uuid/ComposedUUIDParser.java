@@ -4,9 +4,6 @@ package vellavex.uuid;
  * Reads the text of a composed UUID (format in {@link ComposedUUID}).
  */
 public final class ComposedUUIDParser {
-	private ComposedUUIDParser() {
-	}
-
 	public static ComposedUUID parseComposedUUID(String text) {
 		ComposedUUID uuid = new ComposedUUID();
 		String rest = text;

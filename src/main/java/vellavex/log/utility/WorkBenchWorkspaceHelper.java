@@ -4,9 +4,6 @@ package vellavex.log.utility;
 import java.io.File;
 
 public final class WorkBenchWorkspaceHelper {
-	private WorkBenchWorkspaceHelper() {
-	}
-
 	/**
 	 * The folder <code>subPath</code> in the workspace folder, as an absolute path; with <code>create</code> it is made if missing.
 	 */

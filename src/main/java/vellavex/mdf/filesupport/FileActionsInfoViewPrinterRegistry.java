@@ -6,9 +6,6 @@ package vellavex.mdf.filesupport;
 public final class FileActionsInfoViewPrinterRegistry {
 	private static volatile IFileActionsInfoViewPrinter resultPrinter;
 
-	private FileActionsInfoViewPrinterRegistry() {
-	}
-
 	/**
 	 * @return <code>null</code> when no printer is registered
 	 */

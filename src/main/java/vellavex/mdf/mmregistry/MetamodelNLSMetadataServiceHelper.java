@@ -12,9 +12,6 @@ import vellavex.mmregistry.MetamodelIdentifier;
  */
 public final class MetamodelNLSMetadataServiceHelper {
 
-	private MetamodelNLSMetadataServiceHelper() {
-	}
-
 	/**
 	 * @return the entries of all such services, empty if there are none
 	 */

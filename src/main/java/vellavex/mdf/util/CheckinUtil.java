@@ -13,9 +13,6 @@ import ru.jallezo.mdf.ext.MDFObject;
  */
 public final class CheckinUtil {
 
-	private CheckinUtil() {
-	}
-
 	/**
 	 * Returns the given objects and, with withContents, everything they contain directly or
 	 * indirectly. Only the containment hierarchy is followed; withComposites and withReuses are

@@ -10,9 +10,6 @@ import vellavex.log.Log;
 public final class HeaderUtilities {
 	private static final String NOTICE_PREFIX = "Written by MDF at ";
 
-	private HeaderUtilities() {
-	}
-
 	/**
 	 * E.g. "Written by MDF at 2024-05-01T10:15:30Z".
 	 */

@@ -3,9 +3,6 @@ package vellavex.mdf.util;
 import java.util.UUID;
 
 public final class UUIDFactory {
-	private UUIDFactory() {
-	}
-
 	/**
 	 * A new random UUID, e.g. "3f1c9a2e-7b4d-4c1a-9e6f-0a2b3c4d5e6f".
 	 */

@@ -1,9 +1,6 @@
 package vellavex.utilities.concurrent;
 
 public final class ThreadUtils {
-	private ThreadUtils() {
-	}
-
 	/**
 	 * The thread that started <code>thread</code>, up to the top. No such link is recorded for a thread here, so each
 	 * thread is its own top-level parent.

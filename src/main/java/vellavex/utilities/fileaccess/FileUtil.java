@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public final class FileUtil {
-	private FileUtil() {
-	}
-
 	/**
 	 * Deletes a file or a folder with all it holds; true if it was deleted.
 	 */

@@ -7,9 +7,6 @@ import java.io.OutputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public final class IOUtils {
-	private IOUtils() {
-	}
-
 	/**
 	 * Copies <code>in</code> to its end into <code>out</code> and closes each stream whose flag is set, also on failure.
 	 */

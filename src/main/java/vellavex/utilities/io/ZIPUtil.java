@@ -21,9 +21,6 @@ import vellavex.utilities.status.ResultStatus;
 public final class ZIPUtil {
 	private static final byte[] ZIP_MAGIC = { 'P', 'K', 3, 4 };
 
-	private ZIPUtil() {
-	}
-
 	/**
 	 * Whether the file starts with the signature of a zip entry.
 	 */

@@ -14,9 +14,6 @@ import de.schlichtherle.io.archive.zip.ZipOutputArchive;
 import vellavex.utilities.Pair;
 
 public final class Zip64Util {
-	private Zip64Util() {
-	}
-
 	/**
 	 * Adds a file, or each file below a folder, to the archive under <code>[folder/][id/]path</code>, where path is the
 	 * file's path without its first <code>prefixLength</code> characters. Files and folders whose name is in

@@ -6,9 +6,6 @@ package ru.jallezo.mdf.generator;
  */
 public final class NameUtil {
 
-	private NameUtil() {
-	}
-
 	/**
 	 * First character upper-cased: "fooBar" gives "FooBar".
 	 */

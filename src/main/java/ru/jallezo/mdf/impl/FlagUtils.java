@@ -5,9 +5,6 @@ package ru.jallezo.mdf.impl;
  */
 public final class FlagUtils {
 
-    private FlagUtils() {
-    }
-
     /**
      * True when every bit of flag is set in flags.
      */

@@ -7,9 +7,6 @@ import vellavex.utilities.Base62Utilities;
  */
 public final class MDFInputOutputUtils {
 
-    private MDFInputOutputUtils() {
-    }
-
     /**
      * Reads a rich text back from the text MDFRichText.toString writes: uuid, file id and checksum,
      * each as a one-digit base62 length and the value (length 0 for none), then the plain text as

@@ -10,9 +10,6 @@ import ru.jallezo.mdf.ext.MDFObjectWrapper;
  */
 public final class _MDFInternalUtil {
 
-    private _MDFInternalUtil() {
-    }
-
     /**
      * A change of the instances of a reused container changes the reuse of their roots. While
      * check-in states and locks are ignored, a root that is not checked out is recorded as missing

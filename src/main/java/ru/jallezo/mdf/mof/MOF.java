@@ -12,9 +12,6 @@ import javax.jmi.model.MofClass;
  */
 public final class MOF {
 
-	private MOF() {
-	}
-
 	/**
 	 * The attributes of the class in the order of its contents; with inherited, those of its
 	 * supertypes first.

@@ -46,9 +46,6 @@ public final class MDFObjectUtil {
 
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
-	private MDFObjectUtil() {
-	}
-
 	public static String convertToString(Date date) {
 		return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
 	}
