@@ -35,7 +35,7 @@ import test.mm.tracker.Project;
 
 class GeneratedRepositoryTest {
 
-	/** A project with two items, each with an attachment, two categories linked to the first item, and a label. */
+	/** A project with two items, each with notes and an attachment, two categories linked to the first item, and a label. */
 	private static TrackerPackageImpl model() {
 		TrackerPackageImpl pkg = new TrackerPackageImpl(null);
 		Project project = pkg.getProject().createProject("p");
@@ -51,6 +51,7 @@ class GeneratedRepositoryTest {
 			item.setPrice(2.25 + k);
 			item.setDueDate(new Date(1700000000000L + k * 1000L));
 			item.setPriority(k == 0 ? PriorityEnum.HIGH : PriorityEnum.LOW);
+			item.setNotes(new MDFRichText("n<" + k + " & m", "rt" + k, "_f" + k, "cs" + k));
 			project.getItems().add(item);
 			Attachment attachment = pkg.getAttachment().createAttachment();
 			attachment.setComment("a" + k);

@@ -16,6 +16,7 @@ import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 import ru.jallezo.mdf.ext.SimpleDate;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
+import ru.jallezo.mdf.impl.MDFInputOutputUtils;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.impl.xmi.XMISimpleAttrState;
 
@@ -288,6 +289,9 @@ public final class GenMMImplXMIReaderSAX2 extends GenMMImplXMIWriterSAX2 {
 		}
 		if (_jmi.isSimpleDate(type)) {
 			return "new " + SimpleDate.class.getName() + "(" + MDFObjectUtil.class.getName() + ".convertToDate(" + text + ".trim()).getTime())";
+		}
+		if (_jmi.isRichText(type)) {
+			return MDFInputOutputUtils.class.getName() + ".convertExpressionToRichText(" + text + ")";
 		}
 		if (_jmi.isEnum(type)) {
 			return "((" + _jmi.type(type) + ") getEnumValue(" + _jmi.type(type) + ".class, " + text + ".trim()))";

@@ -214,11 +214,12 @@ public class GenMMImplXMIWriterSAX2 extends GenMMInterfaceWriter {
 	}
 
 	/**
-	 * A data value written as text: not a class, struct or rich text.
+	 * A data value written as text: not a class or struct. A rich text is its toString() text; its
+	 * parts stay in the local rich-text database.
 	 */
 	protected boolean isText(TypedElement f) {
 		Classifier type = f.getType();
-		return f instanceof Attribute && type instanceof DataType && !_jmi.isStruct(type) && !_jmi.isRichText(type);
+		return f instanceof Attribute && type instanceof DataType && !_jmi.isStruct(type);
 	}
 
 	/**
