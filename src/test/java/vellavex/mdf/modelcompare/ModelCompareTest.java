@@ -6,19 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import javax.jmi.model.ModelPackage;
-import javax.jmi.reflect.RefPackage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import test.mm.impl.tracker.TrackerPackageImpl;
 import test.mm.tracker.Attachment;
@@ -41,9 +38,7 @@ class ModelCompareTest {
 	@BeforeAll
 	static void readMetaModel() throws Exception {
 		mof = new MOFModelPackageImpl();
-		try (InputStream in = new FileInputStream("src/test/resources/metamodel/test14.xmi")) {
-			mof.getXMIReader("1.1").read(in, (RefPackage) mof.getMetaObject(ModelPackage.class));
-		}
+		((XMI11ReaderSAX2) mof.getXMIReader("1.1")).read(mof, "src/test/resources/metamodel/test14.xmi");
 	}
 
 	/**

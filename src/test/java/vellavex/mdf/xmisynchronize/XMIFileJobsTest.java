@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,9 +17,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.zip.ZipFile;
 
-import javax.jmi.model.ModelPackage;
 import javax.jmi.reflect.RefObject;
-import javax.jmi.reflect.RefPackage;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterAll;
@@ -37,6 +33,7 @@ import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
 import ru.jallezo.mdf.impl.MDFRichText;
 import ru.jallezo.mdf.impl.MDFRichTextLocalDataBaseManager;
+import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import test.mm.impl.tracker.TrackerPackageImpl;
 import test.mm.tracker.Item;
@@ -63,9 +60,7 @@ class XMIFileJobsTest {
 		System.setProperty("mdf.workspace", Files.createTempDirectory("mdf-ws").toString());
 		context = Equinox.start();
 		MOFModelPackageImpl mof = new MOFModelPackageImpl();
-		try (InputStream in = new FileInputStream("src/test/resources/metamodel/test14.xmi")) {
-			mof.getXMIReader("1.1").read(in, (RefPackage) mof.getMetaObject(ModelPackage.class));
-		}
+		((XMI11ReaderSAX2) mof.getXMIReader("1.1")).read(mof, "src/test/resources/metamodel/test14.xmi");
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		properties.put(MetamodelIdentifier.NAME, "Tracker");
 		properties.put(MetamodelIdentifier.VERSION, "");

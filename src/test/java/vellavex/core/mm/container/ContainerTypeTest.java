@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.jmi.model.ModelPackage;
-import javax.jmi.reflect.RefPackage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +27,7 @@ import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.generator.GeneratedVariant;
 import ru.jallezo.mdf.impl.MDFObjectImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
+import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import vellavex.mdf.util.UUIDFactory;
 import vellavex.mmregistry.MetamodelIdentifier;
@@ -62,9 +59,7 @@ class ContainerTypeTest {
 	static void generate() throws Exception {
 		loader = GeneratedVariant.generateAndCompile(tmp.toFile());
 		mof = new MOFModelPackageImpl();
-		try (InputStream in = new FileInputStream("src/test/resources/metamodel/test14.xmi")) {
-			mof.getXMIReader("1.1").read(in, (RefPackage) mof.getMetaObject(ModelPackage.class));
-		}
+		((XMI11ReaderSAX2) mof.getXMIReader("1.1")).read(mof, "src/test/resources/metamodel/test14.xmi");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,18 +6,15 @@ import static com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility.Lock.
 import static com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility.Lock.TARGET_SHARED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.EnumSet;
 
-import javax.jmi.model.ModelPackage;
-import javax.jmi.reflect.RefPackage;
 
 import org.junit.jupiter.api.Test;
 
 import com.elredor.generalStore.model.ICheckoutable;
 
 import ru.jallezo.mdf.impl.MDFRelationInfo;
+import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import test.mm.impl.tracker.TrackerPackageImpl;
 import test.mm.tracker.Attachment;
@@ -32,9 +29,7 @@ class MDFAccessUtilityTest {
 	@Test
 	void locksFollowTheRelationInfosOfTheGeneratedClasses() throws Exception {
 		MOFModelPackageImpl mof = new MOFModelPackageImpl();
-		try (InputStream in = new FileInputStream("src/test/resources/metamodel/test14.xmi")) {
-			mof.getXMIReader("1.1").read(in, (RefPackage) mof.getMetaObject(ModelPackage.class));
-		}
+		((XMI11ReaderSAX2) mof.getXMIReader("1.1")).read(mof, "src/test/resources/metamodel/test14.xmi");
 		TrackerPackageImpl repository = new TrackerPackageImpl(null);
 		repository.setMetaModel(mof);
 		MDFModelBridge bridge = new MDFModelBridge(new MetamodelIdentifier("Tracker", "1.0"), repository);

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.jmi.model.ModelElement;
-import javax.jmi.model.ModelPackage;
-import javax.jmi.reflect.RefPackage;
 
 import org.junit.jupiter.api.Test;
 
+import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 import test.mm.impl.tracker.TrackerPackageImpl;
 import vellavex.mmregistry.MetamodelIdentifier;
@@ -35,9 +32,7 @@ class GM2MMetaModelUtilitiesTest {
 	@Test
 	void looksUpClassesByNameInTheBridgesMetaModel() throws Exception {
 		MOFModelPackageImpl mof = new MOFModelPackageImpl();
-		try (InputStream in = new FileInputStream("src/test/resources/metamodel/test14.xmi")) {
-			mof.getXMIReader("1.1").read(in, (RefPackage) mof.getMetaObject(ModelPackage.class));
-		}
+		((XMI11ReaderSAX2) mof.getXMIReader("1.1")).read(mof, "src/test/resources/metamodel/test14.xmi");
 		TrackerPackageImpl repository = new TrackerPackageImpl(null);
 		repository.setMetaModel(mof);
 		MDFModelBridge bridge = new MDFModelBridge(new MetamodelIdentifier("Tracker", "1.0"), repository);
