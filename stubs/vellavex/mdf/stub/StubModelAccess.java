@@ -3,20 +3,19 @@ package vellavex.mdf.stub;
 
 import java.io.File;
 
-import almeRel.IdentifiedElement;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFOutermostPackage;
+import ru.jallezo.mdf.impl.DefaultMDFModelAccess;
 import vellavex.authentication.ILogin;
-import vellavex.mdf.IMDFDatabaseSupportKnowledge;
 import vellavex.mdf.IMDFDynamicLoadService;
-import vellavex.mdf.IMDFModelAccess;
 import vellavex.mdf.filesupport.IMDFFileManager;
 
 /**
  * Model access of a client repository to a server made of a second repository (its objects) and a
- * folder (its files in files/, its rich texts in richtexts/, local copies of files in local/).
+ * folder (its files in files/, its rich texts in richtexts/, local copies of files in local/). Like the
+ * offline default it keeps the context and knows no revisions.
  */
-public class StubModelAccess implements IMDFModelAccess<Object, Object> {
+public class StubModelAccess extends DefaultMDFModelAccess<Object, Object> {
 
 	private final MDFOutermostPackage _client;
 
@@ -29,8 +28,6 @@ public class StubModelAccess implements IMDFModelAccess<Object, Object> {
 	private final StubRichTextTransferService _richTextTransferService;
 
 	private final StubFileManager _fileManager;
-
-	private IdentifiedElement _context;
 
 	private boolean _offline;
 
@@ -49,16 +46,6 @@ public class StubModelAccess implements IMDFModelAccess<Object, Object> {
 
 	public StubRichTextTransferService getRichTextTransferService() {
 		return _richTextTransferService;
-	}
-
-	@Override
-	public IdentifiedElement getContext() {
-		return _context;
-	}
-
-	@Override
-	public void setContext(IdentifiedElement context) {
-		_context = context;
 	}
 
 	@Override
@@ -84,14 +71,6 @@ public class StubModelAccess implements IMDFModelAccess<Object, Object> {
 	@Override
 	public IMDFDynamicLoadService getDynamicLoadService() {
 		return _dynamicLoadService;
-	}
-
-	/**
-	 * The server keeps no revisions.
-	 */
-	@Override
-	public IMDFDatabaseSupportKnowledge getDatabaseSupportKnowledge() {
-		return () -> false;
 	}
 
 	/**
