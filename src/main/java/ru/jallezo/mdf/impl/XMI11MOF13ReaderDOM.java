@@ -12,6 +12,7 @@ import java.util.Set;
 
 import javax.jmi.model.AggregationKindEnum;
 import javax.jmi.model.AttributeKindEnum;
+import javax.jmi.model.DirectionKindEnum;
 import javax.jmi.model.EnumerationType;
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofClass;
@@ -43,7 +44,7 @@ public class XMI11MOF13ReaderDOM {
 
 	private static final Set<String> VALUES = new HashSet<>(Arrays.asList("name", "annotation", "isAbstract", "isRoot", "isLeaf",
 			"visibility", "isSingleton", "isChangeable", "isDerived", "scope", "aggregation", "isNavigable", "tagId", "values", "labels",
-			"value", "attributeKind", "isVolatile", "initialValue", "isAttribute"));
+			"value", "attributeKind", "isVolatile", "initialValue", "isAttribute", "direction"));
 
 	private static final Set<String> REFERENCES = new HashSet<>(Arrays.asList("supertypes", "type", "referencedEnd", "exposedEnd",
 			"elements", "importedNamespace", "mofContainerRoot", "mofContainedElement", "containedMofContainers", "mofContainerOwner",
@@ -273,6 +274,8 @@ public class XMI11MOF13ReaderDOM {
 			return AggregationKindEnum.valueOf(value.toUpperCase());
 		case "attributeKind":
 			return AttributeKindEnum.valueOf(value.toUpperCase());
+		case "direction":
+			return DirectionKindEnum.valueOf(value.toUpperCase());
 		default:
 			return feature.startsWith("is") ? (Object) Boolean.valueOf(value) : value;
 		}

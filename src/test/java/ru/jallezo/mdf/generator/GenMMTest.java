@@ -70,6 +70,7 @@ class GenMMTest {
 	void mof13ModelGivesSameClassesAndModelInfoOfFile() throws Exception {
 		Map<String, String> mof13 = generate("test13.xmi", "mof13");
 		Map<String, String> mof14 = generate("test14.xmi", "mof14");
+		assertTrue(mof13.get("tracker/Item.java").contains("public java.lang.Boolean reschedule(java.lang.Integer days);"));
 		assertEquals(mof14.keySet(), mof13.keySet());
 		for (String file : mof14.keySet()) {
 			if (!file.startsWith("impl/")) {

@@ -111,6 +111,7 @@ class GeneratedRepositoryTest {
 		assertSame(first, attachment.getItem());
 		assertSame(first, pkg.getElementByUUID(first.mdfGetUUID()));
 		assertSame(attachment, pkg.getElementByXmiId(attachment.mdfGenXmiId()));
+		assertTrue(c2.getFeatured().add(first)); // its opposite end has no Reference
 
 		// XMI 1.1 in attribute mode and in element mode, each read back by a new package
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

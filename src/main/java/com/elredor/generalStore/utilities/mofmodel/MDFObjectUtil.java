@@ -170,10 +170,17 @@ public final class MDFObjectUtil {
 		return null;
 	}
 
+	/**
+	 * The names of the references of the object's meta classes: the relations the object can be asked for.
+	 */
 	public static Collection<String> getAllReferenceRoleNames(MDFObject object) {
 		Set<String> names = new LinkedHashSet<String>();
-		for (Pair<AssociationEnd, AssociationEnd> ends : getAssociationEnds(object)) {
-			names.add(ends.getValue2().getName());
+		for (MofClass metaClass : getMetaClasses(object)) {
+			for (Object element : metaClass.getContents()) {
+				if (element instanceof Reference) {
+					names.add(((Reference) element).getName());
+				}
+			}
 		}
 		return names;
 	}

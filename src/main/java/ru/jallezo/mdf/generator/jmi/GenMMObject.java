@@ -87,7 +87,7 @@ class GenMMObject
 				String name = _jmi.getName(end);
 				if(constants.add(NameUtil.getConstantName(name)))
 				{
-					line("public static final String " + NameUtil.getConstantName(name) + " = \"" + name + "\";");
+					line("public static final String " + NameUtil.getConstantName(name) + " = \"" + getRefName(end) + "\";");
 				}
 				if(constants.add(_jmi.getRelationInfoConstant(name)))
 				{
