@@ -21,6 +21,7 @@ import test.mm.impl.tracker.TrackerPackageImpl;
 import test.mm.tracker.Attachment;
 import test.mm.tracker.Category;
 import test.mm.tracker.Item;
+import test.mm.tracker.Label;
 import test.mm.tracker.Project;
 import vellavex.mdf.modelcompare.helper.ICompareEnvironment;
 import vellavex.mdf.modelcompare.helper.IIdentityFunctionMatch;
@@ -148,6 +149,9 @@ class ModelCompareTest {
 		assertFalse(ModelCompareUtil.isEqualCompositeRole(m1[1], attachment));
 		assertTrue(ModelCompareUtil.isEqualRelationCardinality(m1[1], m2[2]));
 		assertFalse(ModelCompareUtil.isEqualRelationCardinality(m1[1], attachment));
+		Label label = ((TrackerPackageImpl) item.mdfGetOutermostPackage()).getLabel().createLabel("l", List.of());
+		label.setProject((Project) m2[0]);
+		assertTrue(ModelCompareUtil.isEqualRelationCardinality(m1[1], label), "items and labels of a project: both 0..-1, ordered, unique");
 		assertFalse(ModelCompareUtil.isTo1CompositeRelation(m1[1]));
 		assertTrue(ModelCompareUtil.isEqualOrderInSameCompositeRole(m1[1], m2[1]));
 		assertFalse(ModelCompareUtil.isEqualOrderInSameCompositeRole(m1[1], m2[2]));

@@ -406,9 +406,8 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
 
     protected final void logItemAddAt(MDFListImpl multimember, Method forRedo, Method forUndo, Object value, int index) {
         if (repository._undoManager != null && (repository.isUndoable() == true)) {
-            // Unlike the overload without a list, this one passes {index, value} in both
-            // directions.
-            repository.enlistUndo(this, multimember, forUndo, new Object[]{Integer.valueOf(index), value}, forRedo, new Object[]{Integer.valueOf(index), value});
+            // As the overload without a list: undo receives {index}, redo {index, value}.
+            repository.enlistUndo(this, multimember, forUndo, new Object[]{Integer.valueOf(index)}, forRedo, new Object[]{Integer.valueOf(index), value});
         }
     }
 
@@ -422,7 +421,7 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
 
     protected final void logItemRemoveAt(MDFListImpl multimember, Method forRedo, Method forUndo, Object value, int index) {
         if (repository._undoManager != null && (repository.isUndoable() == true)) {
-            repository.enlistUndo(this, multimember, forUndo, new Object[]{Integer.valueOf(index), value}, forRedo, new Object[]{Integer.valueOf(index), value});
+            repository.enlistUndo(this, multimember, forUndo, new Object[]{Integer.valueOf(index), value}, forRedo, new Object[]{Integer.valueOf(index)});
         }
     }
 

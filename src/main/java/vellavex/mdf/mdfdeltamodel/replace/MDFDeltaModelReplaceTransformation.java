@@ -167,8 +167,17 @@ public class MDFDeltaModelReplaceTransformation implements IDeltamodelTransforma
 
 		CloneEnvironment cloneEnvironment = createCloneEnvironment(_outermostPackage);
 		_copy = ((MDFObjectImpl) base).mdfClone(cloneEnvironment);
+		// the fresh ids this clone handed out do not decide which source ids the package uses
+		for (MDFObjectImpl copy : cloneEnvironment._originalToClone.values()) {
+			copy.mdfInternalSetXmiId(null);
+		}
 		for (Map.Entry<MDFObjectImpl, MDFObjectImpl> entry : cloneEnvironment._originalToClone.entrySet()) {
 			handleChangedSourceObject(deltamodel, entry.getKey(), entry.getValue(), modifiableStates, addXMIIDAttribute);
+		}
+		for (Map.Entry<MDFObjectImpl, MDFObjectImpl> entry : cloneEnvironment._originalToClone.entrySet()) {
+			if (entry.getKey().getXMIID() != null) {
+				entry.getValue().mdfGenXmiId();
+			}
 		}
 		addParentArtifact(deltamodel, _outermostPackage, sourceObject);
 

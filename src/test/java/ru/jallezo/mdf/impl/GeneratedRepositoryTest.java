@@ -141,6 +141,32 @@ class GeneratedRepositoryTest {
 	}
 
 	@Test
+	void undoAndRedoOfOrderedListChanges() throws Exception {
+		TrackerPackageImpl pkg = model();
+		Label label = (Label) pkg.getLabel().refAllOfType().iterator().next();
+		Project project = label.getProject();
+		List<Item> items = new ArrayList<Item>(project.getItems());
+		Item item = pkg.getItem().createItem();
+		RepositoryJobsTest.UndoStack undo = new RepositoryJobsTest.UndoStack();
+		pkg.addUndoManager(undo);
+		label.getAliases().add("hot");
+		project.getItems().add(item);
+		label.getAliases().remove(0);
+		project.getItems().remove(0);
+		List<List<?>> states = List.of(List.of(List.of("x", "y"), items), List.of(List.of("x", "y", "hot"), items),
+				List.of(List.of("x", "y", "hot"), List.of(items.get(0), items.get(1), item)),
+				List.of(List.of("y", "hot"), List.of(items.get(0), items.get(1), item)), List.of(List.of("y", "hot"), List.of(items.get(1), item)));
+		for (int k = 3; k >= 0; k--) {
+			undo.undo();
+			assertEquals(states.get(k), List.of(label.getAliases(), project.getItems()));
+		}
+		for (int k = 1; k <= 4; k++) {
+			undo.redo();
+			assertEquals(states.get(k), List.of(label.getAliases(), project.getItems()));
+		}
+	}
+
+	@Test
 	void writeModelAndReadModelRoundTrip() throws Exception {
 		TrackerPackageImpl pkg = model();
 		File file = Files.createTempFile("tracker", ".cache").toFile();

@@ -12,7 +12,9 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.BeforeEach;
@@ -117,6 +119,24 @@ class ReplaceTransformationTest {
 		assertEquals(IStatus.WARNING, added.getSeverity());
 		Item root = (Item) empty.getElementByUUID(item.getUUID());
 		assertEquals(Arrays.asList("new", 0), Arrays.asList(root.getName(), root.getCategories().size()));
+
+		// a whole project into a new repository: the copies carry their sources' xmi ids
+		for (int k = 0; k < 6; k++) {
+			source.getLabel().createLabel("l" + k, List.of()).setProject(project);
+		}
+		for (MDFObject o : source.getUUID2MDFObject().values()) {
+			((MDFObjectImpl) o).mdfGenXmiId();
+		}
+		TrackerPackageImpl other = newPackage();
+		MDFDeltaModelReplaceTransformationWrapper.createCompatibleBinaryModelWrapper(
+				MDFDeltaModelReplaceTransformationWrapper.createBinaryModelWrapperOfSubModelRegardingTypeOfEnds(project, false).getValue1(), null, other,
+				new HashMap<>(), true);
+		Map<String, String> expected = new TreeMap<String, String>(), actual = new TreeMap<String, String>();
+		for (MDFObject o : other.getUUID2MDFObject().values()) {
+			actual.put(o.getUUID(), o.getXMIID());
+			expected.put(o.getUUID(), source.getElementByUUID(o.getUUID()).getXMIID());
+		}
+		assertEquals(expected, actual);
 	}
 
 	@Test

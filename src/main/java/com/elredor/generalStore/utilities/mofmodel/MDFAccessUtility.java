@@ -177,7 +177,7 @@ public class MDFAccessUtility
             }
            else
             {
-              Log.warning("Target is null - it is not possible to detect if a exclusive lock is needed to change relation {1}", roleName);
+              Log.warning("Target is null - it is not possible to detect if a exclusive lock is needed to change relation {0}", roleName);
             }
          }
         return computeLockSet(toTargetMultiple, toTargetSingle, toTargetOrdered, toTargetTypeOf, toTargetComposite, toTargetSharedLock, toSourceMultiple,

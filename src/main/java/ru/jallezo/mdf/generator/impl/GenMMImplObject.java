@@ -2984,7 +2984,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
             eif();
         } else if (_jmi.isList(attribute)) {
             sif("needUndo()");
-            line("logItemAddAt(_addAtMethod, _removeAtMethod, newElement, position);");
+            line("logItemAddAt(list, _addAtMethod, _removeAtMethod, newElement, position);");
             eif();
             Enum attributeKind = getAttributeKind(attribute);
             if (_jmi.isGenerateContainerSupport()) {
@@ -3230,7 +3230,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 
         } else if (_jmi.isList(attr)) {
             sif("needUndo()");
-            line("logItemRemoveAt(_removeAtMethod, _addAtMethod, removedObject, position);");
+            line("logItemRemoveAt(list, _removeAtMethod, _addAtMethod, removedObject, position);");
             eif();
             Enum attrKindEnum = getAttributeKind(attr);
             if (_jmi.isGenerateContainerSupport()) {

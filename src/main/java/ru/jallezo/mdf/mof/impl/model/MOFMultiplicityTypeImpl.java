@@ -1,5 +1,7 @@
 package ru.jallezo.mdf.mof.impl.model;
 
+import java.util.Objects;
+
 import javax.jmi.model.MultiplicityType;
 
 import ru.jallezo.mdf.impl.MDFStructImpl;
@@ -38,5 +40,19 @@ public class MOFMultiplicityTypeImpl extends MDFStructImpl implements Multiplici
 
 	public boolean isUnique() {
 		return isUnique;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof MOFMultiplicityTypeImpl)) {
+			return false;
+		}
+		MOFMultiplicityTypeImpl other = (MOFMultiplicityTypeImpl) o;
+		return lower == other.lower && upper == other.upper && isOrdered == other.isOrdered && isUnique == other.isUnique;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(lower, upper, isOrdered, isUnique);
 	}
 }
