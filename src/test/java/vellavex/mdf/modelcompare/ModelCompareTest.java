@@ -69,7 +69,7 @@ class ModelCompareTest {
 		repository.setMetaModel(mof);
 		MDFObject[] objects = new MDFObject[titles.length];
 		for (int i = 0; i < titles.length; i++) {
-			objects[i] = repository.getLabel().createLabel(titles[i], List.of());
+			objects[i] = repository.getLabel().createLabel(titles[i], List.of(), List.of());
 		}
 		return objects;
 	}
@@ -149,9 +149,11 @@ class ModelCompareTest {
 		assertFalse(ModelCompareUtil.isEqualCompositeRole(m1[1], attachment));
 		assertTrue(ModelCompareUtil.isEqualRelationCardinality(m1[1], m2[2]));
 		assertFalse(ModelCompareUtil.isEqualRelationCardinality(m1[1], attachment));
-		Label label = ((TrackerPackageImpl) item.mdfGetOutermostPackage()).getLabel().createLabel("l", List.of());
+		Label label = ((TrackerPackageImpl) item.mdfGetOutermostPackage()).getLabel().createLabel("l", List.of(), List.of());
 		label.setProject((Project) m2[0]);
 		assertTrue(ModelCompareUtil.isEqualRelationCardinality(m1[1], label), "items and labels of a project: both 0..-1, ordered, unique");
+		((Category) m2[3]).setProject((Project) m2[0]); // the project has no Reference to its categories
+		assertTrue(ModelCompareUtil.isEqualRelationCardinality(m2[3], label));
 		assertFalse(ModelCompareUtil.isTo1CompositeRelation(m1[1]));
 		assertTrue(ModelCompareUtil.isEqualOrderInSameCompositeRole(m1[1], m2[1]));
 		assertFalse(ModelCompareUtil.isEqualOrderInSameCompositeRole(m1[1], m2[2]));

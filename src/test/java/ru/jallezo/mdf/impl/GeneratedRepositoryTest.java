@@ -60,7 +60,7 @@ class GeneratedRepositoryTest {
 		Item first = project.getItems().get(0);
 		first.getCategories().add(c2);
 		first.getCategories().add(c1);
-		pkg.getLabel().createLabel("l", List.of("x", "y")).setProject(project);
+		pkg.getLabel().createLabel("l", List.of("x", "y"), List.of()).setProject(project);
 		return pkg;
 	}
 
@@ -141,7 +141,7 @@ class GeneratedRepositoryTest {
 	}
 
 	@Test
-	void undoAndRedoOfOrderedListChanges() throws Exception {
+	void undoAndRedoOfListAndSetChanges() throws Exception {
 		TrackerPackageImpl pkg = model();
 		Label label = (Label) pkg.getLabel().refAllOfType().iterator().next();
 		Project project = label.getProject();
@@ -164,6 +164,13 @@ class GeneratedRepositoryTest {
 			undo.redo();
 			assertEquals(states.get(k), List.of(label.getAliases(), project.getItems()));
 		}
+		label.getTags().add("feeding"); // an unordered attribute
+		label.getTags().remove("feeding");
+		undo.undo();
+		assertEquals(List.of("feeding"), List.copyOf(label.getTags()));
+		undo.undo();
+		undo.redo();
+		assertEquals(List.of("feeding"), List.copyOf(label.getTags()));
 	}
 
 	@Test

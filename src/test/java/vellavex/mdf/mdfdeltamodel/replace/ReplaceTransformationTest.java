@@ -122,7 +122,7 @@ class ReplaceTransformationTest {
 
 		// a whole project into a new repository: the copies carry their sources' xmi ids
 		for (int k = 0; k < 6; k++) {
-			source.getLabel().createLabel("l" + k, List.of()).setProject(project);
+			source.getLabel().createLabel("l" + k, List.of(), List.of()).setProject(project);
 		}
 		for (MDFObject o : source.getUUID2MDFObject().values()) {
 			((MDFObjectImpl) o).mdfGenXmiId();

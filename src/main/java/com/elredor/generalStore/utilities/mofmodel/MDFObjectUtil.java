@@ -159,11 +159,13 @@ public final class MDFObjectUtil {
 	}
 
 	/**
-	 * The end reached from the object by the relation with the given name, or null.
+	 * The end reached from the object by the relation with the given name, or null. An end without a Reference
+	 * is named as the implementation names it: ending in <code>.&lt;Association&gt;.&lt;end&gt;</code>.
 	 */
 	public static AssociationEnd getAssociationEnd(MDFObject object, String roleName) {
 		for (Pair<AssociationEnd, AssociationEnd> ends : getAssociationEnds(object)) {
-			if (ends.getValue2().getName().equals(roleName)) {
+			if (ends.getValue2().getName().equals(roleName)
+					|| roleName.endsWith("." + ends.getValue2().getContainer().getName() + "." + ends.getValue2().getName())) {
 				return ends.getValue2();
 			}
 		}

@@ -2963,7 +2963,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         line("// GenMMImplObject.elementAddedCase (3)");
         if (_jmi.isSet(attribute)) {
             sif("needUndo()");
-            line("logItemAdd(_addMethod, _removeMethod, newElement);");
+            line("logItemAdd(list, _addMethod, _removeMethod, newElement);");
             eif();
             // The kind is emitted as its enum class's canonical name plus the constant name, for
             // example Kind.VALUE becomes "pkg.Kind.VALUE".
@@ -3211,7 +3211,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         line("// GenMMImplObject.elementRemovedCase (2)");
         if (_jmi.isSet(attr)) {
             sif("needUndo()");
-            line("logItemRemove(_removeMethod, _addMethod, removedObject);");
+            line("logItemRemove(list, _removeMethod, _addMethod, removedObject);");
             eif();
             Enum attrKindEnum = getAttributeKind(attr);
             if (_jmi.isGenerateContainerSupport()) {
