@@ -418,9 +418,13 @@ public class RichTextUtil {
 						}
 
 						if (s != null) {
-							// The size must parse as an integer. A value such as "large" throws
-							// NumberFormatException, which is not caught by the parse methods.
-							peekStyle(styles).setFontSize(Integer.parseInt(s.getNodeValue()));
+							// The size must parse as an integer. A value such as "large" is
+							// ignored and leaves the size unset.
+							try {
+								peekStyle(styles).setFontSize(Integer.parseInt(s.getNodeValue()));
+							} catch (NumberFormatException e) {
+								// keep the size unset
+							}
 						}
 
 					} else if (nodeName.equalsIgnoreCase("b")) {
@@ -771,20 +775,20 @@ public class RichTextUtil {
 		NodeList sourceNodes = sourceAutoStyles.getChildNodes();
 		Document sourceDocument = sourceAutoStyles.getOwnerDocument();
 		
-		// only child nodes whose node name does not occur among the source auto
-		// styles are appended.
+		// only child nodes whose style name (or node name, if unnamed) does not occur
+		// among the source auto styles are appended.
 		Set<String> nodeNamesToBeIgnored = new HashSet<String>();
 		List<Node> nodesToBeAppended = new ArrayList<Node>();
 		
 		for (int i = 0, count = sourceNodes.getLength(); i < count; ++i) {
-			String nameOfNode = sourceNodes.item(i).getNodeName();
+			String nameOfNode = styleKeyOf(sourceNodes.item(i));
 			nodeNamesToBeIgnored.add(nameOfNode);
 		}
 		
 		NodeList appendNodes = appendAutoStyles.getChildNodes();
 		for (int i = 0, count = appendNodes.getLength(); i < count; ++i) {
 			Node node = appendNodes.item(i);
-			if (!nodeNamesToBeIgnored.contains(node.getNodeName())) {
+			if (!nodeNamesToBeIgnored.contains(styleKeyOf(node))) {
 				nodesToBeAppended.add(node);
 			}
 		}
@@ -794,6 +798,11 @@ public class RichTextUtil {
 			Node adoptedNode = (Node)node.cloneNode(true);
 			sourceAutoStyles.appendChild(sourceDocument.adoptNode(adoptedNode));
 		}
+	}
+
+	private static String styleKeyOf(Node node) {
+		Node styleName = (node.getAttributes() != null) ? node.getAttributes().getNamedItem("style:name") : null;
+		return (styleName != null) ? styleName.getNodeValue() : node.getNodeName();
 	}
 
 	/**
@@ -843,7 +852,12 @@ public class RichTextUtil {
 		ZipInputStream zipStream = new ZipInputStream(fis);
 
 		// delete the old entries from the database.
-		MDFRichTextLocalDataBaseManager.removeRichText(outermost, richTextID);
+		try {
+			MDFRichTextLocalDataBaseManager.removeRichText(outermost, richTextID);
+		} catch (SQLException e) {
+			zipStream.close();
+			throw e;
+		}
 
 		importZipEntries(zipStream, outermost, richTextID, true);
 	}
@@ -875,8 +889,14 @@ public class RichTextUtil {
 	 * @throws IOException 
 	 */
 	public static void importRichTextStream(InputStream inputStream, MDFRichText richText) throws SQLException, IOException {
-		// The stream is closed by importZipEntries whether or not the import succeeds.
-		MDFRichTextLocalDataBaseManager.removeRichText(richText.getOutermostPackage(), richText.getUUID());
+		// The stream is closed here if the removal fails, else by importZipEntries whether or not
+		// the import succeeds.
+		try {
+			MDFRichTextLocalDataBaseManager.removeRichText(richText.getOutermostPackage(), richText.getUUID());
+		} catch (SQLException e) {
+			inputStream.close();
+			throw e;
+		}
 		importZipEntries(new ZipInputStream(inputStream), richText.getOutermostPackage(), richText.getUUID(), true);
 	}
 
@@ -933,11 +953,12 @@ public class RichTextUtil {
 			SQLException {
 		for (File richTextFile : richTextDirectory.listFiles()) {
 			if (richTextFile.isDirectory()) {
-				// Directories named "contentAsHTML" and "preeviewHTML" are skipped. Only the
-				// subdirectory's own name is passed as parentDir, so a file in sub/deeper is
-				// stored as "deeper/x".
+				// Directories named "contentAsHTML" and "preeviewHTML" are skipped. The
+				// subdirectory's path relative to the top directory is passed as parentDir, so a
+				// file in sub/deeper is stored as "sub/deeper/x".
 				if (richTextFile.isDirectory() && (!richTextFile.getName().equals("contentAsHTML") && !richTextFile.getName().equals("preeviewHTML"))) {
-					storeDirectoryFiles(richTextFile, preFix, richTextID, richTextFile.getName());
+					storeDirectoryFiles(richTextFile, preFix, richTextID,
+							(parentDir != null) ? parentDir + "/" + richTextFile.getName() : richTextFile.getName());
 				}
 
 				continue;
