@@ -126,7 +126,7 @@ public class ContextRunStateRegistry {
 	
 	private static Map<String, ContextRunStates> statesByKey = new HashMap<String, ContextRunStates>();
 	
-	public static ContextRunStates getRunStates(String key) {
+	public static synchronized ContextRunStates getRunStates(String key) {
 		ContextRunStates runStates = statesByKey.get(key);
 		if (runStates == null) {
 			runStates = new ContextRunStates(); 
