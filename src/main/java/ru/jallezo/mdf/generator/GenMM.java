@@ -553,6 +553,7 @@ public class GenMM {
 		} catch (Exception e__) {
 			System.out.println("2 " + mp.getName());
 			e__.printStackTrace(System.out);
+			addError("can't collect the package {0}: {1}", mp.getName(), e__.toString());
 		}
 	}
 
@@ -714,9 +715,9 @@ public class GenMM {
 
 	private void loadConfig(String config_f) throws GGenException {
 		try {
-			FileInputStream in = new FileInputStream(config_f);
-			config.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(config_f)) {
+				config.load(in);
+			}
 		} catch (RuntimeException re) {
 			throw re;
 		} catch (Exception e) {
@@ -732,9 +733,9 @@ public class GenMM {
 			m_outermostPackage = (MDFOutermostPackage) Class.forName(MOF_MODEL_PACKAGE_CLASS_NAME).newInstance();
 			if ("mof14".equals(mof_version) || "1.4".equals(mof_version)) {
 
-        FileInputStream fi = new FileInputStream(new File(m_modelFile));
-
+        try (FileInputStream fi = new FileInputStream(new File(m_modelFile))) {
 				m_outermostPackage.getXMIReader("1.1").read(fi, (RefPackage) m_outermostPackage.getMetaObject(ModelPackage.class));
+        }
 			}
 			else if ("mof13".equals(mof_version) || "1.3".equals(mof_version)) {
 				converter = new XMI11MOF13ReaderDOM();
