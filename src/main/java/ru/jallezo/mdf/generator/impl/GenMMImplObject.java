@@ -881,8 +881,8 @@ public class GenMMImplObject extends GenMMInterfaceWriter
               line("destination."+_jmi.getter(_jmi.genName(oppEnd))+".add(clone);");
               sif("cloneEnvironment._withChildren");
               line("((" + MDFObjectImpl.class.getCanonicalName()+ ")mdfObjectToClone).cloneChildren(localCloneEnvironment,clone);");
-              line("localCloneEnvironment._preserveElementUUIDs = preserveElementUUIDs;");
               eif();
+              line("localCloneEnvironment._preserveElementUUIDs = preserveElementUUIDs;");
               eblock();
             } else {
               // A single child that is an invisible proxy, or an object without read access, also
@@ -1604,7 +1604,8 @@ public class GenMMImplObject extends GenMMInterfaceWriter
 		for( final Attribute attribute : instanceAttributes ) {
 			if( attribute.getType() instanceof MofClass ) {
 				if( upper( attribute ) == 1 ) {
-					line( "ret.add(" + _jmi.getterInternal( getName( attribute ) ) + ");" );
+					final String getterInternal = _jmi.getterInternal( getName( attribute ) );
+					line( "if(" + getterInternal + " instanceof " + Constants.MDF_NOT_VISIBLE_OBJECT_PROXY + " || (" + getterInternal + " instanceof " + MDF_OBJECT + " && !((" + MDF_OBJECT + ")" + getterInternal + ").hasReadAccess())) return true;" );
 				}
 				else {
 					line( "if(((" + MDFListImpl.class.getCanonicalName() + ")" + _jmi.getter( getName( attribute ) ) + ").containsInvisibleElements()) return true;" );
@@ -2458,6 +2459,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         + "int collectionId, Object newElement, int index, boolean checkUpperBound )" );
     sblock();
     line( MDFOutermostPackage.class.getCanonicalName() + " outermostPackageFromNewElement;" );
+    Map<String, ModelElement> attributeCaseIds = new HashMap<String, ModelElement>();
 
     line( "switch( collectionId )" );
     sblock();
@@ -2492,7 +2494,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter
         if( element instanceof Attribute )
         {
           Attribute attribute = (Attribute) element;
-          if( _jmi.isMultiple( attribute ) )
+          if( _jmi.isMultiple( attribute ) && attributeCaseIds.put( _jmi.genCollectionId( attribute ), attribute ) == null )
           {
             generateElementAddedObjectCase( attribute );
           }

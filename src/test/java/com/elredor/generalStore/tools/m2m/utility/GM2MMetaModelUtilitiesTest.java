@@ -41,7 +41,7 @@ class GM2MMetaModelUtilitiesTest {
 
 		assertEquals("Item", utilities.getMofClass("Item", bridge).getName());
 		assertEquals(new HashSet<String>(Arrays.asList("Item", "NamedElement")), names(utilities.getAllSuperMofClasses("Item", bridge)));
-		assertEquals(Arrays.asList("UUID", "XMIID", "done", "count", "size", "weight", "price", "dueDate", "notes", "priority", "name"),
+		assertEquals(Arrays.asList("UUID", "XMIID", "done", "count", "size", "weight", "price", "dueDate", "notes", "keywords", "priority", "name"),
 				utilities.getAttributeNameListForClassifierName("Item", bridge));
 		assertEquals(Collections.singleton("name"), names(utilities.getAttributeListForClassifierName("Project", bridge)));
 		assertEquals(new HashSet<String>(Arrays.asList("project", "attachments", "categories")), utilities.getRoleNamesForClassifierName("Item", bridge));
