@@ -7,6 +7,8 @@ import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.Classifier;
 import javax.jmi.model.EnumerationType;
 import javax.jmi.model.MofClass;
+import javax.jmi.model.MofPackage;
+import javax.jmi.model.Namespace;
 import javax.jmi.model.StructureField;
 import javax.jmi.model.StructureType;
 import javax.jmi.model.TypedElement;
@@ -130,7 +132,15 @@ public final class GenMMImplXMIReaderSAX2 extends GenMMImplXMIWriterSAX2 {
 	}
 
 	private String structCreation(StructureType st, String fields) {
-		return "new " + _jmi.javaClassPackage(st.getContainer()) + "." + _jmi.nameOfClass(getName(st)) + "(" + fields + ")";
+		return "new " + _jmi.javaClassPackage(packageOf(st)) + "." + _jmi.nameOfClass(getName(st)) + "(" + fields + ")";
+	}
+
+	private Namespace packageOf(StructureType st) {
+		Namespace ns = st.getContainer();
+		while (!(ns instanceof MofPackage)) {
+			ns = ns.getContainer();
+		}
+		return ns;
 	}
 
 	private void generateGetEnumValue() {
