@@ -292,16 +292,16 @@ public abstract class MDFListImpl implements List, Set {
                             case TARGET:
                             case TARGET_SHARED:
                                 // The new target's opposite end is checked with the owner as its
-                                // added value. This is skipped when the relation info says to
-                                // ignore the target lock for remove.
-                                if ((element instanceof MDFObject) && !mri.isToTargetIgnoreLockForRemove()) {
+                                // added value.
+                                if (element instanceof MDFObject) {
                                     ((MDFObjectImpl) element).mdfCheckAccess4Relation(_oppositeRoleName, -1, _owner,
                                             null);
                                 }
 
                                 // The old target's opposite end is checked with the owner as its
-                                // removed value.
-                                if (oldElement instanceof MDFObject) {
+                                // removed value. This is skipped when the relation info says to
+                                // ignore the target lock for remove.
+                                if ((oldElement instanceof MDFObject) && !mri.isToTargetIgnoreLockForRemove()) {
                                     ((MDFObjectImpl) oldElement).mdfCheckAccess4Relation(_oppositeRoleName, -1, null,
                                             _owner);
                                 }
@@ -565,12 +565,12 @@ public abstract class MDFListImpl implements List, Set {
                                 switch (lock) {
                                     case SOURCE:
                                     case SOURCE_SHARED:
-                                        _owner.mdfCheckAccess4Relation(_roleName, index, target, null);
+                                        _owner.mdfCheckAccess4Relation(_roleName, index, null, target);
                                         break;
                                     case TARGET:
                                     case TARGET_SHARED:
-                                        ((MDFObjectImpl) target).mdfCheckAccess4Relation(_oppositeRoleName, -1, _owner,
-                                                null);
+                                        ((MDFObjectImpl) target).mdfCheckAccess4Relation(_oppositeRoleName, -1, null,
+                                                _owner);
                                 }
                             }
                         }
