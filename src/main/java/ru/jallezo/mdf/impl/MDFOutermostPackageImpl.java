@@ -1689,10 +1689,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				--_transactionRecursionCount;
 				if (_transactionRecursionCount == 0) {
 					synchronized (_deltamodelTransactionSync) {
-						_transactionThread = null;
-
-						
 						synchronized (_transactionUUIDsync) {
+							_transactionThread = null;
 							_transactionUUID = null;
 						}
 						
@@ -1759,6 +1757,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 					// With no result holder set, the first artifact that lost its type aborts the
 					// finish with an exception.
 					if(_ignoreCheckInStatedAndLocksResult == null){
+						_operationDepthCount = 0;
 						throw new GIllegalOppositeObjectAccessException("Object is not checked-out.", artifact.getArtifact());
 					}
 
@@ -2219,7 +2218,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		if(originalComposite != null && oldCompositeAttribute != null) {
 			if(addToCompositeCollection) {
 				if(originalPosition > -1) {
-					originalComposite.mdfAddValue(oldCompositeAttribute, originalPosition);
+					((List<Object>) originalComposite.mdfGetValue(oldCompositeAttribute)).add(originalPosition, newElement);
 				}
 				else {
 					originalComposite.mdfAddValue(oldCompositeAttribute, newElement);
@@ -3532,10 +3531,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
     public void replaceContextUUIDReplacementFor(String originalUUID, String oldReplacement,
             String newReplacement) {
-        // The old replacement is dropped from the reverse map first, so replacing a replacement
-        // with itself does not trip the consistency check.
-        _contextReplacementToUUID.remove(oldReplacement);
-        String uuid = _contextReplacementToUUID.put(newReplacement, originalUUID);
+        // The reverse map is only changed once the consistency check has passed.
+        String uuid = _contextReplacementToUUID.get(newReplacement);
         // The new replacement already belongs to a different original
         if (uuid != null && !uuid.equals(originalUUID)) {
             throw new RuntimeException(
@@ -3543,6 +3540,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
                         .getString("MDFOutermostPackageImpl.ContextUUIDReplacement.Inconsistent"), //$NON-NLS-1$
                             newReplacement, originalUUID, uuid));
         }
+        _contextReplacementToUUID.remove(oldReplacement);
+        _contextReplacementToUUID.put(newReplacement, originalUUID);
         // replace the map
         _contextUUIDToReplacement.remove(originalUUID, oldReplacement);
         _contextUUIDToReplacement.put(originalUUID, newReplacement);
