@@ -650,6 +650,7 @@ public class MDFRichText {
 
 					int compressedDataLength = compressor
 							.deflate(compressedData);
+					compressor.end();
 					_plainTextBytes = new byte[compressedDataLength];
 					System.arraycopy(compressedData, 0, _plainTextBytes, 0,
 							compressedDataLength);
@@ -741,7 +742,7 @@ public class MDFRichText {
 	 * when content.xml already exists locally.
 	 */
 	public boolean wasContentLoadFromReposiotry(){
-		return ((this._fileId.startsWith(".")) || (this._fileId.startsWith("_")) || (this.repositoryLoadEnabled == false))
+		return ((this._fileId != null && ((this._fileId.startsWith(".")) || (this._fileId.startsWith("_")))) || (this.repositoryLoadEnabled == false))
 			|| this.isLoadedFromDatabase() == true ;
 			
 	}
