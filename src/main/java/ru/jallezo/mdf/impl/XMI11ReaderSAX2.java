@@ -139,8 +139,8 @@ abstract class XMI11ReaderSAX2 extends XMIReader
      * @param xmiFileName XMI file name
      */
     public void read(MDFOutermostPackage mdfop, String xmiFileName) {
-        try {
-            read(mdfop, new FileInputStream(new File(xmiFileName)));
+        try (InputStream is = new FileInputStream(new File(xmiFileName))) {
+            read(mdfop, is);
         } catch (Exception e) {
             e.printStackTrace();
         }
