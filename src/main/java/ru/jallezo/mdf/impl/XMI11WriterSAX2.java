@@ -53,14 +53,25 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 	}
 	
 	/**
-	 * Any failure, including a file that cannot be opened, is printed and not rethrown, so the
-	 * caller gets no signal.
+	 * Any failure, including a file that cannot be opened, is printed and rethrown as a
+	 * RuntimeException.
 	 */
 	public void write(MDFOutermostPackage mdfop, String fileName) {
+		OutputStream out = null;
 		try {
-			write(mdfop, new FileOutputStream(new File(fileName)));
+			out = new FileOutputStream(new File(fileName));
+			write(mdfop, out);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -555,7 +566,8 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 	}
 
 	/**
-	 * Link ends become attributes only in attribute mode. Errors are printed and not rethrown.
+	 * Link ends become attributes only in attribute mode. Errors are printed and rethrown as a
+	 * RuntimeException.
 	 */
 	protected void startLink(String namespaceURI, String localName, 
 								String refObj1name, RefObject refObj1, 
@@ -567,6 +579,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 			dataWriter.startElement(namespaceURI, localName, "", attrs);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	
