@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -267,15 +268,15 @@ public class XMI11MOF13ReaderDOM {
 		value = value.trim();
 		switch (feature) {
 		case "visibility":
-			return VisibilityKindEnum.valueOf(value.toUpperCase());
+			return VisibilityKindEnum.valueOf(value.toUpperCase(Locale.ROOT));
 		case "scope":
-			return ScopeKindEnum.valueOf(value.toUpperCase());
+			return ScopeKindEnum.valueOf(value.toUpperCase(Locale.ROOT));
 		case "aggregation":
-			return AggregationKindEnum.valueOf(value.toUpperCase());
+			return AggregationKindEnum.valueOf(value.toUpperCase(Locale.ROOT));
 		case "attributeKind":
-			return AttributeKindEnum.valueOf(value.toUpperCase());
+			return AttributeKindEnum.valueOf(value.toUpperCase(Locale.ROOT));
 		case "direction":
-			return DirectionKindEnum.valueOf(value.toUpperCase());
+			return DirectionKindEnum.valueOf(value.toUpperCase(Locale.ROOT));
 		default:
 			return feature.startsWith("is") ? (Object) Boolean.valueOf(value) : value;
 		}

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.jmi.model.Association;
@@ -184,7 +185,7 @@ public class MOFModelPackageImpl extends MDFOutermostPackageImpl implements Mode
 	 */
 	public RefEnum refCreateEnum(String name, String literal) {
 		try {
-			return (RefEnum) Enum.valueOf((Class) Class.forName("javax.jmi.model." + name + "Enum"), literal.toUpperCase());
+			return (RefEnum) Enum.valueOf((Class) Class.forName("javax.jmi.model." + name + "Enum"), literal.toUpperCase(Locale.ROOT));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(name, e);
 		}

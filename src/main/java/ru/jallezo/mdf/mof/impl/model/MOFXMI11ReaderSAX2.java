@@ -2,6 +2,7 @@ package ru.jallezo.mdf.mof.impl.model;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.jmi.model.MultiplicityType;
@@ -134,7 +135,7 @@ public class MOFXMI11ReaderSAX2 extends XMI11ReaderSAX2 {
 	 * The MOF literal in lower case names the Java constant, e.g. "public_vis" PUBLIC_VIS.
 	 */
 	public Object getEnumValue(Class enumClass, String enumName) {
-		return Enum.valueOf(enumClass, enumName.trim().toUpperCase());
+		return Enum.valueOf(enumClass, enumName.trim().toUpperCase(Locale.ROOT));
 	}
 
 	/**

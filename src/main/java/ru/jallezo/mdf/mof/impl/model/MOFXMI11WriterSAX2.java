@@ -2,6 +2,7 @@ package ru.jallezo.mdf.mof.impl.model;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import javax.jmi.model.MultiplicityType;
 import javax.jmi.reflect.RefObject;
@@ -27,7 +28,7 @@ public class MOFXMI11WriterSAX2 extends XMI11WriterSAX2 {
 	}
 
 	protected String getValueForEnum(Object enumValue) {
-		return ((Enum) enumValue).name().toLowerCase();
+		return ((Enum) enumValue).name().toLowerCase(Locale.ROOT);
 	}
 
 	public void getElementName(Class clazz, String[] elements) {
