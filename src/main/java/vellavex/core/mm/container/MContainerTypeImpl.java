@@ -93,7 +93,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
   /**
    * A static map to store instances of {@link IMDFSyncValidator} found at runtime.
    */
-  private static Map<Class<?>, Set<IMDFSyncValidator>> syncValidators;
+  private static volatile Map<Class<?>, Set<IMDFSyncValidator>> syncValidators;
 
   /**
    * Creates a new (RootContainerType) containerType for the given type
@@ -471,7 +471,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
    * @return the set
    */
   @SuppressWarnings("unchecked")
-  private Collection<MContainerInstance<T_RootType>> copyInstances() {
+  private synchronized Collection<MContainerInstance<T_RootType>> copyInstances() {
     // Requires instances to be non-null. Every set this class assigns to instances is a HashSet,
     // which the cast relies on.
     return (Collection<MContainerInstance<T_RootType>>) ((HashSet<MContainerInstance<T_RootType>>) instances).clone();
@@ -657,7 +657,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
     if (newNearestContainer != nearestContainerType && nearestContainerType.mdfGetContained() != null && nearestContainerType.mdfGetContained().size() > 0) {
       // nearestContainerType is container too
       final MContainer<?> targetSourceContainer = findContainerOfType(nearestContainerType, change._source.mdfGetMDFContainer().mdfGetContainerType(), change._source.mdfGetMDFContainer().mdfGetLocalReuseSequence(), change._source.mdfGetMDFContainer());
-      final MContainer<?> targetOppositeContainer = findContainerOfType(nearestContainerType, opposite.mdfGetMDFContainer().mdfGetContainerType(), opposite.mdfGetMDFContainer().mdfGetLocalReuseSequence(), opposite.mdfGetMDFContainer());
+      final MContainer<?> targetOppositeContainer = opposite.mdfGetMDFContainer() == null ? targetSourceContainer : findContainerOfType(nearestContainerType, opposite.mdfGetMDFContainer().mdfGetContainerType(), opposite.mdfGetMDFContainer().mdfGetLocalReuseSequence(), opposite.mdfGetMDFContainer());
       if (addNewOpposite) {
         // if we have the new opposite, link it with source
         linkRelationOpposites(nearestContainerType, change, targetSourceContainer, targetOppositeContainer);
@@ -1293,9 +1293,13 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
             } else if (isTypeOfInTarget) {
               final MDFObject procObject = (MDFObject) originalRelatedObject;
               final MContainerImpl<?> container = (MContainerImpl<?>) procObject.mdfGetMDFContainer();
-              container.deactivateSynchronization();
+              if (container != null) {
+                container.deactivateSynchronization();
+              }
               targetCollection.add(procObject);
-              container.activateSynchronization();
+              if (container != null) {
+                container.activateSynchronization();
+              }
             }
           }
         }
@@ -1592,9 +1596,9 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
    * Helper method which initializes the set of available syncValidators
    */
   private void initSyncValidators() {
-    // The map is assigned before the lookup, so it stays non-null and empty when no activator is
-    // running or the lookup fails. The lookup is then not retried.
-    syncValidators = new HashMap<Class<?>, Set<IMDFSyncValidator>>();
+    // The map is filled locally and assigned after the lookup, so it is non-null and empty when no
+    // activator is running or the lookup fails. The lookup is then not retried.
+    final Map<Class<?>, Set<IMDFSyncValidator>> validatorMap = new HashMap<Class<?>, Set<IMDFSyncValidator>>();
     try {
       if (MDFActivator.getDefault() != null) {
         final BundleContext context = MDFActivator.getDefault().getBundle().getBundleContext();
@@ -1608,12 +1612,12 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
               // interface class of an object, so a validator declared for a supertype does not
               // apply to subtypes.
               for (final Class<?> targetType : validator.getClassesForSyncValidator()) {
-                if (syncValidators.containsKey(targetType)) {
-                  syncValidators.get(targetType).add(validator);
+                if (validatorMap.containsKey(targetType)) {
+                  validatorMap.get(targetType).add(validator);
                 } else {
                   final Set<IMDFSyncValidator> validators = new HashSet<IMDFSyncValidator>();
                   validators.add(validator);
-                  syncValidators.put(targetType, validators);
+                  validatorMap.put(targetType, validators);
                 }
               }
             }
@@ -1625,6 +1629,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
       // collected so far.
       Log.logException("null-filter must not cause and error. Check call to getServiceReferences()!", e, new Object[] {}); //$NON-NLS-1$
     }
+    syncValidators = validatorMap;
   }
 
   @Override
