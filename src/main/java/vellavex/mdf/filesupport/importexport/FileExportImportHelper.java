@@ -143,7 +143,7 @@ public class FileExportImportHelper {
         {
           Set<Pair<String, MDFObject>> invalidElements = textIdToObjectsMap.get(offlineRichTextEntry.getKey());
           // Save all elements which references this rich text
-          if (!invalidElements.isEmpty())
+          if ((invalidElements != null) && !invalidElements.isEmpty())
           {
             exportResult.getInvalidElements().addAll(invalidElements);
           }
@@ -249,8 +249,9 @@ public class FileExportImportHelper {
     }
     catch (SQLException e)
     {
-      // A SQL failure is only logged; the returned result carries no exception for it.
+      // A SQL failure is logged and recorded in the returned result.
       Log.logException(Messages.getString("RichText.databse.clean.error"), e);
+      exportResult.setException(new IOException(e));
     }
     finally
     {
