@@ -215,8 +215,8 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * thread.
 	 */
 	public <T_Result> T_Result runWithLockedDeltaModel(Callable<T_Result> callable) throws Exception {
+		lockDeltaModel();
 		try {
-			lockDeltaModel();
 			// While the callable runs, other threads wait in handleLock but calls from this thread
 			// pass through. The finally releases the lock even when the callable throws.
 			return callable.call();
@@ -1118,7 +1118,9 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 					set.add(oldUUID);
 				}
 			}
-			_mapOfOldUUIDToNewUUID.keySet().removeAll(set);
+			for (String wrongUUID : set) {
+				_mapOfNewUUIDToOldUUID.remove(_mapOfOldUUIDToNewUUID.remove(wrongUUID));
+			}
 		}
 	}
 
@@ -1182,7 +1184,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 			// Get the UUID of oldUUID from the reverse map if it was a created
 			// object
 			// which is now changed and remap it.
-			String currentOldUUID = _mapOfNewUUIDToOldUUID.get(oldUUID);
+			String currentOldUUID = _mapOfNewUUIDToOldUUID.remove(oldUUID);
 			// Resolving through the reverse map keeps the forward key on the first UUID. After (A,
 			// B), a call with (B, C) stores A to C rather than B to C, and a call with (B, A)
 			// drops the forward entry for A.
@@ -1593,10 +1595,11 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * Replaces the uuid of a changed and added object to the new uuid.
 	 */
 	public void replaceUUIDOfChangedAndAddedObjectIfExist(String oldUUID, String newUUID) {
-		// newUUID is added even when oldUUID was not in the changed set. This method and the next
+		// newUUID is added only when oldUUID was in the changed set. This method and the next
 		// run without _lockSync and without flagging autosave.
-		_uuidOfChangedObjects.remove(oldUUID);
-		_uuidOfChangedObjects.add(newUUID);
+		if (_uuidOfChangedObjects.remove(oldUUID)) {
+			_uuidOfChangedObjects.add(newUUID);
+		}
 	}
 
 	public void replaceUUIDOfImplicitCheckedInObjectIfExist(String oldUUID, String newUUID) {

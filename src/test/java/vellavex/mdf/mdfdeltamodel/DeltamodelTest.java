@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -158,5 +159,7 @@ class DeltamodelTest {
 			assertEquals("a", copy.getChangedUUIDMapNewToOld().get("b"));
 			assertEquals(Set.of("r1"), copy.getContextUUIDToReplacements().get("ctx"));
 		}
+		dm.addChangedUUIDMap("b", "d"); // renamed a second time
+		assertEquals(Map.of("d", "a"), dm.getChangedUUIDMapNewToOld());
 	}
 }
