@@ -152,6 +152,7 @@ public class MDFDeltaModelReplaceTransformation implements IDeltamodelTransforma
 		MDFDeltamodel deltamodel = new MDFDeltamodel();
 
 		List<MDFObject> previous = new ArrayList<MDFObject>();
+		_parent = null;
 		if (sourceObject != null) {
 			_parent = sourceObject.refImmediateComposite();
 			_parentRole = sourceObject.mdfGetImmediateCompositeAttribute();
