@@ -77,6 +77,7 @@ public class MDFXMIFileReader extends DefaultHandler
   public IResultStatus<MDFObject> read(File file, IProgressMonitor monitor)
       throws MDFXMIReaderException
   {
+    ExtendedModelArchiveFile modelArchive = null;
     try
     {
       readStatus = new MultiStatus(
@@ -85,7 +86,7 @@ public class MDFXMIFileReader extends DefaultHandler
       boolean isZIP = ZIPUtil.isZipArchive(file);
       if (isZIP)
       {
-        ExtendedModelArchiveFile modelArchive = new ExtendedModelArchiveFile(file);
+        modelArchive = new ExtendedModelArchiveFile(file);
 
         // try to deserialize mdf model from cache file of the archive
         if (modelArchive.getCacheFileInputStream() != null)
@@ -98,8 +99,6 @@ public class MDFXMIFileReader extends DefaultHandler
 
               this.bridge = bridge;
               readFromCache = true;
-
-              modelArchive.closeArchive();
             }
             catch (ClassNotFoundException|IOException ex)
             {
@@ -178,6 +177,20 @@ public class MDFXMIFileReader extends DefaultHandler
     catch (IOException ex)
     {
       throw new MDFXMIReaderException(MessageFormat.format("Can not read from File {0}", file.getAbsolutePath()), ex);
+    }
+    finally
+    {
+      if (modelArchive != null)
+      {
+        try
+        {
+          modelArchive.closeArchive();
+        }
+        catch (Exception ex)
+        {
+          Log.logException("Error while closing model archive", ex);
+        }
+      }
     }
   }
 
