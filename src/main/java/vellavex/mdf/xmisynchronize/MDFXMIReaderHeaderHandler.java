@@ -24,6 +24,11 @@ public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler {
 	 * Set when an xmi.notice element starts, so that its text gets checked.
 	 */
 	private boolean noticePending = false;
+
+	/**
+	 * Text of the current xmi.notice element, collected across characters() calls.
+	 */
+	private final StringBuilder noticeText = new StringBuilder();
 	
 	@Override
 	public void startElement(String uri, String localName, String qName,
@@ -42,17 +47,28 @@ public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler {
 			/* if we have a xmi.notice, check its text in characters */
 			} else if ("XMI.notice".equals(localName)) {
 				noticePending = true;
+				noticeText.setLength(0);
 			}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+		super.endElement(uri, localName, qName);
+		if (noticePending && "XMI.notice".equals(localName)) {
+			noticePending = false;
+			if (noticeText.length() > 0) {
+				HeaderUtilities.checkNotice(noticeText.toString());
+			}
+		}
 	}
 	
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Only the first characters() call after XMI.notice is checked. Text the parser delivers
-		// in later chunks is not.
+		// Text of XMI.notice is collected here and checked whole when the element ends.
 		if (noticePending) {
-			noticePending = false;
-			HeaderUtilities.checkNotice(new String(ch, start, length));
+			noticeText.append(ch, start, length);
 		}
 	}
 	
