@@ -239,12 +239,13 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 	private boolean writeXmlFile(final File theFile, final MDFObject model, final boolean pWriteFilesToZipArchive, final IProgressMonitor monitor)
 			throws MDFXMIWriterException {
 		boolean ret = false;
+		FileOutputStream fso = null;
 		try {
 			if (this.verbose) {
 				Log.printInfoText(Messages.getString("MDFXMIWriter.open_xmi_theFile_({0}).text"), //$NON-NLS-1$
 						theFile.getPath());
 			}
-			FileOutputStream fso = new FileOutputStream(theFile);
+			fso = new FileOutputStream(theFile);
 			Writer resultWriter = new OutputStreamWriter(fso, "UTF-8"); //$NON-NLS-1$
 			if (this.verbose) {
 				Log.printInfoText(Messages.getString("MDFXMIWriter.done_build_xml.text")); //$NON-NLS-1$
@@ -262,6 +263,13 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 			clearCache();
 		} catch (IOException e) {
 			throw new MDFXMIWriterException(Messages.getString("MDFXMIWriter.Unexpected_IOException.text"), e); //$NON-NLS-1$
+		} finally {
+			if (fso != null) {
+				try {
+					fso.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return ret;
 	}
@@ -380,6 +388,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 		} finally {
 			// Clear so the richtexts are not exported again
 			richTextByUuid.clear();
+			richTextReferences.clear();
 		}
 	}
 
@@ -719,7 +728,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 		}
 		CharSequence referenceString = pAttributes.get(pRoleName);
 		if (referenceString != null && !(referenceString instanceof StringBuilder)) {
-			Log.errorMessage("{0} is an attribute and also a relation"); //$NON-NLS-1$
+			Log.errorMessage("{0} is an attribute and also a relation", pRoleName); //$NON-NLS-1$
 			return;
 		}
 		StringBuilder sb = (StringBuilder) referenceString;
