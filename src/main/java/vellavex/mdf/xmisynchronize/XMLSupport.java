@@ -217,11 +217,21 @@ public class XMLSupport
 				break;
 
 			default:
-				// Each char from 0x7F up becomes a decimal reference, e.g. 0xE9 gives "&#233;".
+				// Each character from 0x7F up becomes a decimal reference, e.g. 0xE9 gives "&#233;".
+				// A surrogate pair becomes one reference to its code point.
 				if (c >= 0x7F)
 				{
+					int cp = c;
+					if (Character.isHighSurrogate(c))
+					{
+						char low = iter.next();
+						if (Character.isLowSurrogate(low))
+							cp = Character.toCodePoint(c, low);
+						else
+							iter.previous();
+					}
 					buff.append("&#"); //$NON-NLS-1$
-					buff.append(Integer.toString(c));
+					buff.append(Integer.toString(cp));
 					buff.append(';');
 				} else if (c <= 0x1F)
 				{

@@ -145,6 +145,7 @@ class XMIFileJobsTest {
 	@Test
 	void readsFileAndArchiveIntoNewRepositories() throws Exception {
 		Project project = newModel();
+		project.setName("P & <q> \uD83D\uDE00");
 		Item second = project.getItems().get(1);
 		File file = dir.resolve("r.xmi").toFile();
 		MDFXMIWriter writer = new MDFXMIWriter();
@@ -156,7 +157,7 @@ class XMIFileJobsTest {
 		Project read = (Project) status.getResult();
 		assertNotSame(project, read);
 		assertEquals(uuid(project), uuid(read));
-		assertEquals("P & <q>", read.getName());
+		assertEquals("P & <q> \uD83D\uDE00", read.getName());
 		MDFOutermostPackage readExtent = status.getResult().mdfGetOutermostPackage();
 		assertEquals(3, readExtent.getUUID2MDFObject().size());
 		Item readSecond = (Item) readExtent.getElementByUUID(uuid(second));
