@@ -36,6 +36,7 @@ public class OSGiServiceIterable<T> implements Iterable<T> {
 				if (references != null) {
 					for (ServiceReference<?> reference : references) {
 						services.add(_type.cast(context.getService(reference)));
+						context.ungetService(reference);
 					}
 				}
 			} catch (InvalidSyntaxException e) {
