@@ -36,6 +36,9 @@ public abstract class AbstractMultiValueMap<K, V, C extends Collection<V>> {
 	}
 
 	public void putAll(K key, Collection<? extends V> values) {
+		if (values.isEmpty()) {
+			return;
+		}
 		map.computeIfAbsent(key, k -> collectionFactory.get()).addAll(values);
 	}
 
