@@ -45,6 +45,7 @@ public final class ZIPUtil {
 	public static IResultStatus<List<Pair<File, Throwable>>> unzipEntries(ZipInputStream zip, Set<String> includedFolders, Set<String> excludedFolders,
 			File destination, boolean overwrite, boolean flag, Object entryHandler, IProgressMonitor monitor) throws IOException {
 		List<Pair<File, Throwable>> errors = new ArrayList<Pair<File, Throwable>>();
+		String base = destination.getCanonicalPath();
 		try (ZipInputStream in = zip) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
@@ -54,6 +55,11 @@ public final class ZIPUtil {
 					continue;
 				}
 				File target = new File(destination, name);
+				String path = target.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					errors.add(new Pair<File, Throwable>(target, new IOException("Entry is outside the destination folder: " + name)));
+					continue;
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
