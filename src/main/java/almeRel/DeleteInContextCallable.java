@@ -2,16 +2,16 @@ package almeRel;
 
 import vellavex.utilities.concurrent.ICallable;
 
-import ru.jallezo.mdf.impl.MDFObjectImpl$15;
+import ru.jallezo.mdf.impl.SyncDisabledDeleteInContextCallable;
 
 /**
  * Runs internalMDFDeleteInContext on the object of the holder and always returns null.
  */
 public class DeleteInContextCallable implements ICallable<Void, RuntimeException>
    {
-     final MDFObjectImpl$15 owner;
+     final SyncDisabledDeleteInContextCallable owner;
 
-     public DeleteInContextCallable(MDFObjectImpl$15 outer)
+     public DeleteInContextCallable(SyncDisabledDeleteInContextCallable outer)
       {
         this.owner = outer;
       }

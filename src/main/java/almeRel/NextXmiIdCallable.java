@@ -2,13 +2,13 @@ package almeRel;
 
 import vellavex.utilities.concurrent.ICallable;
 
-import ru.jallezo.mdf.impl.MDFOutermostPackageImpl$24;
+import ru.jallezo.mdf.impl.ScopeDisabledNextXmiIdCallable;
 
 public class NextXmiIdCallable implements ICallable<String, RuntimeException>
    {
-     final MDFOutermostPackageImpl$24 owner;
+     final ScopeDisabledNextXmiIdCallable owner;
 
-     public NextXmiIdCallable(MDFOutermostPackageImpl$24 outer)
+     public NextXmiIdCallable(ScopeDisabledNextXmiIdCallable outer)
       {
         this.owner = outer;
       }

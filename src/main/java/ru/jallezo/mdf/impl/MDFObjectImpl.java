@@ -1310,7 +1310,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 				change._xmiid = _xmiId;
 				sync(null, change);
 			}
-			new MDFObjectImpl$15(this).call();
+			new SyncDisabledDeleteInContextCallable(this).call();
 		} finally {
 			operationFinished();
 		}

@@ -1872,7 +1872,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
             return _idMasterRepository.generateXmiId();
         }
         else{
-            return runAuthorityManagementDisabled(new MDFOutermostPackageImpl$24(this));
+            return runAuthorityManagementDisabled(new ScopeDisabledNextXmiIdCallable(this));
         }
     }
 

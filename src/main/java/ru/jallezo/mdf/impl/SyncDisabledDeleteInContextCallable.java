@@ -4,11 +4,11 @@ import vellavex.utilities.concurrent.ICallable;
 
 import almeRel.DeleteInContextCallable;
 
-public class MDFObjectImpl$15 implements ICallable<java.lang.Void, java.lang.RuntimeException> {
+public class SyncDisabledDeleteInContextCallable implements ICallable<java.lang.Void, java.lang.RuntimeException> {
 
 	public final ru.jallezo.mdf.impl.MDFObjectImpl owner;
 
-	public MDFObjectImpl$15(ru.jallezo.mdf.impl.MDFObjectImpl owner) {
+	public SyncDisabledDeleteInContextCallable(ru.jallezo.mdf.impl.MDFObjectImpl owner) {
 		this.owner = owner;
 	}
 

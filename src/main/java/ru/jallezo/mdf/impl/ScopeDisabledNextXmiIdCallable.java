@@ -4,11 +4,11 @@ import vellavex.utilities.concurrent.ICallable;
 
 import almeRel.NextXmiIdCallable;
 
-public class MDFOutermostPackageImpl$24 implements ICallable<java.lang.String, java.lang.RuntimeException> {
+public class ScopeDisabledNextXmiIdCallable implements ICallable<java.lang.String, java.lang.RuntimeException> {
 
 	public final ru.jallezo.mdf.impl.MDFOutermostPackageImpl owner;
 
-	public MDFOutermostPackageImpl$24(ru.jallezo.mdf.impl.MDFOutermostPackageImpl owner) {
+	public ScopeDisabledNextXmiIdCallable(ru.jallezo.mdf.impl.MDFOutermostPackageImpl owner) {
 		this.owner = owner;
 	}
 
