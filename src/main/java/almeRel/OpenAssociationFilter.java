@@ -32,8 +32,8 @@ public class OpenAssociationFilter implements IAssociationFilter
         for (Map.Entry<MDFObject, Set<String>> entry : filteredAssociations._openAssociationMap.entrySet())
          {
            MDFObject obj = entry.getKey();
-           Set<String> oppesiteRoleName = entry.getValue();
-           Iterator<String> itRoleName = oppesiteRoleName.iterator();
+           Set<String> roleNames = entry.getValue();
+           Iterator<String> itRoleName = roleNames.iterator();
            while (itRoleName.hasNext())
             {
               String roleName = itRoleName.next();

@@ -176,10 +176,10 @@ public class RichTextUtil {
 			Map<String, byte[]> previewContent = richText.getHTMLPreviewContent();
 
 			if (previewContent != null) {
-				byte[] compressedBytes = previewContent.get("document.html");
-				if (compressedBytes != null) {
+				byte[] htmlBytes = previewContent.get("document.html");
+				if (htmlBytes != null) {
 					// The bytes are decoded with the platform default charset.
-					String html = new String(compressedBytes);
+					String html = new String(htmlBytes);
 					Matcher matcher = BODY_PATTERN.matcher(html);
 					// The pattern matches an uppercase BODY tag only. The group runs greedily to
 					// the last </BODY>, and (?s) lets it span lines.
@@ -543,17 +543,17 @@ public class RichTextUtil {
 			// use first paragraph and clone for new paragraphs
 			Node templatePara = paragraphNodes.item(0);
 			for (List<TextStyle> paragraphContent : paragraphs) {
-				Node newPara = (Node) templatePara.cloneNode(true);
+				Node newPara = templatePara.cloneNode(true);
 
-				for (TextStyle p3 : paragraphContent) {
-					if (!p3.isPlain()) {
+				for (TextStyle style : paragraphContent) {
+					if (!style.isPlain()) {
 
 						// check if more than 1 textStyle is included in this paragraph
 						// if yes automatic style is added for a span tag else automatic style
 						// is used for the text
 						if (paragraphContent.size() > 1) {
 							// add automatic style
-							String styleName = addAutomaticStyle(document, p3, false);
+							String styleName = addAutomaticStyle(document, style, false);
 							// create span around text
 							Node span = document.createElement("text:span");
 							setAttribute(span, "text:style-name", styleName);
@@ -563,22 +563,22 @@ public class RichTextUtil {
 							// parent. A paragraph with no styles is never appended.
 							templatePara.getParentNode().appendChild(newPara);
 							// add text
-							if (p3.getText() != null) {
-								span.appendChild(document.createTextNode(p3.getText()));
+							if (style.getText() != null) {
+								span.appendChild(document.createTextNode(style.getText()));
 							}
 						} else {
 							// add automatic style
-							String autoStyle = addAutomaticStyle(document, p3, true);
+							String autoStyle = addAutomaticStyle(document, style, true);
 							setAttribute(newPara, "text:style-name", autoStyle);
 							// add text only if set
-							if (p3.getText() != null) {
-								newPara.appendChild(document.createTextNode(p3.getText()));
+							if (style.getText() != null) {
+								newPara.appendChild(document.createTextNode(style.getText()));
 							}
 						}
 					} else {
 						// add text only if set
-						if (p3.getText() != null) {
-							newPara.appendChild(document.createTextNode(p3.getText()));
+						if (style.getText() != null) {
+							newPara.appendChild(document.createTextNode(style.getText()));
 						}
 					}
 
@@ -694,15 +694,15 @@ public class RichTextUtil {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document d = db.parse(is);
-			Node officeTNode = findOfficeBody(d);
+			Node bodyNode = findOfficeBody(d);
 
-			Node newNode = officeTNode.getOwnerDocument().createElement("text:p");
+			Node newNode = bodyNode.getOwnerDocument().createElement("text:p");
 			// The paragraph is added as a text node, so markup characters in it are kept as
 			// literal text.
-			newNode.appendChild(officeTNode.getOwnerDocument().createTextNode(paragraph));
+			newNode.appendChild(bodyNode.getOwnerDocument().createTextNode(paragraph));
 			// find office:text node
 
-			NodeList l = officeTNode.getChildNodes();
+			NodeList l = bodyNode.getChildNodes();
 			for (int i = 0, count = l.getLength(); i < count; ++i) {
 				Node n = l.item(i);
 				// The paragraph goes into the first office:text child of the body. If no such
@@ -753,7 +753,7 @@ public class RichTextUtil {
 				if (! "".equals(n.getNodeName())) {
 					// The node is cloned so the appended document stays intact, then adopted
 					// because a node from another document cannot be appended directly.
-					Node adoptedNode = (Node)n.cloneNode(true);
+					Node adoptedNode = n.cloneNode(true);
 					sourceBody.appendChild(sourceDoc.adoptNode(adoptedNode));
 				}
 			}
@@ -795,7 +795,7 @@ public class RichTextUtil {
 		
 		
 		for (Node node : nodesToBeAppended) {
-			Node adoptedNode = (Node)node.cloneNode(true);
+			Node adoptedNode = node.cloneNode(true);
 			sourceAutoStyles.appendChild(sourceDocument.adoptNode(adoptedNode));
 		}
 	}

@@ -49,7 +49,7 @@ import vellavex.mmregistry.MetamodelIdentifier;
 import vellavex.modelbridge.BridgeFactoryHelper;
 
 /**
- * J10: the OSGi host inside Equinox on the generated test metamodel. The services registered here
+ * The OSGi host inside Equinox on the generated test metamodel. The services registered here
  * are the caller's side, registered for the metamodel Tracker (version "").
  */
 class OSGiJobsTest {

@@ -47,7 +47,7 @@ import vellavex.mdf.stub.StubAuthorityProvider.Authority;
 import vellavex.mdf.stub.StubModelAccess;
 
 /**
- * J9: the jobs that reach the repository server, on the stand-in of stubs/ (a second repository
+ * The jobs that reach the repository server, on the stand-in of stubs/ (a second repository
  * and a folder); the client repository gets it through setDatabase, the activator through Equinox.
  */
 class ServerJobsTest {

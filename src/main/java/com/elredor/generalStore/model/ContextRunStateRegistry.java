@@ -46,7 +46,7 @@ public class ContextRunStateRegistry {
 		}
 		private boolean trustedModeActive = false;
 		private OwnerProvidingReentrantLock trustedModeLock = new OwnerProvidingReentrantLock();
-		private boolean changeDocumentationActive = false;
+		private boolean changeDocumentationDisabled = false;
 		private OwnerProvidingReentrantLock changeDocumentationLock = new OwnerProvidingReentrantLock();
 		
 		/**
@@ -90,15 +90,13 @@ public class ContextRunStateRegistry {
 						return callable.call();
 					}
 					changeDocumentationLock.lock();
-					boolean oldValue = changeDocumentationActive;
+					boolean oldValue = changeDocumentationDisabled;
 					try {
-						// A true flag here means CHANGE_DOCUMENTATION_DISABLED is in effect, as
-						// isInState reports.
-						changeDocumentationActive = true;
+						changeDocumentationDisabled = true;
 						return callable.call();
 					} finally {
 						// activate the previous change documentation state again.
-						changeDocumentationActive = oldValue;
+						changeDocumentationDisabled = oldValue;
 						changeDocumentationLock.unlock();
 					}
 				}
@@ -115,7 +113,7 @@ public class ContextRunStateRegistry {
 					return trustedModeActive;
 				}
 				case CHANGE_DOCUMENTATION_DISABLED: {
-					return changeDocumentationActive;
+					return changeDocumentationDisabled;
 				}
 				default: {
 					return false;

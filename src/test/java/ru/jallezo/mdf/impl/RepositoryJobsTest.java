@@ -42,7 +42,7 @@ import vellavex.mdf.exception.RepositoryLockedException;
 import vellavex.mmregistry.MetamodelIdentifier;
 
 /**
- * Jobs J5 and J7 of the repository, run on the MOF repository.
+ * The repository, run on the MOF repository.
  */
 class RepositoryJobsTest {
 

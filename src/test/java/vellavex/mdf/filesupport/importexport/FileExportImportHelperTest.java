@@ -52,7 +52,7 @@ import vellavex.modelbridge.MDFModelBridge;
 import vellavex.utilities.Pair;
 
 /**
- * J13: rich texts and attached files between archive, local rich-text database, folder and
+ * Rich texts and attached files between archive, local rich-text database, folder and
  * repository; the repository is the stand-in of stubs/ (files in dir/files, rich texts in dir/richtexts).
  */
 class FileExportImportHelperTest {

@@ -351,7 +351,7 @@ public final class MDFObjectUtil {
 	 * Gives the replacement of an object the check-out status and read-only state of the object.
 	 */
 	public static void copyAllPossibleMetainfos(MDFObjectImpl replacement, MDFObject object) {
-		((CheckoutStatusObject) replacement).setCheckoutStatus(((CheckoutStatusObject) object).isCheckedout());
+		replacement.setCheckoutStatus(((CheckoutStatusObject) object).isCheckedout());
 		MDFOutermostPackage outermostPackage = object.mdfGetOutermostPackage();
 		if (outermostPackage.mdfIsReadOnlyArtifact(object)) {
 			outermostPackage.mdfAddToReadOnlyArtifacts(replacement);

@@ -64,7 +64,7 @@ public class GM2MMetaModelUtilities {
 
         // A null bridge or a null class name yields null instead of a lookup.
         if (modelBridge != null && className != null) {
-            return (MofClass)getAllMetaClasses(modelBridge).get(className);
+            return getAllMetaClasses(modelBridge).get(className);
         }
         return null;
     }
@@ -100,27 +100,27 @@ public class GM2MMetaModelUtilities {
     public Collection<MofClass> getAllSuperMofClasses(final String className, IModelBridge<?,?,?,?> modelBridge)  {
         // The result is empty, never null, when the bridge, the name or the class is missing. As a
         // HashSet it carries no hierarchy order.
-        Set<MofClass> __allMOFClasses = new HashSet<MofClass>();
+        Set<MofClass> allMofClasses = new HashSet<MofClass>();
         if (modelBridge != null) {
             if (className != null) {
 
-                MofClass __mofClass = getMofClass(className, modelBridge);
+                MofClass mofClass = getMofClass(className, modelBridge);
                 
-                if (__mofClass != null) {
-                    Stack<MofClass> __st = new Stack<MofClass>();
-                    __st.add(__mofClass);
-                    while (__st.isEmpty() == false) {
-                        MofClass __tmpMofClass = (MofClass)__st.pop();
-                        __allMOFClasses.add(__tmpMofClass);
+                if (mofClass != null) {
+                    Stack<MofClass> pending = new Stack<MofClass>();
+                    pending.add(mofClass);
+                    while (pending.isEmpty() == false) {
+                        MofClass current = pending.pop();
+                        allMofClasses.add(current);
                         // Supertypes are pushed even if already visited, so a class reachable
                         // through several paths is processed more than once. The set keeps it
                         // unique. A cycle in the supertype graph would make this loop endless.
-                        __st.addAll(__tmpMofClass.getSupertypes());
+                        pending.addAll(current.getSupertypes());
                     }
                 }
             }
         }
-        return __allMOFClasses;
+        return allMofClasses;
     }
 
     /**
@@ -129,9 +129,9 @@ public class GM2MMetaModelUtilities {
      * @return a list of attributes for the specified mof class
      */
     public List<Attribute> getAttributeListForClassifierName(String strClassName, IModelBridge<?,?,?,?> modelBridge) {
-        List<Attribute> __listOfAttributes = new ArrayList<Attribute>();
-        fillAttributeNameList(strClassName, modelBridge, false, __listOfAttributes);
-        return __listOfAttributes;
+        List<Attribute> attributes = new ArrayList<Attribute>();
+        fillAttributeNameList(strClassName, modelBridge, false, attributes);
+        return attributes;
     }
 
     /**
@@ -140,9 +140,9 @@ public class GM2MMetaModelUtilities {
      * @return List of attributes
      */
     public List<String> getAttributeNameListForClassifierName(String strClassifierName, IModelBridge<?,?,?,?> modelBridge) {
-        List<String> __lAttributes = new ArrayList<String>();
-        fillAttributeNameList(strClassifierName, modelBridge, true, __lAttributes);
-        return __lAttributes;
+        List<String> attributeNames = new ArrayList<String>();
+        fillAttributeNameList(strClassifierName, modelBridge, true, attributeNames);
+        return attributeNames;
     }
 
     /**
@@ -165,9 +165,7 @@ public class GM2MMetaModelUtilities {
         // For an unknown classifier, the name list holds only UUID and XMIID, and the attribute
         // list stays empty.
         if (mofClass != null) {
-            @SuppressWarnings("rawtypes")
-            List listOfAttributes2 = listOfAttributes;
-            getMOFSuperAttributes(mofClass, listOfAttributes2, bWithNameOnly);
+            getMOFSuperAttributes(mofClass, listOfAttributes, bWithNameOnly);
         }
     }
 
@@ -218,10 +216,10 @@ public class GM2MMetaModelUtilities {
         // modelBridge must not be null. An unknown classifier name yields an empty set.
         Map<?, ?> allMOFClasses = getAllMetaClasses(modelBridge);
         Set<String> setOfRoleNames = new HashSet<String>();
-        MofClass mofPackage = (MofClass)allMOFClasses.get(strClassifierName);
-        if (mofPackage != null) {
-            getRoleNamesForMofMetaClass(mofPackage, setOfRoleNames, exclude, qualifyWithClassName);
-            Iterator<?> iSuperTypes = mofPackage.getSupertypes().iterator();
+        MofClass mofClass = (MofClass)allMOFClasses.get(strClassifierName);
+        if (mofClass != null) {
+            getRoleNamesForMofMetaClass(mofClass, setOfRoleNames, exclude, qualifyWithClassName);
+            Iterator<?> iSuperTypes = mofClass.getSupertypes().iterator();
             while (iSuperTypes.hasNext()) {
                 MofClass mofSuperType = (MofClass)iSuperTypes.next();
                 // Each supertype is looked up again by name in the cached map, and exclude applies
@@ -242,15 +240,15 @@ public class GM2MMetaModelUtilities {
      */
     public Reference getReferenceForRoleNameAndClassifier(String strClassifierName, String strRoleName, IModelBridge<?,?,?,?> modelBridge) {
         Map<?, ?> allMOFClasses = getAllMetaClasses(modelBridge);
-        MofClass mofPackage = (MofClass)allMOFClasses.get(strClassifierName);
-        if (mofPackage != null) {
+        MofClass mofClass = (MofClass)allMOFClasses.get(strClassifierName);
+        if (mofClass != null) {
             // The class's own reference wins. After that, supertypes are searched depth first in
             // getSupertypes order, and the first match is returned.
-            Reference ref = getReferenceForMofMetaClass(mofPackage, strRoleName);
+            Reference ref = getReferenceForMofMetaClass(mofClass, strRoleName);
             if (ref != null) {
                 return ref;
             }
-            Iterator<?> iSuperTypes = mofPackage.getSupertypes().iterator();
+            Iterator<?> iSuperTypes = mofClass.getSupertypes().iterator();
             while (iSuperTypes.hasNext()) {
                 MofClass mofSuperType = (MofClass)iSuperTypes.next();
                 ref = getReferenceForRoleNameAndClassifier(mofSuperType.getName(), strRoleName, modelBridge);
