@@ -799,15 +799,15 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 										set.add(o.getUuid());
 									}
 
-									String old_new = o.getUuid();
+									String deletedUUID = o.getUuid();
 									// The deleted UUID is looked up as a new UUID of a rename. If
 									// its old UUID was created, the deletion entry is dropped.
-									String new_old = _mapOfNewUUIDToOldUUID.get(old_new);
+									String oldUUIDOfDeleted = _mapOfNewUUIDToOldUUID.get(deletedUUID);
 									// If an object was deleted which was
 									// created, it contains a mapping entry.
-									if (new_old != null) {
-										if (_uuidOfCreatedObjects.contains(new_old)) {
-											set.add(old_new);
+									if (oldUUIDOfDeleted != null) {
+										if (_uuidOfCreatedObjects.contains(oldUUIDOfDeleted)) {
+											set.add(deletedUUID);
 										}
 									}
 								}
@@ -1401,13 +1401,13 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 			if (candidates.size() == 0)
 				return;
 
-			List<Pair<ComposedUUID, ComposedUUID>> bunches = createRevisionPairs(candidates);
+			List<Pair<ComposedUUID, ComposedUUID>> revisionPairs = createRevisionPairs(candidates);
 			// Both maps are renamed by key with the same pairs, once in each direction, so a UUID
 			// is rewritten whether it appears as old or as new. The sets are renamed afterwards.
-			renameUUIDsInMap(bunches, _mapOfOldUUIDToNewUUID, _mapOfNewUUIDToOldUUID, uuidProvider);
-			renameUUIDsInMap(bunches, _mapOfNewUUIDToOldUUID, _mapOfOldUUIDToNewUUID, uuidProvider);
-			renameUUIDsInSet(bunches, _uuidOfChangedObjects, uuidProvider);
-			renameUUIDsInSet(bunches, _uuidOfCreatedObjects, uuidProvider);
+			renameUUIDsInMap(revisionPairs, _mapOfOldUUIDToNewUUID, _mapOfNewUUIDToOldUUID, uuidProvider);
+			renameUUIDsInMap(revisionPairs, _mapOfNewUUIDToOldUUID, _mapOfOldUUIDToNewUUID, uuidProvider);
+			renameUUIDsInSet(revisionPairs, _uuidOfChangedObjects, uuidProvider);
+			renameUUIDsInSet(revisionPairs, _uuidOfCreatedObjects, uuidProvider);
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * Replaces the UUIDs of the given set according to the given pairs and
 	 * updates the UUIDs of unmapped objects in the given package.
 	 * 
-	 * @param bunches
+	 * @param revisionPairs
 	 *            Collection of Pair of revisions whereas from will be replaced
 	 *            by to.
 	 * @param mySet
@@ -1423,12 +1423,12 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * @param uuidProvider
 	 *            Is the MDFPackage which will be modified by the method.
 	 */
-	private void renameUUIDsInSet(List<Pair<ComposedUUID, ComposedUUID>> bunches, Set<String> mySet,
+	private void renameUUIDsInSet(List<Pair<ComposedUUID, ComposedUUID>> revisionPairs, Set<String> mySet,
 			MDFOutermostPackage uuidProvider) {
-		for (Pair<ComposedUUID, ComposedUUID> bunch : bunches) {
-			String from = ((ComposedUUID) bunch.getValue1()).toString();
+		for (Pair<ComposedUUID, ComposedUUID> revisionPair : revisionPairs) {
+			String from = revisionPair.getValue1().toString();
 			if (mySet.contains(from)) {
-				String to = ((ComposedUUID) bunch.getValue2()).toString();
+				String to = revisionPair.getValue2().toString();
 				mySet.remove(from);
 				mySet.add(to);
 
@@ -1458,7 +1458,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * relative revisions changed beforehand. For instance if the first revision
 	 * of new created object would be used not only for initialization.
 	 * 
-	 * @param bunches
+	 * @param revisionPairs
 	 *            Collection of Pair of revisions whereas from will be replaced
 	 *            by to.
 	 * @param map
@@ -1470,12 +1470,12 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 * @param uuidProvider
 	 *            Is the MDFPackage which will be modified by the method.
 	 */
-	private void renameUUIDsInMap(List<Pair<ComposedUUID, ComposedUUID>> bunches, Map<String, String> map,
+	private void renameUUIDsInMap(List<Pair<ComposedUUID, ComposedUUID>> revisionPairs, Map<String, String> map,
 			Map<String, String> reverseMap, MDFOutermostPackage uuidProvider) {
-		for (Pair<ComposedUUID, ComposedUUID> bunch : bunches) {
-			String from = ((ComposedUUID) bunch.getValue1()).toString();
+		for (Pair<ComposedUUID, ComposedUUID> revisionPair : revisionPairs) {
+			String from = revisionPair.getValue1().toString();
 			if (map.containsKey(from)) {
-				String to = ((ComposedUUID) bunch.getValue2()).toString();
+				String to = revisionPair.getValue2().toString();
 				String object = map.get(from);
 				map.remove(from);
 				map.put(to, object);
@@ -1528,17 +1528,17 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 	 *         and the second should be the copy target.
 	 */
 	private List<Pair<ComposedUUID, ComposedUUID>> createRevisionPairs(Set<ComposedUUID> objectCandidates) {
-		List<Pair<ComposedUUID, ComposedUUID>> reThread = new ArrayList<Pair<ComposedUUID, ComposedUUID>>();
+		List<Pair<ComposedUUID, ComposedUUID>> revisionPairs = new ArrayList<Pair<ComposedUUID, ComposedUUID>>();
 
 		// Create sorted collection of revisions associated with mainline UUID.
-		Map<String, TreeMap<Long, Set<ComposedUUID>>> branch2Revisions = new HashMap<String, TreeMap<Long, Set<ComposedUUID>>>();
+		Map<String, TreeMap<Long, Set<ComposedUUID>>> objectUUID2Revisions = new HashMap<String, TreeMap<Long, Set<ComposedUUID>>>();
 		for (ComposedUUID composedUUID : objectCandidates) {
 			// Candidates are grouped by getObjectUUID. The TreeMap keeps their relative revisions
 			// sorted so that the renumbering below runs in ascending order.
-			TreeMap<Long, Set<ComposedUUID>> childs = branch2Revisions.get(composedUUID.getObjectUUID());
+			TreeMap<Long, Set<ComposedUUID>> childs = objectUUID2Revisions.get(composedUUID.getObjectUUID());
 			if (childs == null) {
 				childs = new TreeMap<Long, Set<ComposedUUID>>();
-				branch2Revisions.put(composedUUID.getObjectUUID(), childs);
+				objectUUID2Revisions.put(composedUUID.getObjectUUID(), childs);
 			}
 
 			Long relRev = composedUUID.getRelativeRevision();
@@ -1553,7 +1553,7 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 
 		// Collect revisions of each mainline UUID to be associated with
 		// ascending new UUID.
-		for (Entry<String, TreeMap<Long, Set<ComposedUUID>>> objectRevisionTuple : branch2Revisions.entrySet()) {
+		for (Entry<String, TreeMap<Long, Set<ComposedUUID>>> objectRevisionTuple : objectUUID2Revisions.entrySet()) {
 			// Within each object UUID the relative revisions are renumbered densely from 1 in
 			// ascending order. A revision that already equals its slot keeps its number and
 			// produces no pair. For revisions 1, 3 and 7 this yields the pairs 3 to 2 and 7 to 3;
@@ -1570,13 +1570,13 @@ public class MDFDeltamodel implements IDeltaModel, Serializable, Cloneable {
 				for (ComposedUUID composedUUID : entry.getValue()) {
 					ComposedUUID modified = composedUUID.clone();
 					modified.setRelativeRevision(nextRevision);
-					reThread.add(new Pair<ComposedUUID, ComposedUUID>(composedUUID, modified));
+					revisionPairs.add(new Pair<ComposedUUID, ComposedUUID>(composedUUID, modified));
 				}
 				nextRevision++;
 			}
 		}
 
-		return reThread;
+		return revisionPairs;
 	}
 
 	protected void activateAutosave() {

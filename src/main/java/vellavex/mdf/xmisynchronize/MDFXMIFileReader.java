@@ -95,9 +95,7 @@ public class MDFXMIFileReader extends DefaultHandler
           {
             try
             {
-              IMDFModelBridge bridge = MDFOutermostPackageImpl.readFromSerializedCache(ois).getBridge();
-
-              this.bridge = bridge;
+              this.bridge = MDFOutermostPackageImpl.readFromSerializedCache(ois).getBridge();
               readFromCache = true;
             }
             catch (ClassNotFoundException|IOException ex)

@@ -9,8 +9,6 @@ import vellavex.modelbridge.BridgeFactoryHelper;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import ru.jallezo.mdf.ext.MDFObject;
-
 /**
  * Reads the XMI header. The bridge stays null until an XMI.metamodel element has been seen.
  */
@@ -40,9 +38,9 @@ public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler {
 				MetamodelIdentifier id = new MetamodelIdentifier(name, version);
 				// Builds a bridge for the metamodel name and version. If one is returned, its
 				// first root is deleted in context.
-				this.bridge = (IMDFModelBridge<?, ?, ?>) BridgeFactoryHelper.createBridge(MDFActivator.getDefault().getBundle().getBundleContext(), id, true);
+				this.bridge = BridgeFactoryHelper.createBridge(MDFActivator.getDefault().getBundle().getBundleContext(), id, true);
 				if (this.bridge != null) {
-					((MDFObject) this.bridge.getGenericExtend().getRoots().iterator().next()).mdfDeleteInContext();
+					this.bridge.getGenericExtend().getRoots().iterator().next().mdfDeleteInContext();
 				}
 			/* if we have a xmi.notice, check its text in characters */
 			} else if ("XMI.notice".equals(localName)) {

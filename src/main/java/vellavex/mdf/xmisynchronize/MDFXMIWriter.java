@@ -183,7 +183,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 			throw new MDFXMIWriterException(Messages.getString("MDFXMIWriter.No_model_supplied.text")); //$NON-NLS-1$
 		}
 
-		boolean result = (Boolean) model.mdfGetOutermostPackage().getMdfScopeHandler().runScopeDisabled(new ICallable<Boolean, MDFXMIWriterException>() {
+		return model.mdfGetOutermostPackage().getMdfScopeHandler().runScopeDisabled(new ICallable<Boolean, MDFXMIWriterException>() {
 			// Runs with the scope handler's scope disabled. The callable's boolean becomes the
 			// method result.
 			@Override
@@ -216,17 +216,15 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 				return ret;
 			}
 		});
-
-		return result;
 	}
 
 	private void addModelFile(ZipOutputArchive pOut, File pModelFile) throws MDFXMIWriterException {
 		try {
 			if (pModelFile != null && pModelFile.exists()) {
-				ArrayList exportedFiles = new ArrayList();
+				ArrayList zipErrors = new ArrayList();
 				// The prefix length strips the parent path and its separator. For "/tmp/x/m.mdf",
 				// the parent "/tmp/x" has length 6, so 7 characters are cut and "m.mdf" remains.
-				Zip64Util.addFileRecursively(pOut, null, pModelFile, pModelFile.getParent().length() + 1, null, "modelfile_V2", exportedFiles, null);
+				Zip64Util.addFileRecursively(pOut, null, pModelFile, pModelFile.getParent().length() + 1, null, "modelfile_V2", zipErrors, null);
 			}
 		} catch (IOException e) {
 			throw new MDFXMIWriterException(Messages.getString("MDFXMIWriter.Unexpected_IOException.text"), e); //$NON-NLS-1$
@@ -379,12 +377,12 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 	/**
 	 * Returns null when no rich text was collected; the result printer receives that null.
 	 */
-	private RichTextExportResult exportRichTexts(ZipOutputArchive zipArchive, MDFOutermostPackage mdfop, boolean pWriteFilesToZipArchive, IProgressMonitor monitor) {
+	private RichTextExportResult exportRichTexts(ZipOutputArchive zipArchive, MDFOutermostPackage mdfop, boolean cleanUpBefore, IProgressMonitor monitor) {
 		try {
 			if (richTextByUuid.isEmpty()) {
 				return null;
 			}
-			return FileExportImportHelper.exportRichTextFiles(zipArchive, this.richTextByUuid, this.richTextReferences, mdfop, pWriteFilesToZipArchive, createTempDbForRichText, monitor);
+			return FileExportImportHelper.exportRichTextFiles(zipArchive, this.richTextByUuid, this.richTextReferences, mdfop, cleanUpBefore, createTempDbForRichText, monitor);
 		} finally {
 			// Clear so the richtexts are not exported again
 			richTextByUuid.clear();
@@ -468,7 +466,7 @@ public class MDFXMIWriter implements ProgressTask, IGXMIConstants {
 		// (int) (100 * 0.2) gives 20.
 		this._value = (int) (this.maximum * 0.2);
 
-		writeObject(resultWriter, (MDFObject) model, writeFilesToZipArchive, monitor);
+		writeObject(resultWriter, model, writeFilesToZipArchive, monitor);
 
 		this._value = (int) (this.maximum * 0.8);
 

@@ -1291,7 +1291,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
               targetCollection.add(relatedOldOppositeCopy);
               container.activateSynchronization();
             } else if (isTypeOfInTarget) {
-              final MDFObject procObject = (MDFObject) originalRelatedObject;
+              final MDFObject procObject = originalRelatedObject;
               final MContainerImpl<?> container = (MContainerImpl<?>) procObject.mdfGetMDFContainer();
               if (container != null) {
                 container.deactivateSynchronization();
@@ -1412,7 +1412,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
         final MContainer<?> parentContainer = foundContainer.mdfGetParentContainer();
         if (parentContainer == null) {
           Log.warning("A container to sync was found which is not part of model hierarchy {0}", //$NON-NLS-1$
-              new Object[] {((MContainer<?>) foundContainer).getUUID()});
+              new Object[] {foundContainer.getUUID()});
           continue;
         }
         // A found container is accepted only if its parent has the same type as the parent of the

@@ -979,7 +979,7 @@ public class FileExportImportHelper {
       }
     }
 
-    storeImportedRichTextsInRepository((MDFObject) masterDatabaseRoot.getRoots().iterator().next(), richTextsMustStored);
+    storeImportedRichTextsInRepository(masterDatabaseRoot.getRoots().iterator().next(), richTextsMustStored);
   }
 
   public static void resetConfirmationOfImportOfMangedFiles() {
@@ -1148,8 +1148,7 @@ public class FileExportImportHelper {
           continue;
         }
 
-        StorableRichText storableRichText = new StorableRichText(richText.getUUID(), attributeName, transferData.getOwner().getUUID(), resource);
-        richTexts.add(storableRichText);
+        richTexts.add(new StorableRichText(richText.getUUID(), attributeName, transferData.getOwner().getUUID(), resource));
       }
       return richTexts;
     }

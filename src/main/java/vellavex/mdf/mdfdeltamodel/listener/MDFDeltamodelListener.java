@@ -169,7 +169,7 @@ public class MDFDeltamodelListener implements ModelChangeVisitor<Object>, IMDFCo
 				while (iterator.hasNext()) {
 					MDFObject obj = (MDFObject) iterator.next();
 					String reuseUUID = obj.getUUID();
-					String oldUUID = (String) deltaModel.getChangedUUIDMapNewToOld().get(reuseUUID);
+					String oldUUID = deltaModel.getChangedUUIDMapNewToOld().get(reuseUUID);
 					if (oldUUID != null && !deltaModel.getUUIDsOfCreatedObjects().contains(oldUUID)) {
 						// UUID of changed Object as basis
 						String contextUUIDBasis = ComposedUUIDParser.extractContextUUID(uuid);

@@ -58,10 +58,10 @@ public class DeleteDeletedRelationsHandler {
 										objectsToRemove.add((MDFObject) value);
 									}
 								}
-								for (MDFObject object2 : objectsToRemove) {
+								for (MDFObject objectToRemove : objectsToRemove) {
 									// Removes from the collection returned by mdfGetValue; no
 									// setter is called.
-									featureValues.remove(object2);
+									featureValues.remove(objectToRemove);
 								}
 							}
 						} else {

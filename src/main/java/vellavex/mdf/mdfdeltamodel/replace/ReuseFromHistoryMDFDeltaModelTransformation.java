@@ -100,7 +100,7 @@ public class ReuseFromHistoryMDFDeltaModelTransformation extends MDFDeltaModelRe
 			MDFObjectImpl mdfObject = (MDFObjectImpl)changedObject;
 			mdfObject.mdfChangeContextUUID(UUIDFactory.createUUID());
 			if (addXMIIDAttribute) 
-			    ((MDFObjectImpl) changedObject).mdfChangeLocalReuseSequence(localReuseSequenceNumber);
+			    mdfObject.mdfChangeLocalReuseSequence(localReuseSequenceNumber);
 			
 		}
 		// Every changed object, container root or not, gets a fresh XMI id from both packages and
