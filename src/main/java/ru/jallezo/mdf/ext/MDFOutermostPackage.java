@@ -175,11 +175,11 @@ public interface MDFOutermostPackage extends MDFPackage, IOutermostPackage<MDFOb
 
 	MContainerType<?> getReusableContainerByUUID(String pUUID);
 
-	void removeReusableContainer(MContainerType<?> pNewContainerInstance);
+	void removeReusableContainer(MContainerType<?> pContainerType);
 
 	void addReusedContainer(MContainerInstance<?> pNewContainerInstance);
 
-	void removeReusedContainer(MContainerInstance<?> pNewContainerInstance);
+	void removeReusedContainer(MContainerInstance<?> pContainerInstance);
 
 	MContainerInstance<?> getReusedContainerByUUID(String pUUID);
 
@@ -281,7 +281,7 @@ public interface MDFOutermostPackage extends MDFPackage, IOutermostPackage<MDFOb
 
 	<T_Result> T_Result runWithStates(Callable<T_Result> pCallable, List<RunStates> pStates, Map<RunStates, Object> pStateArguments) throws Exception;
 
-	boolean registerTransactionUUIDForOperation(String ltransactionUUID);
+	boolean registerTransactionUUIDForOperation(String transactionUUID);
 
 	void unregisterTransactionUUIDForOperation(String transactionUUID);
 

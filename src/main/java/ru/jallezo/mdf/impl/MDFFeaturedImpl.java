@@ -332,18 +332,18 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
      * Регистрирует изменение свойства для отката.
      */
     protected final void logPropertySet(Method method, Object oldValue, Object newValue) {
-        // Plain property sets are logged with repeatable and multiOelement both true.
+        // Plain property sets are logged with checkSourceOnUndo and checkSourceOnRedo both true.
         logPropertySet(method, oldValue, newValue, true, true);
     }
 
     /**
      * Регистрирует изменение свойства для отката.
      */
-    public final void logPropertySet(Method method, Object oldValue, Object newValue, boolean repeatable, boolean multiOelement) {
+    public final void logPropertySet(Method method, Object oldValue, Object newValue, boolean checkSourceOnUndo, boolean checkSourceOnRedo) {
         if (repository._undoManager != null && (repository.isUndoable() == true)) {
             // The same method serves undo and redo. Undo replays it with the old value, redo with
             // the new one.
-            repository.enlistUndo(this, method, new Object[]{oldValue}, method, new Object[]{newValue}, repeatable, multiOelement);
+            repository.enlistUndo(this, method, new Object[]{oldValue}, method, new Object[]{newValue}, checkSourceOnUndo, checkSourceOnRedo);
         }
     }
 
@@ -555,10 +555,10 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
         this.repository.operationFinished();
     }
 
-    protected void fireEvent(MDFFeatureEvent mdfFE) {
+    protected void fireEvent(MDFFeatureEvent event) {
         // Events are not delivered here: they are handed to the repository's scheduleEvent, and
         // delivery is decided there.
-        this.repository.scheduleEvent(mdfFE);
+        this.repository.scheduleEvent(event);
     }
 
     /**
@@ -575,7 +575,7 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
             } else {
                 // Both listener getters share _listenersUCopy. Whichever builds it first decides
                 // what both return until the next add or remove.
-                _listenersUCopy = (List) ucopy(new ArrayList<MDFFeatureListener>(_listeners));
+                _listenersUCopy = ucopy(new ArrayList<MDFFeatureListener>(_listeners));
             }
         }
         return _listenersUCopy;
@@ -591,21 +591,21 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
             } else {
                 // Returns an unmodifiable view over a private copy; with no listeners it returns
                 // the shared empty list.
-                _listenersUCopy = (List) Collections.unmodifiableList(new ArrayList<MDFFeatureListener>(_listeners));
+                _listenersUCopy = Collections.unmodifiableList(new ArrayList<MDFFeatureListener>(_listeners));
             }
         }
         return _listenersUCopy;
     }
 
     @Override
-    public Object refGetValue(RefObject rojb) {
+    public Object refGetValue(RefObject feature) {
         // Reflective JMI access by RefObject is not supported at this level and always throws.
-        throw new InvalidCallException(rojb);
+        throw new InvalidCallException(feature);
     }
 
     @Override
-    public void refSetValue(RefObject robj, Object obj) {
-        throw new InvalidCallException(robj);
+    public void refSetValue(RefObject feature, Object value) {
+        throw new InvalidCallException(feature);
     }
 
     protected void checkExists() {

@@ -35,16 +35,16 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
     }
 
     @Deprecated
-    public MDFFileImpl(MDFOutermostPackageImpl rep, MContainerType<?> mc, boolean sysFlag, boolean loadSysAttrs) {
-        super(rep, mc, sysFlag, loadSysAttrs);
+    public MDFFileImpl(MDFOutermostPackageImpl rep, MContainerType<?> containerType, boolean createContainer, boolean loadSystemAttributes) {
+        super(rep, containerType, createContainer, loadSystemAttributes);
     }
 
-    protected MDFFileImpl(MDFOutermostPackageImpl rep, MContainerType<?> mc, boolean sysFlag, String fileId) {
-        super(rep, mc, sysFlag, fileId);
+    protected MDFFileImpl(MDFOutermostPackageImpl rep, MContainerType<?> containerType, boolean createContainer, String contextUUID) {
+        super(rep, containerType, createContainer, contextUUID);
     }
 
-    protected MDFFileImpl(MDFOutermostPackageImpl rep, String xmiId, String uuid) {
-        super(rep, xmiId, uuid);
+    protected MDFFileImpl(MDFOutermostPackageImpl rep, String uuid, String xmiId) {
+        super(rep, uuid, xmiId);
     }
 
     @Override
@@ -162,8 +162,7 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
             return (Date) result;
         else if (result instanceof String) {
             try {
-                Date date = DateFormat.getInstance().parse((String) result);
-                return date;
+                return DateFormat.getInstance().parse((String) result);
             } catch (ParseException ex) {
                 return new Date(System.currentTimeMillis());
             }

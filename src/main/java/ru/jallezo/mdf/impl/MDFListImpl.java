@@ -461,10 +461,9 @@ public abstract class MDFListImpl implements List, Set {
     protected void internalAdd(Object element, int index, boolean fireNotifications) {
         ensureUnmanagedListExist();
         boolean replaced = false;
-        int index_ = index;
         // Trustworthy mode inserts directly: no proxy replacement and no added notification.
         if (_owner.mdfGetOutermostPackage().isInTrustworthyMode()) {
-            addToUnmanagedList(index_, element);
+            addToUnmanagedList(index, element);
         } else {
             // A real object takes the place of a proxy with its UUID; that slot is kept and the
             // index argument is ignored.
@@ -505,7 +504,7 @@ public abstract class MDFListImpl implements List, Set {
                 }
             }
             if (!replaced) {
-                addToUnmanagedList(index_, element);
+                addToUnmanagedList(index, element);
             }
 
             // This is fired for replacements as well as insertions.

@@ -1530,12 +1530,12 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements MDFObject
 		String revision = cloneEnvironment._revisionIncrementor != null ? cloneEnvironment._revisionIncrementor.incrementRevision(uuid)
 				: cloneEnvironment._destinationRevision != null ? cloneEnvironment._destinationRevision : containerType.mdfGetRevision();
 		String branch = cloneEnvironment._destinationBranch != null ? cloneEnvironment._destinationBranch : containerType.mdfGetBranch();
-		ComposedUUID versionID = ComposedUUIDParser.parseComposedUUID(uuid);
-		versionID.setRevision(revision);
-		versionID.setBranchUUID(branch);
+		ComposedUUID composedUUID = ComposedUUIDParser.parseComposedUUID(uuid);
+		composedUUID.setRevision(revision);
+		composedUUID.setBranchUUID(branch);
 		containerType.mdfSetRevision(revision);
 		containerType.mdfSetBranch(branch);
-		containerType.setUUID(versionID.getVersionID());
+		containerType.setUUID(composedUUID.getVersionID());
 		return containerType;
 	}
 

@@ -769,7 +769,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
     @Override
 	public final MDFObject getElementByXmiId(String xmiId) {
-		return (MDFObject) getXMIID2MDFObject().get(xmiId);
+		return getXMIID2MDFObject().get(xmiId);
 	}
 
     @Override
@@ -902,14 +902,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 					if (_undoManager != null && (_undoManager.isUndoing() || _undoManager.isRedoing())) {
 							// eventCount is divided further down, so the inner class gets its own
 							// final copy of the unscaled count.
-							final int __localEventCount = eventCount;
+							final int unscaledEventCount = eventCount;
 							localSummarizableListener = runInFullReadOnlyMode(new ICallable<List<MDFSummarizableFeatureListener>, RuntimeException>() {
 									public List<MDFSummarizableFeatureListener> call() {
 											// This returns the summarizable listeners that got
 											// neither a summary nor the whole list. Those
 											// listeners receive each event singly through
 											// internalFireEvent.
-											return fireSummarizedEvents(__localEventCount, localEvents);
+											return fireSummarizedEvents(unscaledEventCount, localEvents);
 									}
 									
 							});
@@ -931,16 +931,16 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 					// called per event. Their events are gathered here per listener and handed
 					// over in one batch after the loop.
 					MultiValueMap summarizableOnObject = new MultiValueMap();
-					for (final MDFFeatureEvent __actual: localEvents) {
-							if (__actual.isCausedByUndo() || __actual.isCausedByRedo()) {
+					for (final MDFFeatureEvent event: localEvents) {
+							if (event.isCausedByUndo() || event.isCausedByRedo()) {
 									runInFullReadOnlyMode(new ICallable<Void, RuntimeException>() {     
 													public Void call() {
-															internalFireEvent(localSummarizableListener, __actual, (AbstractMultiValueMap) summarizableOnObject);
+															internalFireEvent(localSummarizableListener, event, (AbstractMultiValueMap) summarizableOnObject);
 															return null;
 													}
 									});
 							} else {
-									internalFireEvent(localSummarizableListener, __actual, (AbstractMultiValueMap) summarizableOnObject);
+									internalFireEvent(localSummarizableListener, event, (AbstractMultiValueMap) summarizableOnObject);
 							}
 
 							if (count % modulo== 0) {
@@ -990,10 +990,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 	public void internalFireEvent(
 					List<MDFSummarizableFeatureListener> localSummarizableListener, 
-					MDFFeatureEvent __actual,
+					MDFFeatureEvent event,
 					AbstractMultiValueMap<MDFSummarizableFeatureListener, MDFFeatureEvent, List<MDFFeatureEvent>> summarizableOnObject) {
 			// The event source must be an MDFFeaturedImpl; any other source fails this cast.
-			final MDFFeaturedImpl eventSource = (MDFFeaturedImpl) __actual.getSource();
+			final MDFFeaturedImpl eventSource = (MDFFeaturedImpl) event.getSource();
 			
 			// Dispatch order per event: element listeners of the source's metaclass, then the
 			// source's own listeners, then this package's listeners, then the leftover
@@ -1002,14 +1002,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 			if (eventSource instanceof RefObject) {
 					RefClass mc = ((RefObject)eventSource).refGetClass();
 					if (mc instanceof MDFFeaturedImpl) {
-							fireEvents(__actual, 
+							fireEvents(event, 
 											((MDFFeaturedImpl)mc).mdfGetElementListeners(), summarizableOnObject); 
 					}
 			}
 
-			fireEvents(__actual, eventSource.mdfGetFeatureListeners(), summarizableOnObject);  
-								fireEvents(__actual, mdfGetFeatureListeners());
-								fireEvents(__actual, localSummarizableListener);
+			fireEvents(event, eventSource.mdfGetFeatureListeners(), summarizableOnObject);  
+								fireEvents(event, mdfGetFeatureListeners());
+								fireEvents(event, localSummarizableListener);
 			}
 
 	/**
@@ -1316,7 +1316,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		IMDFRefusedActionListener copy[];
 
 		synchronized (_mdfRefusedActionListener) {
-			copy = (IMDFRefusedActionListener[])_mdfRefusedActionListener.toArray(new IMDFRefusedActionListener[_mdfRefusedActionListener.size()]);
+			copy = _mdfRefusedActionListener.toArray(new IMDFRefusedActionListener[_mdfRefusedActionListener.size()]);
 		}
 
 		return copy;
@@ -1369,7 +1369,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		IMDFInvalidUndoRedoActionListener copy[];
 
 		synchronized (_mdfUndoRedoActionListener) {
-			copy = (IMDFInvalidUndoRedoActionListener[])_mdfUndoRedoActionListener.toArray(new IMDFInvalidUndoRedoActionListener[_mdfUndoRedoActionListener.size()]);
+			copy = _mdfUndoRedoActionListener.toArray(new IMDFInvalidUndoRedoActionListener[_mdfUndoRedoActionListener.size()]);
 		}
 
 		return copy;
@@ -1517,17 +1517,17 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		}
 	}
 
-	final void enlistUndo(MDFFeatured mdfobj, Method storeUndo, Object[] storeUndoParams, Method unstoreUndo,
-			Object[] undoParams) {
+	final void enlistUndo(MDFFeatured mdfobj, Method undoMethod, Object[] undoArgs, Method redoMethod,
+			Object[] redoArgs) {
 		// Requires _undoManager to be set.
-		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, storeUndo, storeUndoParams, unstoreUndo,
-				undoParams));
+		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, undoMethod, undoArgs, redoMethod,
+				redoArgs));
 	}
 
-	final void enlistUndo(MDFFeatured mdfobj, MDFListImpl listForVersioning, Method storeUndo, Object[] storeUndoParams, Method unstoreUndo,
-			Object[] undoParams) {
-		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, listForVersioning, storeUndo, storeUndoParams, unstoreUndo,
-				undoParams));
+	final void enlistUndo(MDFFeatured mdfobj, MDFListImpl listForVersioning, Method undoMethod, Object[] undoArgs, Method redoMethod,
+			Object[] redoArgs) {
+		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, listForVersioning, undoMethod, undoArgs, redoMethod,
+				redoArgs));
 	}
 
 
@@ -1539,8 +1539,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		}
 	}
 	
-	public void enlistUndo(MDFFeatured mdfobj, Method storeUndo, Object[] storeUndoParams, Method unstoreUndo,Object[] undoParams, boolean forListCleanUpOnly, boolean informRemoveVersionObject) {
-		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, storeUndo, storeUndoParams, unstoreUndo,undoParams, forListCleanUpOnly, informRemoveVersionObject));
+	public void enlistUndo(MDFFeatured mdfobj, Method undoMethod, Object[] undoArgs, Method redoMethod,Object[] redoArgs, boolean checkSourceOnUndo, boolean checkSourceOnRedo) {
+		_undoManager.enlistUndo(new FeatureMethodUndoableAction(mdfobj, undoMethod, undoArgs, redoMethod,redoArgs, checkSourceOnUndo, checkSourceOnRedo));
 	}
 
 	/**
@@ -1576,17 +1576,17 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	public final void operationStarted() {
-		boolean released = false;
+		boolean acquired = false;
 		try {
 			// Threads of the running transaction, and the thread registered for the collecting
 			// transaction, pass without waiting. Every other thread must be able to take the
 			// repository lock within one second.
 			if (!currentThreadBelongsToTransactionThread() && !currentThreadIsRegistered()) {
-				released = _repositoryLock._lock.tryLock(1, TimeUnit.SECONDS);
+				acquired = _repositoryLock._lock.tryLock(1, TimeUnit.SECONDS);
 
 				// A true flag means the lock was acquired. It is only a gate and is released again
 				// in the finally block, so operationStarted never leaves the lock held.
-				if (!released) {
+				if (!acquired) {
 					Log.dumpThreads();
 					throw new RepositoryLockedException("Repository was locked more than 1 second. Abording operationStarted(). Details: transaction-uuid ="+_transactionUUID+", collecting-uuid = "+_collectingTransactionUUID+", threads' uuid = "+_threadUUID.get(), this);
 				}
@@ -1601,7 +1601,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		} catch (InterruptedException e) {
 			throw new RepositoryLockedException("Interruption during wait for repository lock. Aborting operationStarted()", this, e);
 		} finally {
-			if (released) {
+			if (acquired) {
 				_repositoryLock._lock.unlock();
 			}
 		}
@@ -2013,8 +2013,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
 	@Override
 	public RefObject getMofMetaObject(final Class<?> metaModelObjectClass) {
-		RefObject res = getMetaObject(metaModelObjectClass).refMetaObject();
-		return(res);
+		return getMetaObject(metaModelObjectClass).refMetaObject();
 	}
 	
 	@Override
@@ -2115,8 +2114,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	 * Container elements are skipped, and lookupContainer considers only those. Non-container
 	 * matches must be MDFObjectImpl, or the cast fails.
 	 */
-	public static RefObject lookup(Collection<?> _col, String name) {
-		for (Iterator<?> it = _col.iterator(); it.hasNext();) {
+	public static RefObject lookup(Collection<?> elements, String name) {
+		for (Iterator<?> it = elements.iterator(); it.hasNext();) {
 			Object el = it.next();
 			if (el instanceof MofContainer) {
 				continue;
@@ -2131,8 +2130,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		return null;
 	}
 
-	public static MofContainer lookupContainer(Collection<?> _col, String name) {
-		for (Iterator<?> it = _col.iterator(); it.hasNext();) {
+	public static MofContainer lookupContainer(Collection<?> elements, String name) {
+		for (Iterator<?> it = elements.iterator(); it.hasNext();) {
 			Object el = it.next();
 			if (el instanceof MofContainer) {
 				MofContainer obj = (MofContainer ) el;
@@ -2378,8 +2377,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	 * Never creates a map; returns null if none exists yet under that name.
 	 */
 	public MDFVolatileMap checkVolatileAttributeMap(String outermostMap) {
-		MDFVolatileMap returnValue = _volatileMaps.get(outermostMap);
-		return (returnValue);
+		return _volatileMaps.get(outermostMap);
 	}
 
 	public Map<String, MDFVolatileMap> getVolatileMaps() {
@@ -2465,14 +2463,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	public <T_Result> T_Result runDisabledIgnoreCheckInStatesAndLocksResult(Callable<T_Result> run) throws Exception {
 		// The previous handler is restored in finally, so nesting and exceptions leave the outer
 		// state intact.
-		IgnoreCheckInStatesAndLocksResult handlerParam = _ignoreCheckInStatedAndLocksResult;
+		IgnoreCheckInStatesAndLocksResult previousResult = _ignoreCheckInStatedAndLocksResult;
 		try {
 			_ignoreCheckInStatedAndLocksResult = null;
 
 			return run.call();
 		}
 		finally {
-			_ignoreCheckInStatedAndLocksResult = handlerParam;
+			_ignoreCheckInStatedAndLocksResult = previousResult;
 		}
 	}
 
@@ -2744,15 +2742,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	/**
 	 * Disable the sync with containers for this thread
 	 *
-	 * @param pRunnable
+	 * @param pCallable
 	 */
-	public <T_Result> T_Result runDisabledSyncContainers(Callable<T_Result> pRunnable) throws Exception {
+	public <T_Result> T_Result runDisabledSyncContainers(Callable<T_Result> pCallable) throws Exception {
 		// This is a per-thread depth counter, not a flag, so nested calls compose. For example,
 		// two nested calls raise it to 2, and leaving the inner one drops it to 1, so sync stays
 		// disabled until it is back at 0.
 		try {
 			_syncContainers.set(_syncContainers.get() + 1);
-			return pRunnable.call();
+			return pCallable.call();
 		} finally {
 			_syncContainers.set(_syncContainers.get() - 1);
 		}
@@ -2850,9 +2848,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	@Override
-	public final void removeReusableContainer(MContainerType<?> pNewContainerInstance) {
+	public final void removeReusableContainer(MContainerType<?> pContainerType) {
 		synchronized (_containerTypesSync) {
-			_containerTypesObjects.remove(pNewContainerInstance.getUUID());
+			_containerTypesObjects.remove(pContainerType.getUUID());
 		}
 	}
 
@@ -2867,9 +2865,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	@Override
-	public final void removeReusedContainer(MContainerInstance<?> pNewContainerInstance) {
+	public final void removeReusedContainer(MContainerInstance<?> pContainerInstance) {
 		synchronized (_containerInstancesSync) {
-			_containerInstances.remove(pNewContainerInstance.getUUID());
+			_containerInstances.remove(pContainerInstance.getUUID());
 		}
 	}
 
@@ -3204,11 +3202,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
      * uses the calling thread's provider, otherwise the one shared client provider. The flag is
      * per instance, so switching it affects all threads at once.
      */
-    public void setWriteAccessCached(MDFBaseObjectImpl context, boolean access, String uuid) {
+    public void setWriteAccessCached(MDFBaseObjectImpl context, boolean access, String featureName) {
         if (_hasThreadLocalAccessCache) {
-            _threadLocalAccessCacheProvider.get().setWriteAccess(context, access, uuid);
+            _threadLocalAccessCacheProvider.get().setWriteAccess(context, access, featureName);
         } else {
-            _clientAccessCacheProvider.setWriteAccess(context, access, uuid);
+            _clientAccessCacheProvider.setWriteAccess(context, access, featureName);
         }
     }
 
@@ -3217,11 +3215,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
      *
      * Use setWriteAccessCached to update the cache
      */
-    public boolean hasWriteAccessCached(MDFBaseObjectImpl context, String userUUID) {
+    public boolean hasWriteAccessCached(MDFBaseObjectImpl context, String featureName) {
         if (_hasThreadLocalAccessCache) {
-            return _threadLocalAccessCacheProvider.get().hasWriteAccess(context, userUUID);
+            return _threadLocalAccessCacheProvider.get().hasWriteAccess(context, featureName);
         } else {
-            return _clientAccessCacheProvider.hasWriteAccess(context, userUUID);
+            return _clientAccessCacheProvider.hasWriteAccess(context, featureName);
         }
     }
 
@@ -3397,8 +3395,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
     protected void fireBranchChangedChanged(MDFBranchEvent nameChangedInBranch) {
         // First copy the list
         IMDFBranchChangedListener[] copyOfListener = createBranchChangedListenerCopy();
-        for (IMDFBranchChangedListener listeners : copyOfListener) {
-            listeners.branchChanged(nameChangedInBranch);
+        for (IMDFBranchChangedListener listener : copyOfListener) {
+            listener.branchChanged(nameChangedInBranch);
         }
     }
 
@@ -3409,9 +3407,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
      */
     private IMDFBranchChangedListener[] createBranchChangedListenerCopy() {
         synchronized (_mdfBranchChangedListener) {
-            IMDFBranchChangedListener[] result =
-                    _mdfBranchChangedListener.toArray(new IMDFBranchChangedListener[_mdfBranchChangedListener.size()]);
-            return result;
+            return _mdfBranchChangedListener.toArray(new IMDFBranchChangedListener[_mdfBranchChangedListener.size()]);
         }
     }
 
@@ -3424,7 +3420,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 
     @Override
     public void addBranchUuid2Name(String uuid, String name) {
-        String newName = name;
         String oldName = _branchesUuid2name.get(uuid);
 
         // The event fires only when an existing branch gets a different name, and only a first
@@ -3432,7 +3427,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         // does nothing visible.
         String oldNameU2N = _branchesUuid2name.put(uuid, name);
         if (oldNameU2N != null && !oldNameU2N.equals(name)) {
-            fireBranchChangedChanged(new MDFBranchEvent(this, newName, uuid, oldName));
+            fireBranchChangedChanged(new MDFBranchEvent(this, name, uuid, oldName));
         }
         if (oldNameU2N == null) {
             // new branch -> we need to register a undoable action
@@ -3445,9 +3440,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         private final String _key;
         private final String _value;
 
-        public BranchNameUndoAction(MDFOutermostPackageImpl mdfBranchMapping, String key,
+        public BranchNameUndoAction(MDFOutermostPackageImpl owner, String key,
                 String value) {
-            this.owner = mdfBranchMapping;
+            this.owner = owner;
             _key = key;
             _value = value;
         }
@@ -3574,28 +3569,24 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         }
     }
 
-    protected void fireContextMappingChanged(MDFContextMappingEvent mdfBranchEvent) {
+    protected void fireContextMappingChanged(MDFContextMappingEvent event) {
         IMDFContextMappingChangedListener[] copyOfListener = createContextMappingChangedListener();
-        for (IMDFContextMappingChangedListener listeners : copyOfListener) {
-            listeners.contextMappingChanged(mdfBranchEvent);
+        for (IMDFContextMappingChangedListener listener : copyOfListener) {
+            listener.contextMappingChanged(event);
         }
     }
 
     private IMDFContextMappingChangedListener[] createContextMappingChangedListener() {
         synchronized (_mdfContextMappingChangedListener) {
-            IMDFContextMappingChangedListener[] result =
-                    _mdfContextMappingChangedListener
+            return _mdfContextMappingChangedListener
                         .toArray(new IMDFContextMappingChangedListener[_mdfContextMappingChangedListener.size()]);
-            return result;
         }
     }
 
 
-    void enlistChangedContextMapping(String originalUUID, String uuid, boolean b) {
+    void enlistChangedContextMapping(String originalUUID, String replacement, boolean added) {
         if (_undoManager != null) {
-            MDFUndoableAction undoAction =
-                    new ContextMappingUndoAction(this, originalUUID, uuid, b);
-            _undoManager.enlistUndo(undoAction);
+            _undoManager.enlistUndo(new ContextMappingUndoAction(this, originalUUID, replacement, added));
         }
     }
 
@@ -3683,14 +3674,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
     }
 
     @Override
-    public boolean registerTransactionUUIDForOperation(String ltransactionUUID) {
+    public boolean registerTransactionUUIDForOperation(String transactionUUID) {
         // The return value tells the caller whether a registration already existed. After false,
         // this call made the registration.
-        if (ObjectUtils.equalsSafely(ltransactionUUID, _threadUUID.get())) {
+        if (ObjectUtils.equalsSafely(transactionUUID, _threadUUID.get())) {
             // already registered for this thread
             return true;
         } else {
-            _threadUUID.set(ltransactionUUID);
+            _threadUUID.set(transactionUUID);
             return false;
         }
     }
@@ -3763,14 +3754,12 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
     public <T_Result> T_Result runWithDisabledDynamicLoad(final Callable<T_Result> command)
             throws Exception {
         // Adapts a plain Callable so the checked exception type is Exception.
-        final ICallable<T_Result, Exception> command2 = new ICallable<T_Result, Exception>() {
+        return runWithDisabledDynamicLoad(new ICallable<T_Result, Exception>() {
             @Override
             public T_Result call() throws Exception {
                 return command.call();
             }
-        };
-
-        return runWithDisabledDynamicLoad(command2);
+        });
     }
 
     public <T_Result, T_CallException extends Exception> T_Result runWithDisabledExtendedMove(
@@ -3960,11 +3949,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				if (richTextWorkspaceDirectory.exists()) {
 					try {
 						// Duplicate UUIDs collapse in the set, so each rich text is copied once.
-						Set<String> _uuis = new HashSet<String>();
+						Set<String> uuids = new HashSet<String>();
 						for (MDFRichText mdfRichText : allRichTexts) {
-							_uuis.add(mdfRichText.getUUID());
+							uuids.add(mdfRichText.getUUID());
 						}
-						MDFRichTextLocalDataBaseManager.copyRichTexts(richTextWorkspaceDirectory, this, _uuis);
+						MDFRichTextLocalDataBaseManager.copyRichTexts(richTextWorkspaceDirectory, this, uuids);
 					} catch (SQLException e) {
 						throw new MDFRuntimeException(e);
 					}
@@ -4060,9 +4049,9 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		}
 	}
     
-	public void notifyGMDObjectFlagChanged(CheckoutStatusObject cso, int resourceIndexModelStoreFile, boolean isNowSet, boolean wasSetBefore) {
+	public void notifyGMDObjectFlagChanged(CheckoutStatusObject object, int flag, boolean isNowSet, boolean wasSetBefore) {
 		for (IFlagChangeListener flagChangeListener : _flagChangeListeners) {
-			flagChangeListener.notifyFlagSet(cso, resourceIndexModelStoreFile, isNowSet, wasSetBefore);
+			flagChangeListener.notifyFlagSet(object, flag, isNowSet, wasSetBefore);
 		}
 	}
 	
@@ -4364,14 +4353,13 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
     	startTransaction(null);
     	_structuredSyncCheck.set(_structuredSyncCheck.get() + 1);
 		try {
-			final ICallable<T_Result, T_Exception> _ifc = ifc;
 			// Change documentation is switched off outside the scope states, so both stay disabled
 			// for the whole callable and are restored in reverse order.
 			return runWithChangeDocumentationDisabled(new ICallable<T_Result, T_Exception>() {
 					@Override
 					public T_Result call()
 							throws T_Exception {
-						return getMdfScopeHandler().runWithScopeStates(EnumSet.of(IMDFScopeHandler.MDFScopeState.DISABLED, IMDFScopeHandler.MDFScopeState.DISABLED_ADD_NEW_ARTIFACTS_TO_SCOPE), _ifc);
+						return getMdfScopeHandler().runWithScopeStates(EnumSet.of(IMDFScopeHandler.MDFScopeState.DISABLED, IMDFScopeHandler.MDFScopeState.DISABLED_ADD_NEW_ARTIFACTS_TO_SCOPE), ifc);
 					}
 			});
 		} finally {
@@ -4519,8 +4507,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
 	private void populateLinkedWithCache(RefClass refClass, String linkedWithAttribute) {
-		Collection<RefObject> refAllOfType = refClass.refAllOfType();
-		for (RefObject item : refAllOfType) {
+		for (RefObject item : refClass.refAllOfType()) {
 			if (item instanceof MDFObject) {
 				MDFObject casted = (MDFObject) item;
 				// The attribute value is the key, so objects sharing a value overwrite each other.
@@ -4545,10 +4532,10 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 				for (ServiceReference serviceRef : foundServices) {
 					Object service = MDFActivator.getDefault().getBundle().getBundleContext().getService(serviceRef);
 					if (service instanceof IInvisibleArtifactDetector) {
-						IInvisibleArtifactDetector statePatcher = (IInvisibleArtifactDetector) service;
+						IInvisibleArtifactDetector detector = (IInvisibleArtifactDetector) service;
 						// The first detector that reports the artifact as invisible decides, and
 						// the remaining ones are not asked.
-						ignoreArtifact = statePatcher.isInvisibleArtifact(artifact);
+						ignoreArtifact = detector.isInvisibleArtifact(artifact);
 						if (ignoreArtifact == true) {
 							break;
 						}
@@ -4687,7 +4674,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 	}
 
     public MDFAutoCloseable execWithDisabledStructuredSyncCheck() {
-        MDFAutoCloseable closeable = new MDFAutoCloseable() {
+        return new MDFAutoCloseable() {
             
             {
                 _structuredSyncCheck.set(_structuredSyncCheck.get() + 1);
@@ -4698,7 +4685,6 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
                 _structuredSyncCheck.set(_structuredSyncCheck.get() - 1);
             }
         };
-        return closeable;
     }
 
 	/**
@@ -4973,15 +4959,15 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         // This path does not go through readModelInfo, so the model UUID and dynamic load flag are
         // not checked and the name and version are used to create a matching extent.
         IMDFModelBridge bridge = (IMDFModelBridge) BridgeFactoryHelper.createBridge(MDFActivator.getDefault().getBundle().getBundleContext(), identifier, true);
-        MDFOutermostPackageImpl createNewExtend = (MDFOutermostPackageImpl) bridge.getGenericExtend();
-        if (createNewExtend.getSerialVersionID() == serialVersionID) {
+        MDFOutermostPackageImpl extent = (MDFOutermostPackageImpl) bridge.getGenericExtend();
+        if (extent.getSerialVersionID() == serialVersionID) {
 			// the initial root of the new extent is deleted before the serialized model is read
-        	((MDFObject)createNewExtend.getRoots().iterator().next()).mdfDeleteInContext();
+        	extent.getRoots().iterator().next().mdfDeleteInContext();
 			// This is the last field written by writeModelInfo, read here because the loop above
 			// stopped before it.
-			createNewExtend.setNextFreeNumericID(stream.readLong());
-			createNewExtend.readFromStream(stream);
-			return createNewExtend;
+			extent.setNextFreeNumericID(stream.readLong());
+			extent.readFromStream(stream);
+			return extent;
 		} else {
 			throw new MDFIncorrectSerializationException("SerialversionID does not match!");
 		}
@@ -5038,11 +5024,11 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
         if (!mdfGetModelVersion ().equals (version) ) {
         	throw new MDFIncorrectSerializationException ("Different model version in serialization file");
 		}
-        String  _modelUUID = stream.readUTF();
+        String  modelUUID = stream.readUTF();
         // A null checker accepts every UUID and dynamic load setting. When the checker rejects
         // either one, reading stops and the remaining fields, including the next free ID, are not
         // consumed.
-        if (modelChecker != null && !modelChecker.checkModelUUID(_modelUUID)) {
+        if (modelChecker != null && !modelChecker.checkModelUUID(modelUUID)) {
             return false;
         }
         boolean  dynamicLoadActive = stream.readBoolean();

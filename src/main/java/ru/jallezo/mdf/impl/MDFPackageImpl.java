@@ -55,9 +55,9 @@ public abstract class MDFPackageImpl extends MDFBaseObjectImpl implements MDFPac
                 // A nested package uses the Import with its MOF name in the parent meta object's
                 // contents. The result stays null when the parent has no meta object or nothing
                 // matches.
-                RefObject imports = parent.refMetaObject();
-                if (imports != null) {
-                    Collection c = (Collection) ((MDFObjectImpl) imports).mdfGetValue("contents");
+                RefObject parentMetaObject = parent.refMetaObject();
+                if (parentMetaObject != null) {
+                    Collection c = (Collection) ((MDFObjectImpl) parentMetaObject).mdfGetValue("contents");
                     RefObject element = MDFOutermostPackageImpl.lookup(c, mdfGetMofName());
                     if (element != null) {
                         metaobject = ((Import) element).getImportedNamespace();

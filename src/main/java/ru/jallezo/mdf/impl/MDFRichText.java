@@ -721,17 +721,14 @@ public class MDFRichText {
 	 * "Thumbnails", and "styles.xml" is matched as a whole name.
 	 */
 	public static boolean ignoreEntry(final String fileName) {
-		final String topDirectory;
-
-		topDirectory = fileName;
-		int index = topDirectory.indexOf("/");
+		int index = fileName.indexOf("/");
 
 		String directory = "";
 
 		if (index != -1) {
-			directory = topDirectory.substring(0, index);
+			directory = fileName.substring(0, index);
 		} else {
-			directory = topDirectory;
+			directory = fileName;
 		}
 
 		return IGNORED_ODT_CONTENTS.contains(directory);

@@ -333,12 +333,12 @@ abstract class XMI11ReaderSAX2 extends XMIReader
 	/**
 	 * Stores one trimmed id. A later call for the same name replaces the earlier one.
 	 */
-	protected void deferLinkingRef(MDFObject object, Attributes attributes, String colName){
-		String xmiId = attributes.getValue("", colName);
+	protected void deferLinkingRef(MDFObject object, Attributes attributes, String attributeName){
+		String xmiId = attributes.getValue("", attributeName);
 		if (xmiId == null || "".equals(xmiId))
 			return;
 		HashMap attr2val = links.get(object) == null ? new HashMap() : (HashMap)links.get(object);
-		attr2val.put(colName, xmiId.trim());
+		attr2val.put(attributeName, xmiId.trim());
 		links.put(object, attr2val);
 	}
 

@@ -38,7 +38,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 	 * helpers only in element mode. Both stream write methods reset this to ATTR_AS_ATTR, so
 	 * calling setAttrKey before write has no effect.
 	 */
-	protected int attrKey = 0;
+	protected int attrKey = ATTR_AS_ATTR;
 	
 	protected MDFOutermostPackage repository;
 
@@ -154,7 +154,7 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 		return ((MDFObject) o).mdfGenXmiId();
 	}
 
-	protected abstract String getValueForEnum(Object entValue);
+	protected abstract String getValueForEnum(Object enumValue);
 
 	public abstract void getElementName(Class clazz, String[] elements);
 	
@@ -182,11 +182,11 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 		String xmiId = attrs.getValue("", "xmi.id");
 		if (xmiId != null) newAttrs.addAttribute("", "xmi.id", "", "String", xmiId);
 		
-		String xmiIUuId = attrs.getValue("", "xmi.uuid");
-		if (xmiIUuId != null) newAttrs.addAttribute("", "xmi.uuid", "", "String", xmiIUuId);
+		String xmiUuid = attrs.getValue("", "xmi.uuid");
+		if (xmiUuid != null) newAttrs.addAttribute("", "xmi.uuid", "", "String", xmiUuid);
 		
-		String xmiIlabel = attrs.getValue("", "xmi.label");
-		if (xmiIlabel != null) newAttrs.addAttribute("", "xmi.label", "", "String", xmiIlabel);
+		String xmiLabel = attrs.getValue("", "xmi.label");
+		if (xmiLabel != null) newAttrs.addAttribute("", "xmi.label", "", "String", xmiLabel);
 		
 		String xmiIdref = attrs.getValue("", "xmi.idref");
 		if (xmiIdref != null) newAttrs.addAttribute("", "xmi.idref", "", "String", xmiIdref);
@@ -615,8 +615,8 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
     		result.put("vellavex.mm.commoncore.AbstractFile.fileLastModificationTime", getStringValue(((MDFFile2)obj).getFileLastModificationTime()));
     	}
         if (obj instanceof MDFObject) {
-        	result.put("ru.jallezo.mdf.ext.MDFObject.globalWorkingDirectory", getStringValue(((MDFObject)obj).getGlobalWorkingDirectory()));
-        	result.put("ru.jallezo.mdf.ext.MDFObject.nameUniquenessSuffix", getStringValue(((MDFObject)obj).getNameUniquenessSuffix()));
+        	result.put("ru.jallezo.mdf.ext.MDFObject.globalWorkingDirectory", getStringValue(obj.getGlobalWorkingDirectory()));
+        	result.put("ru.jallezo.mdf.ext.MDFObject.nameUniquenessSuffix", getStringValue(obj.getNameUniquenessSuffix()));
            
         }
 

@@ -7,5 +7,5 @@ import almeRel.CheckoutStatusObject;
  */
 public interface IFlagChangeListener {
 
-	void notifyFlagSet(CheckoutStatusObject object, int resourceIndexModelStoreFile, boolean isNowSet, boolean wasSetBefore);
+	void notifyFlagSet(CheckoutStatusObject object, int flag, boolean isNowSet, boolean wasSetBefore);
 }
