@@ -75,7 +75,7 @@ public class GenMM {
 	private boolean m_JMI_generate; // generate the JMI interfaces also for the javax.jmi packages
 	private boolean m_impl_generate; // generate the implementation classes
 
-	private final Map<MofClass, Boolean> helperEmptyByClass = new HashMap<>();
+	private final Map<MofClass, Boolean> helperNeededByClass = new HashMap<>();
 
 	private Set<MofContainer> allMofContainers = new HashSet<>();
 
@@ -458,7 +458,7 @@ public class GenMM {
 			return true;
 		}
 
-		final String prevent_generate = (String) _jmi.tagValue(namespace, "preventGeneration");
+		final String prevent_generate = _jmi.tagValue(namespace, "preventGeneration");
 		if (prevent_generate == null) {
 			return false;
 		} else {
@@ -501,7 +501,7 @@ public class GenMM {
 			return true;
 		}
 
-		return Boolean.TRUE.equals(helperEmptyByClass.get(mc));
+		return Boolean.TRUE.equals(helperNeededByClass.get(mc));
 	}
 
 	public void collectInformation() {
@@ -550,10 +550,10 @@ public class GenMM {
 					allMofContainers.add((MofContainer) o);
 				}
 			}
-		} catch (Exception e__) {
+		} catch (Exception e) {
 			System.out.println("2 " + mp.getName());
-			e__.printStackTrace(System.out);
-			addError("can't collect the package {0}: {1}", mp.getName(), e__.toString());
+			e.printStackTrace(System.out);
+			addError("can't collect the package {0}: {1}", mp.getName(), e.toString());
 		}
 	}
 
@@ -667,32 +667,31 @@ public class GenMM {
 				// A veya B dir.
 
 				// ilk supertype'in tum supertypelari
-				Set all_supertypes_re_with_their_supertypes = new HashSet();
+				Set firstSupertypeAncestors = new HashSet();
 				// diger supertypelar ve onlarin supertypelari
-				final Set supertpes_set = new HashSet();
-				Iterator ssi = supertypes.iterator();
+				final Set otherSupertypes = new HashSet();
+				Iterator it = supertypes.iterator();
 				// next() is safe because the list holds at least two entries here. The first
 				// supertype adds only its ancestors, not itself.
-				getAllSupertypes((MofClass) ssi.next(), all_supertypes_re_with_their_supertypes);
-				while (ssi.hasNext()) {
-					final MofClass next_super = (MofClass) ssi.next();
-					supertpes_set.add(next_super);
-					getAllSupertypes(next_super, supertpes_set);
+				getAllSupertypes((MofClass) it.next(), firstSupertypeAncestors);
+				while (it.hasNext()) {
+					final MofClass next_super = (MofClass) it.next();
+					otherSupertypes.add(next_super);
+					getAllSupertypes(next_super, otherSupertypes);
 				}
 
 				// simdi tum supertypes lari bulduk. Ama, istedigimiz, C seviyesindeki
 				// typeleri degil.
 				// iste burada, A ve B nin supertypeleri degil de, kendilerini ariyoruz
-				supertpes_set.removeAll(all_supertypes_re_with_their_supertypes);
+				otherSupertypes.removeAll(firstSupertypeAncestors);
 				// Classes already recorded by an earlier class are skipped, so each supertype is
 				// checked at most once.
-				supertpes_set.removeAll(helperEmptyByClass.keySet());
+				otherSupertypes.removeAll(helperNeededByClass.keySet());
 
-				for (Iterator iterator3 = supertpes_set.iterator(); iterator3.hasNext();) {
-					MofClass supertype = (MofClass) iterator3.next();
+				for (Iterator itr = otherSupertypes.iterator(); itr.hasNext();) {
+					MofClass supertype = (MofClass) itr.next();
 					System.out.println("-- helper: " + _jmi.getName(supertype));
-					Boolean f = GenMMImplHelper.checkEmptyHelper(this, supertype);
-					helperEmptyByClass.put(supertype, f);
+					helperNeededByClass.put(supertype, GenMMImplHelper.needsHelper(this, supertype));
 				}
 			}
 		}

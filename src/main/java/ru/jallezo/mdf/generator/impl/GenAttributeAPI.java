@@ -62,21 +62,21 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
     public void generate() throws  GGenException
     {
         List booleanAttributes = new ArrayList();
-        Set attrs = new HashSet();
+        Set classes = new HashSet();
 
         // Instance scope collects the extended class set. Classifier scope collects this class and
         // all its supertypes. Any other scope collects nothing, so nothing is generated.
         if (ScopeKindEnum.INSTANCE_LEVEL == this.scopeKind)
-            attrs.addAll(getExtendedClassSet());
+            classes.addAll(getExtendedClassSet());
         else if (ScopeKindEnum.CLASSIFIER_LEVEL == this.scopeKind){
-            GenMM.getAllSupertypes(thisCls, attrs);
-            attrs.add(thisCls);
+            GenMM.getAllSupertypes(thisCls, classes);
+            classes.add(thisCls);
         }
 
         boolean freezingPointAlreadySetGenerated = false;
 
-        // attrs contains all classes from which features needs to be declared
-        for( Iterator classIterator = attrs.iterator(); classIterator.hasNext(); )
+        // classes contains all classes from which features needs to be declared
+        for( Iterator classIterator = classes.iterator(); classIterator.hasNext(); )
         {
             MofClass cls = (MofClass)classIterator.next();
 
@@ -233,7 +233,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
         sif("__saved != newValue");
         line("_flagBlock" + flagBlockIdx + " = " + _jmi.setFlags("_flagBlock"+flagBlockIdx, "(1<<"+flagBitIdx+")", "newValue"));
 
-        if ((Tag)_generator.getTags(attr).get(MDFTag.AUTO_VALUE_ID) != null) {
+        if (_generator.getTags(attr).get(MDFTag.AUTO_VALUE_ID) != null) {
             line("mdfAutoValueIdChanged("+NameUtil.getConstantName(_jmi.getName(attr))+", newValue);");
         }
 
@@ -339,9 +339,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 		sblock      ();
 		line     ("checkExists();");
 
-		String getFreezingPoint = getSetReturnExpression(attr);
-		if (getFreezingPoint != null) {
-			line("return " + getFreezingPoint + ";");
+		String returnOverride = getSetReturnExpression(attr);
+		if (returnOverride != null) {
+			line("return " + returnOverride + ";");
 		} else if (_jmi.isAuthorityCheck())	{
 				sif("hasReadAccess("+NameUtil.getConstantName(_jmi.getName(attr))+")");	{
 					line("return "+_jmi.getBooleanValueFromByte("_flagBlock"+flagBlockIdx,  "(1<<"+flagBitIdx+")"));
@@ -716,9 +716,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
       sblock();
 
      line ("checkExists();");
-      String getFreezingPoint = getSetReturnExpression(a);
-      if (getFreezingPoint != null) {
-       line("return " + getFreezingPoint + ";");
+      String returnOverride = getSetReturnExpression(a);
+      if (returnOverride != null) {
+       line("return " + returnOverride + ";");
       } else {
 			line ("return "+ (_jmi.getter(_jmi.genName(a))) +";");
 	  }
@@ -749,9 +749,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 
 	{
 	  line ("checkExists();");
-	  String getFreezingPoint = getSetReturnExpression(a);
-	  if (getFreezingPoint != null) {
-	    line("return " + getFreezingPoint + ";");
+	  String returnOverride = getSetReturnExpression(a);
+	  if (returnOverride != null) {
+	    line("return " + returnOverride + ";");
 	  } else {
 			if (_jmi.isAuthorityCheck())	{
 				sif ("hasReadAccess("+NameUtil.getConstantName(_jmi.getName(a))+")");	 {
@@ -784,9 +784,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 
 		line     (buff);
 		sblock      ();
-		String getFreezingPoint = getSetReturnExpression(attr);
-		if (getFreezingPoint != null) {
-			line("return " + getFreezingPoint + ";");
+		String returnOverride = getSetReturnExpression(attr);
+		if (returnOverride != null) {
+			line("return " + returnOverride + ";");
 		} else {
 			// The primitive getter unboxes the object getter, e.g. "double" becomes
 			// "...doubleValue()". It therefore depends on the object getter returning a non-null
@@ -859,7 +859,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 				// Booleans are emitted verbatim, dual types wrapped as "new <type>(value)", and
 				// strings as "new <type>(\"value\")". Any other type with an initial value aborts
 				// generation.
-				initialValueExpression = (String)initialValue;
+				initialValueExpression = initialValue;
 			} else if (_jmi.isDualType(a.getType())) {
 				// TODO doesn't work with TypeFactory yet (DoubleMetaData)
 				initialValueExpression = "new " + _jmi.type(a.getType()) + "(" + initialValue + ")";
@@ -888,9 +888,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
        line     (buff);
        sblock      ();
        line     ("checkExists();");
-       String getFreezingPoint = getSetReturnExpression(a);
-       if (getFreezingPoint != null) {
-           line("return " + getFreezingPoint + ";");
+       String returnOverride = getSetReturnExpression(a);
+       if (returnOverride != null) {
+           line("return " + returnOverride + ";");
        }
        else if (_jmi.isAuthorityCheck())	{
     	   sif("hasReadAccess("+NameUtil.getConstantName(_jmi.getName(a))+")");	 {
@@ -957,9 +957,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
            line (buff);
            sblock();
            line ("checkExists();");
-           String getFreezingPoint = getSetReturnExpression(a);
-           if (getFreezingPoint != null) {
-             line("return " + getFreezingPoint + ";");
+           String returnOverride = getSetReturnExpression(a);
+           if (returnOverride != null) {
+             line("return " + returnOverride + ";");
            } else {
            if (_jmi.isAuthorityCheck())
            {
@@ -990,9 +990,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
            line     (buff);
            sblock      ();
            line     ("checkExists();");
-           String getFreezingPoint = getSetReturnExpression(a);
-           if (getFreezingPoint != null) {
-               line("return " + getFreezingPoint + ";");
+           String returnOverride = getSetReturnExpression(a);
+           if (returnOverride != null) {
+               line("return " + returnOverride + ";");
            } else if (_jmi.isAuthorityCheck()) {
                  sif("hasReadAccess("+NameUtil.getConstantName(_jmi.getName(a))+")");	 {
                      line ("return "+expandedConvertObjectToExpression (t,vname(a))+";");
@@ -1134,7 +1134,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 
                   // The auto-value-id hook is called only for attributes that carry that tag, and
                   // only when the value really changed.
-                  if ((Tag)_generator.getTags(a).get(MDFTag.AUTO_VALUE_ID) != null) {
+                  if (_generator.getTags(a).get(MDFTag.AUTO_VALUE_ID) != null) {
                       line("mdfAutoValueIdChanged("+NameUtil.getConstantName(_jmi.getName(a))+", newValue);");
                   }
 
@@ -1246,13 +1246,13 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
 		 String type = _jmi.type(a.getType());
 		 String mutPar = type+ " newValue";
 
-		 String mthdPrefx = methodJavaTypeValue(a.getType());
-		 String suffix = (null == mthdPrefx) ? "" : "." + mthdPrefx;
+		 String unboxCall = methodJavaTypeValue(a.getType());
+		 String suffix = (null == unboxCall) ? "" : "." + unboxCall;
 		 line ("public final void "+_jmi.mutator(a,mutPar));
 		 sblock();
           // The boxed setter rejects null, then unboxes through the suffix (for example
-          // ".doubleValue()") and delegates to the scalar setter. A null prefix means the value is
-          // passed unchanged.
+          // ".doubleValue()") and delegates to the scalar setter. A null unboxCall means the value
+          // is passed unchanged.
           nullPointerExceptionControl("newValue");
           {
               line (_jmi.mutator(a,"newValue" + suffix)+";");

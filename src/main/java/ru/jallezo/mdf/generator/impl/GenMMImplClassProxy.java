@@ -59,7 +59,7 @@ public class GenMMImplClassProxy extends GenMMImplWriter {
 			generateRelationInfos();
 			generateMetaObject();
 			refBaseObjectMethods(mc);
-			mdfGetInterfaceClass((Namespace) mc);
+			mdfGetInterfaceClass(mc);
 			eblock();
 		} finally {
 			close();

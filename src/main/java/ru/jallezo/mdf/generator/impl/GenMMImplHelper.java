@@ -29,7 +29,7 @@ public class GenMMImplHelper extends GenMMImplWriter {
 	 * TRUE if the class has what a helper declares or what the implementations reach through the
 	 * cast to it: attributes or association ends.
 	 */
-	public static Boolean checkEmptyHelper(GenMM generator, MofClass mc) {
+	public static Boolean needsHelper(GenMM generator, MofClass mc) {
 		for (Object o : mc.getContents()) {
 			if (o instanceof Attribute) {
 				return Boolean.TRUE;

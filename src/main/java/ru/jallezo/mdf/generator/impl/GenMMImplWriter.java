@@ -20,8 +20,8 @@ import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 
 public class GenMMImplWriter extends GenMMInterfaceWriter{
-    public GenMMImplWriter(GenMM generator, String fromResource, String toPackage, JMIUtil jmiUtils) throws IOException {
-        super(generator,fromResource,toPackage,jmiUtils);
+    public GenMMImplWriter(GenMM generator, String javaPackage, String fileName, JMIUtil jmiUtils) throws IOException {
+        super(generator,javaPackage,fileName,jmiUtils);
     }
 
     /**
@@ -30,7 +30,7 @@ public class GenMMImplWriter extends GenMMInterfaceWriter{
      */
     public static Collection elementsByType(Classifier c) {
         IsOfType isOfType = (IsOfType) ((MDFObject) c).mdfGetOutermostPackage().getMetaObject(IsOfType.class);
-        return isOfType.getTypedElements((Classifier) c);
+        return isOfType.getTypedElements(c);
     }
 
     /**
@@ -39,7 +39,7 @@ public class GenMMImplWriter extends GenMMInterfaceWriter{
      */
     public Reference referenceTo(AssociationEnd assocEnd_) {
         RefersTo rto = (RefersTo) ((MDFObject) assocEnd_).mdfGetOutermostPackage().getMetaObject(RefersTo.class);
-        Collection refc = rto.getReferent((AssociationEnd) assocEnd_);
+        Collection refc = rto.getReferent(assocEnd_);
         if (refc.size() > 1) {
             StringBuffer buf = new StringBuffer();
             for (Iterator iter = refc.iterator(); iter.hasNext(); ) {
@@ -48,8 +48,7 @@ public class GenMMImplWriter extends GenMMInterfaceWriter{
             }
             throw new RuntimeException("Too many references. The program need redesign to handle this model. " + buf);
         } else if (refc.size() == 1) {
-            Reference ref = (Reference) refc.iterator().next();
-            return ref;
+            return (Reference) refc.iterator().next();
         }
         return null;
     }

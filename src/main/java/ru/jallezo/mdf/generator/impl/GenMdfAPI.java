@@ -46,12 +46,12 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     public GenMdfAPI(CommonState state,
                      MofClass thisCls,
                      Set<Attribute> attributes,
-                     Set<AssociationEnd> otherEnds,boolean ondemand) throws IOException {
+                     Set<AssociationEnd> otherEnds,boolean dynamicLoad) throws IOException {
         super(state);
         this.attributes = attributes;
         this.otherEnds = otherEnds;
         this.thisCls = thisCls;
-        this.dynamicLoad=ondemand;
+        this.dynamicLoad=dynamicLoad;
     }
 
     /**
@@ -137,8 +137,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     // classes given by utilNotImpl for this class and the class it extends
     private Set getNotImplemented() {
         final MofClass cls = thisCls;
-        final Set set = utilNotImpl(cls, extendedClass(cls));
-        return set;
+        return utilNotImpl(cls, extendedClass(cls));
     }
 
     // Implementation
@@ -411,18 +410,18 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eif();
         }
         for (AssociationEnd a: otherEnds) {
-            String ait = _jmi.genName(a);
+            String endGenName = _jmi.genName(a);
             String fName = getRefNameFullyQualified(a);
             // An end with no fully qualified reference name gets its put only as a comment, under
             // a name built from the association, so it never appears in the map.
             if (fName==null) {
                 Association ass=(Association) a.getContainer();
                 fName=_jmi.type(ass)+"."+getName(a);
-                line("// theElements.put(\""+fName+"\" , "+_jmi.getter(ait)+");");
+                line("// theElements.put(\""+fName+"\" , "+_jmi.getter(endGenName)+");");
             }else {
                 _jmi.genName(a);
                 line("// (collection) ID: "+_jmi.genCollectionId(a));
-                line("theElements.put(\""+fName+"\" , "+_jmi.getter(ait)+");");
+                line("theElements.put(\""+fName+"\" , "+_jmi.getter(endGenName)+");");
             }
         }
         for (Attribute a : attributes) { // for all attributes attributes
@@ -459,7 +458,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
             eif();
         }
         for (AssociationEnd a: otherEnds) {
-            String ait = _jmi.genName(a);
+            String endGenName = _jmi.genName(a);
             String fName = getRefNameFullyQualified(a);
             if (fName==null) {
                 Association ass=(Association) a.getContainer();
@@ -467,17 +466,17 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
                 // Multi-valued ends put the backing list from internalGetList. The generated cast
                 // requires the getter to return an MDFListImpl.
                 if(_jmi.isMulti(a)) {
-                    line("// theElements.put(\""+fName+"\" , (("+MDFListImpl.class.getCanonicalName()+") "+_jmi.getter(ait)+").internalGetList());");
+                    line("// theElements.put(\""+fName+"\" , (("+MDFListImpl.class.getCanonicalName()+") "+_jmi.getter(endGenName)+").internalGetList());");
                 } else {
-                    line("// theElements.put(\""+fName+"\" , "+_jmi.getterInternal(ait)+");");
+                    line("// theElements.put(\""+fName+"\" , "+_jmi.getterInternal(endGenName)+");");
                 }
             }else {
                 _jmi.genName(a);
                 line("// (collection) ID: "+_jmi.genCollectionId(a));
                 if(_jmi.isMulti(a)) {
-                    line("theElements.put(\""+fName+"\" , (("+MDFListImpl.class.getCanonicalName()+") "+_jmi.getter(ait)+").internalGetList());");
+                    line("theElements.put(\""+fName+"\" , (("+MDFListImpl.class.getCanonicalName()+") "+_jmi.getter(endGenName)+").internalGetList());");
                 } else {
-                    line("theElements.put(\""+fName+"\" , "+_jmi.getterInternal(ait)+");");
+                    line("theElements.put(\""+fName+"\" , "+_jmi.getterInternal(endGenName)+");");
                 }
             }
         }

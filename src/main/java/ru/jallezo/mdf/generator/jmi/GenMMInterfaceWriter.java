@@ -97,8 +97,8 @@ public class GenMMInterfaceWriter extends GenMMWriter
     public static int FLAG_BLOCK_SIZE = 8;
 
 
-    public GenMMInterfaceWriter(GenMM generator, String string, String string1, JMIUtil jmi) throws IOException {
-        super(generator, string, string1);
+    public GenMMInterfaceWriter(GenMM generator, String javaPackage, String fileName, JMIUtil jmi) throws IOException {
+        super(generator, javaPackage, fileName);
         _jmi = jmi;
     }
 
@@ -380,7 +380,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
         final AssociationEnd source = _jmi.oppositeEnd(target);
         short flag = 0x0000;
         final StringBuffer flags = new StringBuffer();
-        boolean awsmoUp = false;
+        boolean hasComplexTypes = false;
         Set typeOfs = null;
         if (_jmi.isMulti(target)) {
             flag |= MDFRelationInfo.TO_TARGET_IS_MULTIPLE;
@@ -418,7 +418,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
             // MDFComplexTypeRelationInfo instead of MDFRelationInfo. SOURCE_IS_COMPLEX_TYPE goes
             // only into the comment text and sets no bit in flag.
             if (!typeOfSubtypes.isEmpty()) {
-                awsmoUp = true;
+                hasComplexTypes = true;
                 appendFlag(flags, "SOURCE_IS_COMPLEX_TYPE");
                 typeOfs = typeOfSubtypes;
             }
@@ -459,7 +459,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
             if (!_generator.hasTag(source.getType(), MDFTag.COMPLEX_TYPE))
             	typeOfSubtypes.remove(source.getType());
             if (!typeOfSubtypes.isEmpty()) {
-                awsmoUp = true;
+                hasComplexTypes = true;
                 appendFlag(flags, "SOURCE_IS_COMPLEX_TYPE");
                 // Both ends can contribute classes. The source set is merged into the set
                 // collected for the target, so one evaluator covers both.
@@ -491,7 +491,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
 
         // flag is printed as a decimal literal behind a (short) cast. The same bits are listed by
         // name in the comment line written just above.
-        if (!awsmoUp)
+        if (!hasComplexTypes)
         {
             line(
                 "public static final " +
@@ -520,8 +520,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
 
             line("public boolean isComplexType(String objectClass)");
                 sblock();
-                    String objectClassType = "objectClass";
-                    generateComplexTypeChecks(objectClassType, typeOfs);
+                    generateComplexTypeChecks("objectClass", typeOfs);
                 eblock();
             line("});");
         }
@@ -908,7 +907,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
     protected String methodInvokeParam(List<Attribute> list) {
         StringBuffer fields = new StringBuffer();
         for (int i = 0; i < list.size(); i++) {
-            final Attribute attr = (Attribute) list.get(i);
+            final Attribute attr = list.get(i);
             fields.append("__").append(name(attr)).append(i != list.size() - 1 ? ", " : "");
         }
 
@@ -943,15 +942,15 @@ public class GenMMInterfaceWriter extends GenMMWriter
     protected MofClass extendedClass(MofClass cls) {
         if (_jmi.isImplHierarchieEnabled() && this.superTypes(cls).size() != 0) {
             if (cls instanceof MofFile) {
-                final MofFile glassSuperType = GenMM.getAnyFileSuperType((MofFile) cls);
-                if (glassSuperType != null) {
-                    return glassSuperType;
+                final MofFile fileSuperType = GenMM.getAnyFileSuperType((MofFile) cls);
+                if (fileSuperType != null) {
+                    return fileSuperType;
                 }
 
                 //если нет суперфайлов - тогда null
                 return null;
             }
-            return (MofClass) this.superTypes(cls).remove(0);
+            return this.superTypes(cls).remove(0);
         }
         return null;
     }
@@ -1064,17 +1063,17 @@ public class GenMMInterfaceWriter extends GenMMWriter
             final Collection importer = ((MofPackage) element).getImporter();
 
             if (importer.size() == 1) {
-                final MofPackage imPorter = (MofPackage) ((Import) importer.iterator().next()).getContainer();
+                final MofPackage importingPackage = (MofPackage) ((Import) importer.iterator().next()).getContainer();
                 line("private " + REF_PACKAGE + " mdfImmediatePackage = null;");
                 line("public " + REF_PACKAGE + " refImmediatePackage()");
                 sblock();
                 sif("mdfImmediatePackage == null");
-                if (imPorter.getImporter().size() == 0) {
+                if (importingPackage.getImporter().size() == 0) {
                     line("mdfImmediatePackage = (" + REF_PACKAGE + ")repository;");
                 }
                 else {
-                    final String fullPack = _jmi.javaInterfacePackage(imPorter) + "." +
-                                            _jmi.nameOfInterface(imPorter) + "Package";
+                    final String fullPack = _jmi.javaInterfacePackage(importingPackage) + "." +
+                                            _jmi.nameOfInterface(importingPackage) + "Package";
                     line("mdfImmediatePackage = (" + fullPack + ")repository.getMetaObject(" + fullPack + ".class);");
                 }
                 eif();
@@ -1385,7 +1384,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
      * A "javax.jmi.substituteName" tag overrides the model name everywhere getName is used.
      */
     protected final static String getName(JMIUtil jmi, ModelElement modelElement) {
-        final String substituteName = (String) jmi.tagValue(modelElement, "javax.jmi.substituteName");
+        final String substituteName = jmi.tagValue(modelElement, "javax.jmi.substituteName");
         if (substituteName != null) {
             return substituteName;
         }
@@ -1420,8 +1419,7 @@ public class GenMMInterfaceWriter extends GenMMWriter
         for(Object element : struct.getContents()){
             if( element instanceof StructureField )
             {
-            	StructureField sField = (StructureField)element;
-                fields.add( sField );
+                fields.add( (StructureField)element );
             }
         }
         return fields;

@@ -101,8 +101,8 @@ class GenMMMofContainer
 		{
 			for(Iterator iter = _generator.getAllMofContainers().iterator(); iter.hasNext();)
 			{
-				MofContainer entType = (MofContainer) iter.next();
-				for(Iterator iter2 = entType.getContainedMofContainers().iterator(); iter2.hasNext();)
+				MofContainer container = (MofContainer) iter.next();
+				for(Iterator iter2 = container.getContainedMofContainers().iterator(); iter2.hasNext();)
 				{
 					MofContainer pMof = (MofContainer)iter2.next();
 					line("childKnowledge.add(\"" + pMof.getName() + "\");");

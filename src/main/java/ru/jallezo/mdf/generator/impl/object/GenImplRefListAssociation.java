@@ -32,13 +32,13 @@ public class GenImplRefListAssociation extends GenImplAsc {
      *
      * @param cs     CommonState.
      * @param thiscls MofClass.
-     * @param arloip list of involved association ends.
+     * @param allEnds list of involved association ends.
      * @exception IOException thrown by the superclass constructor.
      */
-    public GenImplRefListAssociation(CommonState cs, MofClass thiscls, List<AssociationEnd> arloip) throws IOException {
+    public GenImplRefListAssociation(CommonState cs, MofClass thiscls, List<AssociationEnd> allEnds) throws IOException {
         super(cs, thiscls);
 
-        this._thisReuseAsssociationEnds = arloip;
+        this._thisReuseAsssociationEnds = allEnds;
     }
 
     /**

@@ -51,12 +51,12 @@ public class GenImplSetSetAssociation extends GenImplAsc
 	 * ref and unref only delegate to the list's internal add/remove; the getter result must be an
 	 * MDFListImpl or the emitted cast fails.
 	 */
-	private void generateInternalAddRemove(Association asc, AssociationEnd te, AssociationEnd oe, String genName, String refName, String rHSType, String castedType, String getByGName, boolean cany)
+	private void generateInternalAddRemove(Association asc, AssociationEnd te, AssociationEnd oe, String genName, String refName, String rHSType, String castedType, String getterCall, boolean composite)
 	{
 		line("public final void " + _jmi.ref(genName, rHSType + " __arg"));
 		sblock();
 		line("// internal add (GenImplSetSetAssociation)");
-		line("((" + " " + MDFListImpl.class.getCanonicalName() + ")" + getByGName + ").internalAdd( __arg );");
+		line("((" + " " + MDFListImpl.class.getCanonicalName() + ")" + getterCall + ").internalAdd( __arg );");
 
 		if (_jmi.isAssociationMetaAccess())
 			generateAddLinkSupport(asc);
@@ -70,7 +70,7 @@ public class GenImplSetSetAssociation extends GenImplAsc
 
 		sblock();
 		line("// internal remove (GenImplSetSetAssociation)");
-		line("((" + " " + MDFListImpl.class.getCanonicalName() + ")" + getByGName + ").internalRemove( __arg );");
+		line("((" + " " + MDFListImpl.class.getCanonicalName() + ")" + getterCall + ").internalRemove( __arg );");
 
 		if (_jmi.isAssociationMetaAccess())
 			generateRemoveLinkSupport(asc);
