@@ -713,10 +713,8 @@ public class GenMM {
 	}
 
 	private void loadConfig(String config_f) throws GGenException {
-		try {
-			try (FileInputStream in = new FileInputStream(config_f)) {
-				config.load(in);
-			}
+		try (FileInputStream in = new FileInputStream(config_f)) {
+			config.load(in);
 		} catch (RuntimeException re) {
 			throw re;
 		} catch (Exception e) {

@@ -57,21 +57,11 @@ public abstract class XMI11WriterSAX2 extends XMIWriter {
 	 * RuntimeException.
 	 */
 	public void write(MDFOutermostPackage mdfop, String fileName) {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(new File(fileName));
+		try (OutputStream out = new FileOutputStream(new File(fileName))) {
 			write(mdfop, out);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage(), e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
