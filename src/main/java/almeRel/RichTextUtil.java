@@ -925,10 +925,10 @@ public class RichTextUtil {
 				c.commit();
 			}
 		} catch (SQLException e) {
-			// A database failure is rolled back and not rethrown, so the caller returns normally.
-			// An I/O failure is logged and rethrown without a rollback. The zip stream is closed
-			// in every case.
+			// A database failure is rolled back and rethrown. An I/O failure is logged and
+			// rethrown without a rollback. The zip stream is closed in every case.
 			c.rollback();
+			throw e;
 		} catch (IOException e) {
 			Log.logException("", e);
 			throw e;

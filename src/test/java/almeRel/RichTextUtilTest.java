@@ -3,6 +3,7 @@ package almeRel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -119,6 +121,10 @@ class RichTextUtilTest {
 		assertEquals(1, stored.size());
 		assertEquals("<c/>", new String(stored.get("content.xml"), StandardCharsets.UTF_8));
 		assertTrue(richText.getHTMLPreviewContent().isEmpty());
+
+		// an entry the database refuses (a name over 1024 characters) fails the import, and the stored content stays
+		assertThrows(SQLException.class, () -> RichTextUtil.importRichTextBytes(zip("content.xml", "<e/>", "x".repeat(1100), "y"), richText, true));
+		assertEquals("<c/>", new String(richText.getRichTextContent().get("content.xml"), StandardCharsets.UTF_8));
 
 		final File file = new File(repository.getRichTextWorkspaceDirectory().getParentFile(), "rt42.odt");
 		Files.write(file.toPath(), zip("content.xml", "<d/>"));

@@ -16,6 +16,7 @@ import com.elredor.generalStore.model.MDFIncorrectSerializationException;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.text.MessageFormat;
@@ -66,6 +67,14 @@ public class MDFXMIFileReader extends DefaultHandler
   private boolean fixRevisionBranch = false;
 
   /**
+   * The classes a model cache holds: strings, numbers, dates, lists of them and the metamodels' enums.
+   */
+  private static final ObjectInputFilter CACHE_VALUES = ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.util.ArrayList;java.util.Date;!*");
+
+  private static final ObjectInputFilter CACHE_CLASSES = info -> info.serialClass() != null && Enum.class.isAssignableFrom(info.serialClass())
+      ? ObjectInputFilter.Status.ALLOWED : CACHE_VALUES.checkInput(info);
+
+  /**
    * Reads all data from a file.
    *
    * @param file         The file to read
@@ -93,6 +102,7 @@ public class MDFXMIFileReader extends DefaultHandler
         {
           try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(modelArchive.getCacheFileInputStream())))
           {
+            ois.setObjectInputFilter(CACHE_CLASSES);
             try
             {
               this.bridge = MDFOutermostPackageImpl.readFromSerializedCache(ois).getBridge();
@@ -263,6 +273,24 @@ public class MDFXMIFileReader extends DefaultHandler
       {
         currentHandler.startElement(namespaceURI, localName, qName, atts);
       }
+    }
+  }
+
+  @Override
+  public void endElement(String namespaceURI, String localName, String qName) throws SAXException
+  {
+    if (currentHandler != null)
+    {
+      currentHandler.endElement(namespaceURI, localName, qName);
+    }
+  }
+
+  @Override
+  public void characters(char[] ch, int start, int length) throws SAXException
+  {
+    if (currentHandler != null)
+    {
+      currentHandler.characters(ch, start, length);
     }
   }
 

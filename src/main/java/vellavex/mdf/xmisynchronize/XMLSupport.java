@@ -118,9 +118,11 @@ public class XMLSupport
 				String key = it.next();
 				String val = (String) attributes.get(key);
 				// With emptyNullValues, a null value is written as an empty attribute, e.g.
-				// name="". Otherwise null is handed to the writer as is.
+				// name="". Otherwise an attribute with a null value is left out.
 				if (val == null && emptyNullValues)
 					val = EMPTY_STRING;
+				if (val == null)
+					continue;
 				writer.write(" "); //$NON-NLS-1$
 				writer.write(key);
 				writer.write('=');
@@ -149,6 +151,8 @@ public class XMLSupport
 			{
 				String key = it.next();
 				String val = (String) attributes.get(key);
+				if (val == null)
+					continue;
 				writer.write(" "); //$NON-NLS-1$
 				writer.write(key);
 				writer.write('=');

@@ -8,13 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.ZipFile;
 
 import javax.jmi.reflect.RefObject;
@@ -140,6 +146,11 @@ class XMIFileJobsTest {
 
 		writer.setInterruptExport(true);
 		assertFalse(writer.writeModel(file, (MDFObject) project, true, false));
+
+		// an attribute without a value is left out
+		StringWriter element = new StringWriter();
+		new XMLSupport(false).appendEmptyElement(element, "e", Collections.singletonMap("a", null), false);
+		assertEquals("<e/>", element.toString());
 	}
 
 	@Test
@@ -180,8 +191,29 @@ class XMIFileJobsTest {
 		assertEquals("I2", ((Item) readExtent.getElementByUUID(uuid(second))).getName());
 		assertNotNull(MDFRichTextLocalDataBaseManager.getSingleFile(readExtent, second.getNotes().getUUID(), MDFRichText.CONTENT_XML));
 
-		// a second root in the content, and a metamodel no factory is registered for
 		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		// a notice that MDF did not write is reported
+		List<Object> notices = new ArrayList<Object>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().startsWith("The XMI file was not written by MDF")) {
+					notices.add(record.getParameters()[0]);
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("vellavex.log").addHandler(handler);
+		Files.write(file.toPath(), xml.replaceFirst("Written by MDF at [^<]*", "by hand").getBytes(StandardCharsets.UTF_8));
+		assertTrue(new MDFXMIFileReader().read(file, new NullProgressMonitor()).isOK());
+		Logger.getLogger("vellavex.log").removeHandler(handler);
+		assertEquals(Collections.singletonList("by hand"), notices);
+
+		// a second root in the content, and a metamodel no factory is registered for
 		Files.write(file.toPath(), xml.replace("</XMI.content>", "<UML:Project xmi.id=\"gsid:b1\" xmi.uuid=\"U-2\"/></XMI.content>").getBytes(StandardCharsets.UTF_8));
 		assertFalse(new MDFXMIFileReader().read(file, new NullProgressMonitor()).isOK());
 		Files.write(file.toPath(), xml.replace("xmi.name=\"Tracker\"", "xmi.name=\"Unknown\"").getBytes(StandardCharsets.UTF_8));

@@ -4042,7 +4042,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements
 		synchronized (_containerInstancesSync) {
 			MContainerInstance<?> mdfContainerInstance = mdfGetOutermostPackage().getReusedContainerByUUID(permissionContainerUuidRef);
 			if (mdfContainerInstance == null) {
-				mdfContainerInstance = new MContainerInstanceImpl(MDFObject.class, mdfGetOutermostPackage());
+				mdfContainerInstance = new MContainerInstanceImpl(MDFObject.class, mdfGetOutermostPackage(), permissionContainerUuidRef, 0);
 				mdfGetOutermostPackage().addReusedContainer(mdfContainerInstance);
 			}
 			return mdfContainerInstance;

@@ -42,6 +42,7 @@ class GenMMTest {
 		String[][] expected = {
 				{ "tracker/Item.java", "public interface Item extends test.mm.tracker.NamedElement" },
 				{ "tracker/ItemClass.java", "public test.mm.tracker.Item createItem();" },
+				{ "tracker/LabelClass.java", "public final java.lang.Long MAX_TAGS = java.lang.Long.valueOf(\"8\");" },
 				{ "tracker/TrackerPackage.java", "public test.mm.tracker.ItemClass getItem();" },
 				{ "tracker/PriorityEnum.java", "public enum PriorityEnum implements Priority" },
 				{ "tracker/Point.java", "public interface Point extends javax.jmi.reflect.RefStruct" },
@@ -57,6 +58,12 @@ class GenMMTest {
 			assertTrue(files.containsKey(file[0]), file[0]);
 			assertTrue(files.get(file[0]).contains(file[1]), file[0] + ": " + file[1]);
 		}
+
+		// a constant of three lines stays one string literal
+		Path lines = tmp.resolve("lines14.xmi");
+		Files.writeString(lines, Files.readString(Path.of(MM, "test14.xmi")).replace("value='hint'", "value='a&#10;b&#10;c'"));
+		GenMM.main(new String[] { "-model", lines.toString(), "-d", tmp.resolve("lines").toString(), "-config", MM + "gen.properties", "-version", "mof14" });
+		assertTrue(Files.readString(tmp.resolve("lines/test/mm/tracker/LabelClass.java")).contains("HINT = \"a\\nb\\nc\";"));
 	}
 
 	@Test

@@ -200,6 +200,8 @@ class ContainerTypeTest {
 		assertSame(first, MDFObjectUtil.findNearestCommonParent(first, attachment));
 		assertNull(MDFObjectUtil.findNearestCommonParent(first, onlyInSub));
 
+		assertSame(pkg.getOrCreateMDFContainer("C-9"), pkg.getOrCreateMDFContainer("C-9"));
+
 		assertEquals(two.getUUID() + "$0$x", MDFObjectUtil.composeUUID(two, false, "x"));
 		type.mdfSetRevision("1");
 		assertEquals("x@1!", MDFObjectUtil.composeUUID(type, true, "x"));

@@ -1309,10 +1309,9 @@ public class GenAttributeAPI extends GenMMInterfaceWriter
            else {
                sif(buildChangeCondition(vname(a), convertExpressionToObject(a.getType(), "newValue"), a.getType()));
 
+               importRichText(a);
                line(vname(a)+" = "+convertExpressionToObject(a.getType(), "newValue")+";");
            }
-
-           importRichText(a);
 
            if (_jmi.isRichText(a.getType())) {
                   sif(vname(a) + " != null");

@@ -288,18 +288,19 @@ class GenMMClassProxy
 				generatedConstants.add(elem);
 				String value = constant.getValue();
 				StringBuffer val = new StringBuffer(value);
-				// Only the first newline becomes the two-character escape, so "line1⏎line2" is
-				// written as line1\nline2. Its index in value matches val because nothing before
-				// it has changed.
-				if (value.indexOf("\n") != -1 )
+				// Each newline becomes the two-character escape, so "line1⏎line2⏎line3" is written
+				// as line1\nline2\nline3.
+				while (val.indexOf("\n") != -1 )
 				{
-					val.deleteCharAt(value.indexOf("\n"));
-					val.insert(value.indexOf("\n"),"\\n");
+					int newline = val.indexOf("\n");
+					val.deleteCharAt(newline);
+					val.insert(newline,"\\n");
 				}
-				// Interface fields are implicitly static, so this is one shared constant.
+				// Interface fields are implicitly static, so this is one shared constant. Only a
+				// string is a literal; any other value is parsed by its type, e.g. Integer.valueOf("7").
 				sline("public final " + jmi.type(constant.getType()) + " ");
-				print(NameUtil.getId3(getName(constant)) + " = \"");
-				println(val.toString() + "\";");
+				print(NameUtil.getId3(getName(constant)) + " = ");
+				println(jmi.isString(constant.getType()) ? "\"" + val + "\";" : jmi.type(constant.getType()) + ".valueOf(\"" + val + "\");");
 			}
 		}
 	}
