@@ -287,15 +287,9 @@ class GenMMClassProxy
 				// Constants are emitted whatever their scope.
 				generatedConstants.add(elem);
 				String value = constant.getValue();
-				StringBuffer val = new StringBuffer(value);
 				// Each newline becomes the two-character escape, so "line1⏎line2⏎line3" is written
 				// as line1\nline2\nline3.
-				while (val.indexOf("\n") != -1 )
-				{
-					int newline = val.indexOf("\n");
-					val.deleteCharAt(newline);
-					val.insert(newline,"\\n");
-				}
+				String val = value.replace("\n", "\\n");
 				// Interface fields are implicitly static, so this is one shared constant. Only a
 				// string is a literal; any other value is parsed by its type, e.g. Integer.valueOf("7").
 				sline("public final " + jmi.type(constant.getType()) + " ");
